@@ -1,0 +1,1071 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Racer {
+
+    public int skidTimer;
+    public static int sharedHeading;
+    public int waypointIndex;
+    private int segmentIndex;
+    public int lap;
+    public boolean finished;
+    public int sector;
+    public int[][] sectorTimes;
+    public int targetHeading;
+    public int posX;
+    public int posY;
+    public int turnRate;
+    public int heading;
+    public int speed;
+    public int accel;
+    public int maxSpeed;
+    public int brakeForce;
+    public int turnStep;
+    public int maxTurnRate;
+    public int turnDirection;
+    public int slot;
+    public int spriteVariant;
+    public boolean passing;
+    public boolean waitingToPass;
+    public boolean yielding;
+    public int sideRivalIndex;
+    public int frontRivalIndex;
+    public int[] nearbyIndices;
+    public int nearbyCount;
+    public boolean avoiding;
+    public long[][] trailPoints;
+    public boolean turningRight;
+    public boolean turningLeft;
+    public boolean moved;
+    private TrackData trackData;
+    private RaceState raceState;
+    public short rank;
+    public int aimHeading;
+
+    public Racer(int startX, int startY, int heading, TrackData trackData, RaceState raceState, int slot, int spriteVariant) {        this.skidTimer = 4;
+        this.waypointIndex = 0;
+        this.segmentIndex = 0;
+        this.lap = 1;
+        this.finished = false;
+        this.sector = 0;
+        this.sectorTimes = null;
+        this.targetHeading = 0;
+        this.accel = 10;
+        this.maxSpeed = 120;
+        this.brakeForce = 20;
+        this.turnStep = 6;
+        this.maxTurnRate = 18;
+        this.trailPoints = new long[5][3];
+        this.posX = startX;
+        this.posY = startY;
+        this.targetHeading = heading;
+        this.heading = heading;
+        sharedHeading = heading;
+        this.trackData = trackData;
+        this.raceState = raceState;
+        this.slot = slot;
+        this.spriteVariant = spriteVariant;
+        this.sectorTimes = new int[11][TrackData.segments.length / 5];
+        this.targetHeading = MathUtil.angleBetween(this.posX,
+                                                   this.posY,
+                                                   TrackData.innerLine[this.waypointIndex + 2],
+                                                   TrackData.innerLine[this.waypointIndex + 3]);
+        if(this.targetHeading < 0)
+        {
+            this.targetHeading += 360;
+        }
+        this.nearbyIndices = new int[RaceState.racerCount - 1];
+        this.maxSpeed = 180 + (5 - slot) * 6 + RandomUtil.randomBetween(1,16) + RaceState.difficulty*4;
+    }
+
+    public final short getPlace()
+    {
+        short place = 1;
+        if(lap < RaceState.leader.lapCount)
+        {
+            place = 2;
+        }
+        else
+        {
+            if(lap == RaceState.leader.lapCount)
+            {
+                if(sector < RaceState.leader.checkpointCount)
+                {
+                    place = 2;
+                }
+                else
+                {
+                    if(sector == RaceState.leader.checkpointCount && getTargetAngle() > RaceState.leader.getProgressScore())
+                    {
+                        place = 2;
+                    }
+                }
+            }
+        }
+        for(int i = 0; i < RaceState.racerCount; i++)
+        {
+            if(lap < RaceState.racers[i].lap)
+            {
+                place++;
+            }
+            else
+            {
+                if(lap == RaceState.racers[i].lap)
+                {
+                    if(sector < RaceState.racers[i].sector)
+                    {
+                        place++;
+                    }
+                    else
+                    {
+                        if(sector == RaceState.racers[i].sector && getTargetAngle() > RaceState.racers[i].getTargetAngle())
+                        {
+                            place++;
+                        }
+                    }
+                }
+            }
+        }
+        return place;
+    }
+
+    private void resolveOverlaps()
+    {
+        int bottom_left_x = 0;
+        int bottom_left_y = 0;
+        int carAngle;
+        if((carAngle = 90 - heading) >= 360)
+        {
+            carAngle -= 360;
+        }
+        else if(carAngle < 0)
+        {
+            carAngle += 360;
+        }
+        int myLen = TrackData.carLength - 10;
+        int myWid = TrackData.carWidth - 5;
+        int x0 = (posX - (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
+        int y0 = (posY + (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
+        int x1 = (posX - (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
+        int y1 = (posY + (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
+        int x2 = (posX + (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
+        int y2 = (posY - (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
+        int x3 = (posX + (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
+        int y3 = (posY - (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
+        for (int other = slot + 1; other < RaceState.racerCount; other++)
+        {
+            if(this.slot ==other)
+            {
+                continue;
+            }
+            int otherAngle;
+            if((otherAngle = 90 - RaceState.racers[other].heading) >= 360)
+            {
+                otherAngle -= 360;
+            }
+            else if(otherAngle < 0)
+            {
+                otherAngle += 360;
+            }
+            int x0_o = RaceState.racers[other].posX - (myLen >> 10)/2 - (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
+            int y0_o = RaceState.racers[other].posY + (myLen >> 10)/2 - (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            int x1_o = RaceState.racers[other].posX - (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
+            int y1_o = RaceState.racers[other].posY + (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            int x2_o = RaceState.racers[other].posX + (myLen >> 10)/2 - (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
+            int y2_o = RaceState.racers[other].posY - (myLen >> 10)/2 - (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            int x3_o = RaceState.racers[other].posX + (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
+            int y3_o = RaceState.racers[other].posY - (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            // Test every edge of this car against every edge of the other car
+            if((!MathUtil.quadsOverlap(x0<<10,y0<<10,x1<<10,y1<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x0<<10,y0<<10,x1<<10,y1<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x0<<10,y0<<10,x1<<10,y1<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x0<<10,y0<<10,x1<<10,y1<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x1<<10,y1<<10,x3<<10,y3<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x1<<10,y1<<10,x3<<10,y3<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x1<<10,y1<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x1<<10,y1<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x3<<10,y3<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x3<<10,y3<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x0<<10,y0<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x0<<10,y0<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x0<<10,y0<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x0<<10,y0<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null)))
+            {
+                continue;
+            }
+            // Push both cars apart and match speeds
+            int overlapAngle = MathUtil.angleBetween(posX + TrackData.offsetX,
+                                                     posY + TrackData.offsetY,
+                                                     RaceState.racers[other].posX,
+                                                     RaceState.racers[other].posY);
+            RaceState.racers[other].posX += (MathUtil.cos(overlapAngle) * 10L) >> 10;
+            RaceState.racers[other].posY -= (MathUtil.sin(overlapAngle) * 10L) >> 10;
+            posX += (MathUtil.cos(180 + overlapAngle) * 10L) >> 10;
+            posY -= (MathUtil.sin(180 + overlapAngle) * 10L) >> 10;
+            speed = RaceState.racers[other].speed;
+            if(speed < 20)
+            {
+                speed = 20;
+            }
+        }  
+
+    }
+
+    public final void update()
+    {
+        int tick = RaceState.frameCounter % 5;
+        if(RaceState.lapLimit != 0 && lap > RaceState.lapLimit && !finished)
+        {
+            finished = true;
+            int plc = RaceState.slotForRank(rank - 1);
+            RaceState.rankRecords[plc][0] = slot;
+            RaceState.rankRecords[plc][1] = RaceState.frameCounter;
+        }
+        moved = true;
+        avoiding = false;
+        if(tick == 0 && onRoughTerrain())
+        {
+            speed -= 40;
+            if(speed < maxSpeed / 3 && !finished)
+            {
+                if(finished)
+                {
+                    speed = 0;
+                }
+                else
+                {
+                    speed = maxSpeed / 3;
+                }
+            }
+        }
+        if(tick == 1)
+        {
+            findNearbyRacers();
+        }
+        if(nearbyCount == 0)
+        {
+            if(!passing)
+            {
+                targetHeading = MathUtil.angleBetween(posX, posY,
+                                                      TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3]);
+            }
+            else
+            {
+                waitingToPass = true;
+                targetHeading = MathUtil.angleBetween(posX, posY, TrackData.outerLine[waypointIndex + 2],
+                                                      TrackData.outerLine[waypointIndex + 3]);
+            }
+        }
+        else if(!passing)
+        {
+            if(frontRivalIndex != -1 && RaceState.racers[frontRivalIndex].speed < speed)
+            {
+                if(yielding)
+                {
+                    speed = RaceState.racers[frontRivalIndex].speed;
+                    avoiding = true;
+                }
+                else if(sideRivalIndex != -1)
+                {
+                    if(RaceState.racers[sideRivalIndex].speed < speed)
+                    {
+                        speed = RaceState.racers[sideRivalIndex].speed;
+                        avoiding = true;
+                        passing = true;
+                        RaceState.racers[frontRivalIndex].yielding = true;
+                        int angleDiff;
+                        if((angleDiff = Math.abs(MathUtil.angleBetween(posX, posY,
+                                                                       TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3])
+                                                 - MathUtil.angleBetween(posX, posY,
+                                                                         TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]))) > 180)
+                        {
+                            angleDiff -= 180;
+                        }
+                        if(angleDiff > 60)
+                        {
+                            waypointIndex += 2;
+                            if(waypointIndex == TrackData.innerLine.length - 2)
+                            {
+                                waypointIndex = -2;
+                            }
+                        }
+                        targetHeading = MathUtil.angleBetween(posX, posY,
+                                                              TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                    }
+                    else
+                    {
+                        passing = true;
+                        RaceState.racers[frontRivalIndex].yielding = true;
+                        int angleDiff;
+                        if((angleDiff = Math.abs(MathUtil.angleBetween(posX, posY,
+                                                                       TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3])
+                                                 - MathUtil.angleBetween(posX, posY,
+                                                                         TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]))) > 180)
+                        {
+                            angleDiff -= 180;
+                        }
+                        if(angleDiff > 60)
+                        {
+                            waypointIndex += 2;
+                            if(waypointIndex == TrackData.innerLine.length - 2)
+                            {
+                                waypointIndex = -2;
+                            }
+                        }
+                        targetHeading = MathUtil.angleBetween(posX, posY,
+                                                              TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                    }
+                }
+                else
+                {
+                    passing = true;
+                    RaceState.racers[frontRivalIndex].yielding = true;
+                    int angleDiff;
+                    if((angleDiff = Math.abs(MathUtil.angleBetween(posX, posY,
+                                                                   TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3])
+                                             - MathUtil.angleBetween(posX, posY,
+                                                                     TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]))) > 180)
+                    {
+                        angleDiff -= 180;
+                    }
+                    if(angleDiff > 60)
+                    {
+                        waypointIndex += 2;
+                        if(waypointIndex == TrackData.innerLine.length - 2)
+                        {
+                            waypointIndex = -2;
+                        }
+                    }
+                    targetHeading = MathUtil.angleBetween(posX, posY,
+                                                          TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                }
+            }
+            else
+            {
+                targetHeading = MathUtil.angleBetween(posX, posY,
+                                                      TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3]);
+            }
+        }
+        else
+        {
+            if(sideRivalIndex != -1)
+            {
+                if(RaceState.racers[sideRivalIndex].speed < speed)
+                {
+                    speed = RaceState.racers[sideRivalIndex].speed;
+                    avoiding = true;
+                }
+                else if(frontRivalIndex != -1)
+                {
+                    if(RaceState.racers[frontRivalIndex].speed > speed)
+                    {
+                        waitingToPass = true;
+                    }
+                    else
+                    {
+                        targetHeading = MathUtil.angleBetween(posX, posY,
+                                                              TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                    }
+                }
+                else
+                {
+                    waitingToPass = true;
+                }
+            }
+            else if(RaceState.racers[frontRivalIndex].speed > speed)
+            {
+                waitingToPass = true;
+            }
+            targetHeading = MathUtil.angleBetween(posX, posY,
+                                                  TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+        }
+        if(targetHeading < 0)
+        {
+            targetHeading += 360;
+        }
+        turningRight = false;
+        turningLeft = false;
+        if(finished)
+        {
+            heading = targetHeading = sharedHeading;
+        }
+        if(targetHeading != heading)
+        {
+            if((targetHeading <= 180 && (heading + (turnRate / 2) * 1) <= 180) || (targetHeading > 180 && (heading + (turnRate / 2) * 1) > 180))
+            {
+                if(targetHeading > heading + (turnRate / 2) * 1)
+                {
+                    turningRight = true;
+                    turningLeft = false;
+                }
+                else if(targetHeading < heading + (turnRate / 2) * 1)
+                {
+                    turningRight = false;
+                    turningLeft = true;
+                }
+                else
+                {
+                    turningRight = false;
+                    turningLeft = false;
+                    turnRate = 0;
+                    turnDirection = 0;
+                    heading = targetHeading;
+                }
+            }
+            else
+            {
+                if ((Math.abs(targetHeading - heading) > 180 && targetHeading < 180) || (Math.abs(targetHeading - heading) < 180 && targetHeading > 180))
+                {
+                    turningRight = true;
+                    turningLeft = false;
+                }
+                else
+                {
+                    turningRight = false;
+                    turningLeft = true;
+                }
+                if ((targetHeading < Math.abs((turnRate / 2) * 1) && heading > 360 - Math.abs((turnRate / 2) * 1))
+                        || (targetHeading > 360 - Math.abs((turnRate / 2) * 1) && heading < Math.abs((turnRate / 2) * 1)))
+                {
+                    turningRight = false;
+                    turningLeft = false;
+                    turnRate = 0;
+                    turnDirection = 0;
+                    heading = targetHeading;
+                }
+            }
+        }
+        if (turningRight)
+        {
+            if (Math.abs(turnRate) < maxTurnRate)
+            {
+                if (turnRate < 0)
+                {
+                    turnRate = 0;
+                }
+                turnRate += turnStep;
+                if (Math.abs(targetHeading - heading) > 10)
+                {
+                    if (turnRate > maxTurnRate - 1)
+                    {
+                        turnDirection = 2;
+                    }
+                    else
+                    {
+                        turnDirection = 2;
+                    }
+                }
+            } else if (turnRate < 0)
+            {
+                if (turnRate < 0)
+                {
+                    turnRate = 0;
+                }
+                turnRate += (turnStep * 3) / 2;
+                if (Math.abs(targetHeading - heading) > 10)
+                {
+                    if (Math.abs(turnRate) > maxTurnRate - 1)
+                    {
+                        if (turnRate > 0)
+                        {
+                            turnDirection = 2;
+                        }
+                        else
+                        {
+                            turnDirection = 1;
+                        }
+                    }
+                    else if (turnRate == 0)
+                    {
+                        turnDirection = 0;
+                    }
+                    else if (turnRate > 0)
+                    {
+                        turnDirection = 2;
+                    }
+                    else
+                    {
+                        turnDirection = 1;
+                    }
+                }
+            }
+        }
+        else if (turningLeft)
+        {
+            if (Math.abs(turnRate) < maxTurnRate)
+            {
+                if (turnRate > 0)
+                {
+                    turnRate = 0;
+                }
+                turnRate -= turnStep;
+                if (Math.abs(targetHeading - heading) > 10)
+                {
+                    if (Math.abs(turnRate) > maxTurnRate - 1)
+                    {
+                        turnDirection = 1;
+                    }
+                    else
+                    {
+                        turnDirection = 1;
+                    }
+                }
+            } else if (turnRate > 0)
+            {
+                if (turnRate > 0)
+                {
+                    turnRate = 0;
+                }
+                turnRate -= (turnStep * 3) / 2;
+                if (Math.abs(targetHeading - heading) > 10)
+                {
+                    if (Math.abs(turnRate) > maxTurnRate - 1)
+                    {
+                        if (turnRate > 0)
+                        {
+                            turnDirection = 2;
+                        }
+                        else
+                        {
+                            turnDirection = 1;
+                        }
+                    }
+                    else if (turnRate == 0)
+                    {
+                        turnDirection = 0;
+                    }
+                    else if (turnRate > 0)
+                    {
+                        turnDirection = 2;
+                    }
+                    else
+                    {
+                        turnDirection = 1;
+                    }
+                }
+            }
+        }
+        else
+        {
+            turnRate = 0;
+            turnDirection = 0;
+        }
+        if (turnRate != 0)
+        {
+            if ((Math.abs(heading - targetHeading) >= (Math.abs(turnRate) / 2) * 1 && Math.abs(heading - targetHeading) <= 345))
+            {
+                heading += (turnRate / 2) * 1;
+                if (Math.abs(heading - targetHeading) < (Math.abs(turnRate) / 2) * 1 || Math.abs(heading - targetHeading) > 345)
+                {
+                    heading = targetHeading;
+                    turningRight = false;
+                    turningLeft = false;
+                    turnRate = 0;
+                    turnDirection = 0;
+                }
+            }
+            else
+            {
+                heading = targetHeading;
+                turningRight = false;
+                turningLeft = false;
+                turnRate = 0;
+                turnDirection = 0;
+            }
+        }
+        if (moved && !avoiding && !finished)
+        {
+            if (speed > maxSpeed)
+            {
+                speed = maxSpeed;
+            }
+            else if (speed > maxSpeed * 8 / 10)
+            {
+                speed++;
+            }
+            else if (speed > maxSpeed * 6 / 10)
+            {
+                speed += accel / 3;
+            }
+            else
+            {
+                speed += accel;
+            }
+        }
+        if (finished)
+        {
+            skidTimer--;
+            if (skidTimer == 0)
+            {
+                speed -= brakeForce / 2;
+                skidTimer = 4;
+            }
+            if (speed <= 20)
+            {
+                speed = 0;
+            }
+        }
+        posX += (((speed / 20) * TrigTable.cos(heading)) >> 10);
+        posY += -(((speed / 20) * TrigTable.sin(heading)) >> 10);
+        if(!this.passing)
+        {
+            if(this.waypointIndex < 0)
+            {
+                aimHeading = MathUtil.angleBetween(TrackData.innerLine[TrackData.innerLine.length - 2],
+                                                   TrackData.innerLine[TrackData.innerLine.length - 1],
+                                                   TrackData.innerLine[waypointIndex + 2],
+                                                   TrackData.innerLine[waypointIndex + 3]);
+            }
+            else
+            {
+                aimHeading = MathUtil.angleBetween(TrackData.innerLine[waypointIndex],
+                                                   TrackData.innerLine[waypointIndex + 1],
+                                                   TrackData.innerLine[waypointIndex + 2],
+                                                   TrackData.innerLine[waypointIndex + 3]);
+            }
+        }
+        else if(this.waypointIndex < 0)
+        {
+            aimHeading = MathUtil.angleBetween(TrackData.outerLine[TrackData.outerLine.length - 2],
+                                               TrackData.outerLine[TrackData.outerLine.length - 1],
+                                               TrackData.outerLine[waypointIndex + 2],
+                                               TrackData.outerLine[waypointIndex + 3]);
+        }
+        else
+        {
+            aimHeading = MathUtil.angleBetween(TrackData.outerLine[waypointIndex],
+                                               TrackData.outerLine[waypointIndex + 1],
+                                               TrackData.outerLine[waypointIndex + 2],
+                                               TrackData.outerLine[waypointIndex + 3]);
+        }
+        if(aimHeading < 0)
+        {
+            aimHeading += 360;
+        }
+        if(!passing)
+        {
+            if(MathUtil.quadsOverlap(
+                (posX - ((50 * (int)TrigTable.cos(360 - heading)) >> 10)) << 10,
+                (posY - ((50 * (int)TrigTable.sin(360 - heading)) >> 10)) << 10,
+                (posX) << 10,
+                (posY - 0) << 10,
+                (TrackData.innerLine[waypointIndex + 2] - ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
+                (TrackData.innerLine[waypointIndex + 3] - ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10,
+                (TrackData.innerLine[waypointIndex + 2] + ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
+                (TrackData.innerLine[waypointIndex + 3] + ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10, null))
+            {
+                waypointIndex += 2;
+                if(waypointIndex == TrackData.innerLine.length - 2)
+                {
+                    waypointIndex = -2;
+                }
+            }
+        }
+        else if(MathUtil.quadsOverlap(
+            (posX - ((50 * (int)TrigTable.cos(360 - heading)) >> 10)) << 10,
+            (posY - ((50 * (int)TrigTable.sin(360 - heading)) >> 10)) << 10,
+            (posX - 0) << 10,
+            (posY - 0) << 10,
+            (TrackData.outerLine[waypointIndex + 2] - ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
+            (TrackData.outerLine[waypointIndex + 3] - ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10,
+            (TrackData.outerLine[waypointIndex + 2] + ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
+            (TrackData.outerLine[waypointIndex + 3] + ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10, null))
+        {
+            waypointIndex += 2;
+            if(waypointIndex == TrackData.outerLine.length - 2)
+            {
+                waypointIndex = -2;
+            }
+            if(passing && waitingToPass
+               && (TrackData.outerLine[waypointIndex + 2] - posX > 200
+                   || TrackData.outerLine[waypointIndex + 3] - posY > 200))
+            {
+                passing = false;
+                waitingToPass = false;
+                avoiding = false;
+                if(frontRivalIndex != -1)
+                {
+                    RaceState.racers[frontRivalIndex].yielding = false;
+                }
+            }
+        }
+        if (tick == 2)
+        {
+            rank = getPlace();
+        }
+        if(tick == 3)
+        {
+            resolveOverlaps();
+        }
+        if(MathUtil.quadsOverlap(
+            (posX - ((50 * (int)TrigTable.cos(360 - heading)) >> 10)) << 10,
+            (posY - ((50 * (int)TrigTable.sin(360 - heading)) >> 10)) << 10,
+            (posX - 0) << 10,
+            (posY - 0) << 10,
+            TrackData.segments[this.segmentIndex] << 10,
+            TrackData.segments[this.segmentIndex + 1] << 10,
+            TrackData.segments[this.segmentIndex + 2] << 10,
+            TrackData.segments[this.segmentIndex + 3] << 10, null))
+        {
+            if(this.sector + 1 > TrackData.segments.length / 5)
+            {
+                sectorTimes[this.lap][0] = RaceState.frameCounter;
+                sector = 1;
+                lap++;
+                if(RaceState.eliminationEnabled && rank == RaceState.racerCount + 1)
+                {
+                    RaceState.finishOrder[rank - 1] = this.slot;
+                    for (int i = this.slot; i < RaceState.racerCount - 1; i++)
+                    {
+                        RaceState.racers[i] = RaceState.racers[i + 1];
+                    }
+                    RaceState.racerCount--;
+                }
+            }
+            else
+            {
+                sectorTimes[this.lap - 1][this.sector] = RaceState.frameCounter;
+                sector++;
+            }
+            if(this.segmentIndex + 4 == TrackData.segments.length - 1)
+            {
+                this.segmentIndex = 0;
+                return;
+            }
+            else
+            {
+                this.segmentIndex += 5;
+            }
+        }
+    }
+
+    private boolean onRoughTerrain()
+    {
+        short tile = TrackData.tileAt(posX, posY);
+        for(int i = 4; i < 149; i += 16)
+        {
+            if(tile == i || tile == i + 1)
+            {
+                return true;
+            }
+        }
+        if(tile >= 74 && tile <= 79 || tile >= 90 && tile <= 95 || tile >= 161 && tile <= 164 || tile >= 169 && tile <= 207 || tile >= 212 && tile <= 223
+           || tile >= 285 && tile <= 287)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private void findNearbyRacers()
+    {
+        int access_order = 0;
+        int b_x0 = 0;
+        int b_y0 = 0;
+        int b_x3 = 0;
+        int b_y3 = 0;
+        int lineY0 = 0;
+        int lineY1 = 0;
+        sideRivalIndex = -1;
+        frontRivalIndex = -1;
+        nearbyCount = 0;
+        int carAngle;
+        if((carAngle = 90 - heading) >= 360)
+        {
+            carAngle -= 360;
+        }
+        else if(carAngle < 0)
+        {
+            carAngle += 360;
+        }
+        // Corners of the look-ahead box in front of the car
+        int leftBottom_x = posX - ((75 * (int)TrigTable.cos(carAngle)) >> 10);
+        int leftBottom_y = posY - ((75 * (int)TrigTable.sin(carAngle)) >> 10);
+        int rightBottom_x = posX + ((75 * (int)TrigTable.cos(carAngle)) >> 10);
+        int rightBottom_y = posY + ((75 * (int)TrigTable.sin(carAngle)) >> 10);
+        int leftTop_x = posX + ((150 * (int)TrigTable.cos(heading)) >> 10) - ((75 * (int)TrigTable.cos(carAngle)) >> 10);
+        int leftTop_y = posY - ((150 * (int)TrigTable.sin(heading)) >> 10) - ((75 * (int)TrigTable.sin(carAngle)) >> 10);
+        int rightTop_x = posX + ((150 * (int)TrigTable.cos(heading)) >> 10) + ((75 * (int)TrigTable.cos(carAngle)) >> 10);
+        int rightTop_y = posY - ((150 * (int)TrigTable.sin(heading)) >> 10) + ((75 * (int)TrigTable.sin(carAngle)) >> 10);
+        // Slope and intercept of each box edge
+        int m_0;
+        if(rightBottom_x - leftBottom_x == 0)
+        {
+            m_0 = 0;
+        }
+        else
+        {
+            m_0 = (rightBottom_y - leftBottom_y) / (rightBottom_x - leftBottom_x);
+        }
+        int b0 = leftBottom_y - m_0 * leftBottom_x;
+        int m_1;
+        if(leftTop_x - leftBottom_x == 0)
+        {
+            m_1 = 0;
+        }
+        else
+        {
+            m_1 = (leftTop_y - leftBottom_y) / (leftTop_x - leftBottom_x);
+        }
+        int b1 = leftBottom_y - m_1 * leftBottom_x;
+        int m_2;
+        if(rightTop_x - leftTop_x == 0)
+        {
+            m_2 = 0;
+        }
+        else
+        {
+            m_2 = (rightTop_y - leftTop_y) / (rightTop_x - leftTop_x);
+        }
+        int b2 = leftTop_y - m_2 * leftTop_x;
+        int m_3;
+        if(rightTop_x - rightBottom_x == 0)
+        {
+            m_3 = 0;
+        }
+        else
+        {
+            m_3 = (rightTop_y - rightBottom_y) / (rightTop_x - rightBottom_x);
+        }
+        int b3 = rightBottom_y - m_3 * rightBottom_x;
+        for (int i = 0; i < RaceState.racerCount; i++)
+        {
+            if(i == slot || RaceState.racers[i].finished)
+            {
+                continue;
+            }
+            lineY0 = m_0 * RaceState.racers[i].posX + b0;
+            lineY1 = m_1 * RaceState.racers[i].posX + b1;
+            b_x0 = m_2 * RaceState.racers[i].posX + b2;
+            b_y0 = m_3 * RaceState.racers[i].posX + b3;
+            if(heading > 0 && heading < 90)
+            {
+                if(RaceState.racers[i].posY <= lineY0
+                   && RaceState.racers[i].posY >= b_x0 && RaceState.racers[i].posY >= lineY1 && RaceState.racers[i].posY <= b_y0)
+                {
+                    nearbyIndices[access_order] = i;
+                    access_order++;
+                    if(RaceState.racers[i].passing)
+                    {
+                        sideRivalIndex = i;
+                    }
+                    else
+                    {
+                        frontRivalIndex = i;
+                    }
+                    nearbyCount++;
+                }
+            }
+            else if(heading > 90 && heading < 180)
+            {
+                if(RaceState.racers[i].posY <= lineY0
+                   && RaceState.racers[i].posY >= b_x0 && RaceState.racers[i].posY <= lineY1 && RaceState.racers[i].posY >= b_y0)
+                {
+                    nearbyIndices[access_order] = i;
+                    access_order++;
+                    if(RaceState.racers[i].passing)
+                    {
+                        sideRivalIndex = i;
+                    }
+                    else
+                    {
+                        frontRivalIndex = i;
+                    }
+                    nearbyCount++;
+                }
+            }
+            else if(heading > 180 && heading < 270)
+            {
+                if(RaceState.racers[i].posY >= lineY0
+                   && RaceState.racers[i].posY <= b_x0 && RaceState.racers[i].posY <= lineY1 && RaceState.racers[i].posY >= b_y0)
+                {
+                    nearbyIndices[access_order] = i;
+                    access_order++;
+                    if(RaceState.racers[i].passing)
+                    {
+                        sideRivalIndex = i;
+                    }
+                    else
+                    {
+                        frontRivalIndex = i;
+                    }
+                    nearbyCount++;
+                }
+            }
+            else if(heading > 270 && heading < 360)
+            {
+                if(RaceState.racers[i].posY <= b_x0
+                   && RaceState.racers[i].posY >= lineY0 && RaceState.racers[i].posY <= b_y0 && RaceState.racers[i].posY >= lineY1)
+                {
+                    nearbyIndices[access_order] = i;
+                    access_order++;
+                    if(RaceState.racers[i].passing)
+                    {
+                        sideRivalIndex = i;
+                    }
+                    else
+                    {
+                        frontRivalIndex = i;
+                    }
+                    nearbyCount++;
+                }
+            }
+            else if(heading == 0)
+            {
+                if(RaceState.racers[i].posY <= b_y0
+                   && RaceState.racers[i].posY >= lineY1 && RaceState.racers[i].posX <= leftTop_x && RaceState.racers[i].posX >= leftBottom_x)
+                {
+                    nearbyIndices[access_order] = i;
+                    access_order++;
+                    if(RaceState.racers[i].passing)
+                    {
+                        sideRivalIndex = i;
+                    }
+                    else
+                    {
+                        frontRivalIndex = i;
+                    }
+                    nearbyCount++;
+                }
+            }
+            else if(heading == 90)
+            {
+                if(RaceState.racers[i].posY <= lineY0
+                   && RaceState.racers[i].posY >= b_x0 && RaceState.racers[i].posX <= rightTop_x && RaceState.racers[i].posX >= rightBottom_x)
+                {
+                    nearbyIndices[access_order] = i;
+                    access_order++;
+                    if(RaceState.racers[i].passing)
+                    {
+                        sideRivalIndex = i;
+                    }
+                    else
+                    {
+                        frontRivalIndex = i;
+                    }
+                    nearbyCount++;
+                }
+            }
+            else if(heading == 180)
+            {
+                if(RaceState.racers[i].posY <= lineY1
+                   && RaceState.racers[i].posY >= b_y0 && RaceState.racers[i].posX <= leftBottom_x && RaceState.racers[i].posX >= leftTop_x)
+                {
+                    nearbyIndices[access_order] = i;
+                    access_order++;
+                    if(RaceState.racers[i].passing)
+                    {
+                        sideRivalIndex = i;
+                    }
+                    else
+                    {
+                        frontRivalIndex = i;
+                    }
+                    nearbyCount++;
+                }
+            }
+            else if(heading == 270 && RaceState.racers[i].posY <= b_x0
+                    && RaceState.racers[i].posY >= lineY0 && RaceState.racers[i].posX <= rightBottom_x && RaceState.racers[i].posX >= rightTop_x)
+            {
+                nearbyIndices[access_order] = i;
+                access_order++;
+                if(RaceState.racers[i].passing)
+                {
+                    sideRivalIndex = i;
+                }
+                else
+                {
+                    frontRivalIndex = i;
+                }
+                nearbyCount++;
+            }
+        }
+
+    }
+
+    public final void draw(Graphics g)
+    { 
+        int booster_gas = 0;
+        int frame = 0;
+        if(heading >= 360)
+        {
+            heading -= 360;
+        }
+        else if(heading < 0)
+        {
+            heading += 360;
+        }
+        frame = (heading - heading % 15) / 15;
+        g.setClip(0, 0, 128, 149);
+        switch(spriteVariant % 3 + 1)
+        {
+        case 1:
+        case 2:
+        case 3:
+            TrackData.sprites[0].draw(g, frame + 24 * turnDirection, posX - TrackData.offsetX, posY - TrackData.offsetY);
+            break;
+
+        default:
+            break;
+        }
+        if(RaceState.trailsEnabled)
+        {
+            short i = 0;
+            for(; i < trailPoints.length; i++)
+            {
+                if(RaceState.elapsedTime - trailPoints[i][2] < 420L)
+                {
+                    TrackData.sprites[0].draw(g, 5, RaceState.elapsedTime - trailPoints[i][2], (int)(trailPoints[i][0] - (long)TrackData.offsetX), (int)(trailPoints[i][1] - (long)TrackData.offsetY), false);
+                }
+            }
+
+            if(RaceState.frameCounter % 2 == 1 && speed > 40)
+            {
+                int playerCenter[] = getCenter();
+                trailPoints[RaceState.frameCounter % 5][0] = playerCenter[0];
+                trailPoints[RaceState.frameCounter % 5][1] = playerCenter[1];
+                trailPoints[RaceState.frameCounter % 5][2] = RaceState.elapsedTime;
+            }
+        }
+    }
+
+    private int[] getCenter() {
+        int carAngle = 0;
+        if((carAngle = 90 - heading) >= 360)
+        {
+            carAngle -= 360;
+        }
+        else if(carAngle < 0)
+        {
+            carAngle += 360;
+        }
+        int myLen = TrackData.carLength - 10;
+        int myWid = TrackData.carWidth - 5;
+        int x0 = (posX - (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
+        int y0 = (posY + (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
+        int x1 = (posX - (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
+        int y1 = (posY + (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
+        int x2 = (posX + (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
+        int y2 = (posY - (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
+        int x3 = (posX + (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
+        int y3 = (posY - (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
+        int center[] = {
+            -1, -1
+        };
+        center[0] = (x0 + x1 + x2 + x3) / 4;
+        center[1] = (y0 + y1 + y2 + y3) / 4;
+        return center;
+    }
+
+    public final long getTargetAngle()
+    {
+        int minX = 0;
+        int minY = 0;
+        int midX = (TrackData.segments[this.segmentIndex] + TrackData.segments[this.segmentIndex + 2]) / 2;
+        int midY = (TrackData.segments[this.segmentIndex + 1] + TrackData.segments[this.segmentIndex + 3]) / 2;
+        return MathUtil.distance(posX, posY, midX, midY);
+    }
+}
