@@ -55,6 +55,14 @@ public final class GameView {
     public static short scrollOffsetY = 0;
     public static short cameraTargetX;
     public static short cameraTargetY;
+    public static short scrollX;
+    public static short scrollY;
+    public static short[] waypoints;
+    public static short[] segments;
+    public static short[] innerLine;
+    public static short[] outerLine;
+    public static short[] tileFlagsC;
+    public static short[] tileFlagsD;
     public static int tilesPerRow;
     public static int tilesPerCol;
     public static Image scrollBuffer;
@@ -637,7 +645,7 @@ public final class GameView {
             return;
         }
         if (game.screenState == 44 && game.active) {
-            switch (game.player.trackSegment) {
+            switch (game.player.checkpointIndex) {
             case 5:
                 getFont().drawString(g, new StringBuffer().append("350 ").append(game.texts[78]).append(".").toString()
                         .toCharArray(), 64, 74, 3);
@@ -691,9 +699,9 @@ public final class GameView {
         } else if (game.screenState == 45) {
             if (game.player.speed != 0) {
                 getFont().drawString(g, game.texts[79].toCharArray(), 64, 74, 3);
-            } else if (game.player.trackSegment == 45) {
+            } else if (game.player.checkpointIndex == 45) {
                 getFont().drawString(g, game.texts[77].toCharArray(), 64, 74, 3);
-            } else if (game.player.trackSegment != 40 && game.player.trackSegment != 50) {
+            } else if (game.player.checkpointIndex != 40 && game.player.checkpointIndex != 50) {
                 getFont().drawString(g, game.texts[67].toCharArray(), 64, 74, 3);
             } else {
                 getFont().drawString(g, game.texts[76].toCharArray(), 64, 74, 3);
@@ -733,7 +741,7 @@ public final class GameView {
                 fontText.drawString(g, game.texts[164].toCharArray(), 124, 149, 40);
             }
         } else if (game.screenState == 53) {
-            if (game.player.trackSegment == 0 && game.hasSavedRace) {
+            if (game.player.checkpointIndex == 0 && game.stageCleared) {
                 getFont().drawString(g, game.texts[80].toCharArray(), 64, 74, 3);
             } else {
                 getFont().drawString(g, game.texts[81].toCharArray(), 64, 74, 3);
@@ -804,7 +812,7 @@ public final class GameView {
         g.fillRect(0, 0, 128, 149);
         drawMapBuffer(g);
         drawObjects(g);
-        if ((game.screenState == 56 || game.screenState == 52) && game.player.warningState != 0) {
+        if ((game.screenState == 56 || game.screenState == 52) && game.player.waypointTimer != 0) {
             getFont().drawString(g, game.texts[196].toCharArray(), 64, 37, 3);
         }
     }
@@ -815,7 +823,7 @@ public final class GameView {
         g.fillRect(0, 0, 128, 149);
         drawMapBuffer(g);
         drawObjects(g);
-        if ((game.screenState != 67) && game.tick > Kart.tickThreshold) {
+        if ((game.screenState != 67) && game.frameCount > Kart.achievementIndex) {
             g.setClip(15 + indicatorOffsetX, 124, 17, 17);
             g.setColor(0);
 
@@ -830,12 +838,12 @@ public final class GameView {
         if (game.screenState != 67 && game.screenState != 60) {
             if (!Config.rightToLeft) {
                 if (game.screenState != 61 && game.screenState != 63 && game.screenState != 64
-                        && game.screenState != 65 && game.screenState != 62 && !game.player.respawning) {
+                        && game.screenState != 65 && game.screenState != 62 && !game.player.recovering) {
                     fontText.drawString(g, game.texts[164].toCharArray(), 4, 149, 36);
                 }
             } else {
                 if (game.screenState != 61 && game.screenState != 63 && game.screenState != 64
-                        && game.screenState != 65 && game.screenState != 62 && !game.player.respawning) {
+                        && game.screenState != 65 && game.screenState != 62 && !game.player.recovering) {
                     fontText.drawString(g, game.texts[164].toCharArray(),
                                      124, 149, 40);
                 }
@@ -845,9 +853,8 @@ public final class GameView {
                 drawSoftKeys(g, game.texts[35], "");
         }
 
-        if (game.screenState == 67) {
-            drawClippedArea(g);
-        }
+        drawHud(g);
+        drawClippedArea(g);
     }
 
     public static void initStars() {
@@ -865,8 +872,8 @@ public final class GameView {
     }
 
     private static void drawStarfield(Graphics g) {
-        int stepX = ByteTransform.cosine(starDirection) * 10 >> 10;
-        int stepY = ByteTransform.sine(starDirection) * 10 >> 10;
+        int stepX = TrigTable.cos(starDirection) * 10 >> 10;
+        int stepY = TrigTable.sin(starDirection) * 10 >> 10;
 
         for (int star = 0; star < 20; ++star) {
             starX[star] += stepX;
@@ -877,8 +884,8 @@ public final class GameView {
             }
         }
 
-        int trailX = -(ByteTransform.cosine(starDirection) * 10) >> 10;
-        int trailY = ByteTransform.sine(starDirection) * 10 >> 10;
+        int trailX = -(TrigTable.cos(starDirection) * 10) >> 10;
+        int trailY = TrigTable.sin(starDirection) * 10 >> 10;
         g.setClip(0, 0, 128, 149);
 
         for (int star = 0; star < 20; ++star) {
@@ -937,13 +944,13 @@ public final class GameView {
                 return;
             }
 
-            if (game.player.warningState != 0) {
+            if (game.player.waypointTimer != 0) {
                 getFont().drawString(g, game.texts[196].toCharArray(), 64, 37, 3);
-            } else if (game.player.lastCheckTick != 0 && game.player.lastCheckTick + 40L > game.tick) {
+            } else if (game.player.lastCheckTick != 0 && game.player.lastCheckTick + 40L > game.frameCount) {
                 if (game.isFinal) {
                     getFont().drawString(g, game.texts[82].toCharArray(), 64, 74, 3);
                 } else {
-                    if (game.player.lastCheckTick + 1 == game.tick) {
+                    if (game.player.lastCheckTick + 1 == game.frameCount) {
                         menuEntries = game.buildMenuEntries();
                     }
 
@@ -984,15 +991,15 @@ public final class GameView {
                     }
                 }
             } else if (game.compactMode && game.player.lastCheckTick != 0
-                    && game.player.lastCheckTick + 80L > game.tick) {
+                    && game.player.lastCheckTick + 80L > game.frameCount) {
                 drawGoalResult(g);
             }
         } else {
             BitmapFont font = fonts[0];
-            if (game.tick <= 60) {
+            if (game.frameCount <= 60) {
                 font.drawString(
                         g,
-                        new StringBuffer().append((80 - game.tick) / 20).append("...").toString().toCharArray(),
+                        new StringBuffer().append((80 - game.frameCount) / 20).append("...").toString().toCharArray(),
                         64, 84, 3);
             } else {
                 font.drawString(g, "GO!".toCharArray(), 64, 84, 3);
@@ -1006,8 +1013,8 @@ public final class GameView {
         int count = 0;
         int total = 0;
 
-        for (int index = 0; index < Kart.achievementUnlocked.length; ++index) {
-            if (Kart.achievementUnlocked[index] && !Kart.achievementsPending[index]) {
+        for (int index = 0; index < Kart.achievements.length; ++index) {
+            if (Kart.achievements[index] && !Kart.achievementsShown[index]) {
                 if (count == 0) {
                     firstIndex = index;
                 }
@@ -1177,11 +1184,11 @@ public final class GameView {
                     && (game.screenMode != 5 && game.screenMode != 6 || game.screenState != 61
                             && game.screenState != 62 && game.screenState != 63 && game.screenState != 64 && game.screenState != 66)) {
                 if (game.isFinal) {
-                    font.drawString(g, formatTime(game.lastLapTime)
+                    font.drawString(g, formatTime(game.timeRemaining)
                             .toCharArray(), 64, fontHeight,
                             anchorTopLeft);
                 } else {
-                    font.drawString(g, formatTime(game.tick)
+                    font.drawString(g, formatTime(game.frameCount)
                             .toCharArray(), 64, fontHeight,
                             anchorTopLeft);
                 }
@@ -1809,7 +1816,7 @@ public final class GameView {
     private static void drawSprite(Graphics g, short cell, int x, int y) {
         if (cell != -1) {
             g.setClip(x, y, spriteRange, spriteRange);
-            sprites[4].drawCell(g, cell, x - tileSize, y - tileSize);
+            sprites[4].drawFrame(g, cell, x - tileSize, y - tileSize);
         }
 
     }
@@ -2015,7 +2022,7 @@ public final class GameView {
         // Racers are drawn in between the objects so that depth order holds.
         for (int slot = visibleObjects.length - recordStride; slot >= 0; slot -= recordStride) {
             if (visibleObjects[slot + yIndex] != -1 && Kart.isBelowZero(visibleObjects[slot])) {
-                if (!game.player.respawning && !playerDrawn && game.player.y + cameraY < visibleObjects[slot + yIndex]) {
+                if (!game.player.recovering && !playerDrawn && game.player.y + cameraY < visibleObjects[slot + yIndex]) {
                     game.player.render(g);
                     playerDrawn = true;
                 }
@@ -2120,7 +2127,7 @@ public final class GameView {
                     sprites[6].drawAnimated(g, 1, now - game.blinkStart, 0, rowY
                             - fonts[0].lineHeight / 2, false);
                 } else {
-                    sprites[6].drawAnimated(g, 0, game.blinkFrame, 0, rowY
+                    sprites[6].drawAnimated(g, 0, game.currentTime, 0, rowY
                             - fonts[0].lineHeight / 2, true);
                 }
             }
@@ -2134,7 +2141,7 @@ public final class GameView {
         g.setColor(0xFFFFFF);
         g.drawLine(5, 122, 121, 122);
         fonts[2].drawString(g,
-                new StringBuffer().append(game.texts[66]).append(" : ").append(game.totalPoints)
+                new StringBuffer().append(game.texts[66]).append(" : ").append(game.coinCount)
                         .toString().toCharArray(), 64, 133, anchorCenter);
         if (game.menu.selectedKind == 38 && !game.confirmed) {
             game.showAlert(game.texts[102], game.texts[103], game.screenState);
@@ -2176,7 +2183,7 @@ public final class GameView {
                             * (sprites[6].originY(0) - fonts[0].gap) - fonts[0].lineHeight / 2
                             + lineSpacing * 2 + 5, false);
                 } else {
-                    sprites[6].drawAnimated(g, 0, game.blinkFrame, x - markerWidth, y + row
+                    sprites[6].drawAnimated(g, 0, game.currentTime, x - markerWidth, y + row
                             * (sprites[6].originY(0) - fonts[0].gap) - fonts[0].lineHeight / 2
                             + lineSpacing * 2 + 5, true);
                 }
@@ -2184,7 +2191,7 @@ public final class GameView {
 
             if (game.menu.itemAt(item).kind == 21) {
                 int iconY = y + row * (sprites[6].originY(0) - fonts[0].gap) + lineSpacing * 2 + 4;
-                sprites[14].drawAnimated(g, 1, game.blinkFrame, x + moneyWidth / 2, iconY + moneyHeight / 2,
+                sprites[14].drawAnimated(g, 1, game.currentTime, x + moneyWidth / 2, iconY + moneyHeight / 2,
                         true);
                 fonts[0].drawString(g, game.texts[game.menu.itemAt(item).kind].toCharArray(), x + moneyWidth, y + row
                         * (sprites[6].originY(0) - fonts[0].gap) + lineSpacing * 2 + 5, textColorDark);
@@ -2317,19 +2324,19 @@ public final class GameView {
     private static void drawArrow(Graphics g, int direction, int x, int y) {
         switch (direction) {
         case 0:
-            sprites[7].drawAnimated(g, 2, game.blinkFrame, x, y, true);
+            sprites[7].drawAnimated(g, 2, game.currentTime, x, y, true);
             break;
 
         case 1:
-            sprites[7].drawAnimated(g, 3, game.blinkFrame, x, y, true);
+            sprites[7].drawAnimated(g, 3, game.currentTime, x, y, true);
             break;
 
         case 2:
-            sprites[7].drawAnimated(g, 0, game.blinkFrame, x, y, true);
+            sprites[7].drawAnimated(g, 0, game.currentTime, x, y, true);
             break;
 
         case 3:
-            sprites[7].drawAnimated(g, 1, game.blinkFrame, x, y, true);
+            sprites[7].drawAnimated(g, 1, game.currentTime, x, y, true);
         }
 
     }
@@ -2742,7 +2749,7 @@ public final class GameView {
 
     }
 
-    public static void drawTwoLabels2(Graphics g, int x, int y, int width, int height) {
+    public static void drawBox(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
         g.setColor(14458924);
         g.drawRect(x, y, width - 1, height - 1);

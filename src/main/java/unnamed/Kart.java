@@ -43,7 +43,7 @@ public final class Kart {
     private static final int limit = 37;
 
     private RaceState game;
-    private TrackData track;
+    private GameView track;
     public long[][] ghostTrail = new long[10][3];
     public long[][] skidMarks = new long[5][3];
 
@@ -59,14 +59,14 @@ public final class Kart {
 
     private int idx;
 
-    public Kart(int x, int y, int heading, TrackData track, RaceState game) {
+    public Kart(int x, int y, int heading, GameView track, RaceState game) {
         this.x = this.startX = x;
         this.y = this.startY = y;
         this.heading = heading;
         this.track = track;
         this.game = game;
-        this.idx = RaceState.opponentCount + 1;
-        this.waypointIndex = TrackData.waypoints.length - 2;
+        this.idx = RaceState.racerCount + 1;
+        this.waypointIndex = GameView.waypoints.length - 2;
     }
 
     public final void resetState() {
@@ -75,7 +75,7 @@ public final class Kart {
             achievementsShown[i] = false;
         }
         spunThisLap = false;
-        idx = RaceState.opponentCount + 1;
+        idx = RaceState.racerCount + 1;
     }
 
     private void applyPhysics() {
@@ -163,47 +163,47 @@ public final class Kart {
         // movement along the heading in fixed point (10 fractional bits)
         int dx = dx3 + speed / 20 * TrigTable.cos(n3);
         int dy = dy3 + -(speed / 20 * TrigTable.sin(n3));
-        TrackData.cameraX = (short) ((TrackData.cameraX << shift) + dx >> shift);
-        TrackData.scrollX = (short) ((TrackData.scrollX << shift) + dx >> shift);
-        TrackData.cameraY = (short) ((TrackData.cameraY << shift) + dy >> shift);
-        TrackData.scrollY = (short) ((TrackData.scrollY << shift) + dy >> shift);
-        if (TrackData.cameraY < 0) {
-            verticalOffset -= TrackData.cameraY;
-            if (verticalOffset > TrackData.cameraY + limit) {
-                verticalOffset = TrackData.cameraY + limit;
+        GameView.cameraX = (short) ((GameView.cameraX << shift) + dx >> shift);
+        GameView.scrollX = (short) ((GameView.scrollX << shift) + dx >> shift);
+        GameView.cameraY = (short) ((GameView.cameraY << shift) + dy >> shift);
+        GameView.scrollY = (short) ((GameView.scrollY << shift) + dy >> shift);
+        if (GameView.cameraY < 0) {
+            verticalOffset -= GameView.cameraY;
+            if (verticalOffset > GameView.cameraY + limit) {
+                verticalOffset = GameView.cameraY + limit;
             }
-            TrackData.cameraY = 0;
-            TrackData.tileY = 0;
-            TrackData.scrollY = 0;
+            GameView.cameraY = 0;
+            GameView.scrollOffsetY = 0;
+            GameView.scrollY = 0;
         }
-        if (TrackData.cameraX < 0) {
-            lateralOffset -= TrackData.cameraX;
-            if (lateralOffset > TrackData.cameraX + 32) {
-                lateralOffset = TrackData.cameraX + 32;
+        if (GameView.cameraX < 0) {
+            lateralOffset -= GameView.cameraX;
+            if (lateralOffset > GameView.cameraX + 32) {
+                lateralOffset = GameView.cameraX + 32;
             }
-            TrackData.cameraX = 0;
-            TrackData.tileX = 0;
-            TrackData.scrollX = 0;
+            GameView.cameraX = 0;
+            GameView.scrollOffsetX = 0;
+            GameView.scrollX = 0;
         }
-        Graphics g = TrackData.buffer.getGraphics();
-        if (TrackData.scrollY < 0) {
-            for (; TrackData.scrollY < 0; TrackData.scrollY += TrackData.tileSize) {
-                TrackData.scrollUp(g);
+        Graphics g = GameView.scrollBuffer.getGraphics();
+        if (GameView.scrollY < 0) {
+            for (; GameView.scrollY < 0; GameView.scrollY += GameView.tileSize) {
+                GameView.scrollUp(g);
             }
-        } else if (TrackData.scrollY >= TrackData.tileSize) {
-            for (; TrackData.scrollY >= TrackData.tileSize; TrackData.scrollY -= TrackData.tileSize) {
-                TrackData.scrollDown(g);
+        } else if (GameView.scrollY >= GameView.tileSize) {
+            for (; GameView.scrollY >= GameView.tileSize; GameView.scrollY -= GameView.tileSize) {
+                GameView.scrollDown(g);
             }
         }
-        if (TrackData.scrollX < 0) {
-            for (; TrackData.scrollX < 0; TrackData.scrollX += TrackData.tileSize) {
-                TrackData.scrollLeft(g);
+        if (GameView.scrollX < 0) {
+            for (; GameView.scrollX < 0; GameView.scrollX += GameView.tileSize) {
+                GameView.scrollLeft(g);
             }
             return;
         }
-        if (TrackData.scrollX >= TrackData.tileSize) {
-            for (; TrackData.scrollX >= TrackData.tileSize; TrackData.scrollX -= TrackData.tileSize) {
-                TrackData.drawScrollBackground(g);
+        if (GameView.scrollX >= GameView.tileSize) {
+            for (; GameView.scrollX >= GameView.tileSize; GameView.scrollX -= GameView.tileSize) {
+                GameView.drawScrollBackground(g);
             }
         }
     }
@@ -214,14 +214,14 @@ public final class Kart {
 
         if ((normalAngle = 90 - this.heading) >= 360) normalAngle -= 360;
         else if (normalAngle < 0) normalAngle += 360;
-        corners[0][0] = this.x - (TrigTable.cos(this.heading) * TrackData.bgTileHeight >> 10) / 2 - (TrackData.bgTileWidth / 2 * TrigTable.cos(normalAngle) >> 10);
-        corners[0][1] = this.y + (TrigTable.sin(this.heading) * TrackData.bgTileHeight >> 10) / 2 - (TrackData.bgTileWidth / 2 * TrigTable.sin(normalAngle) >> 10);
-        corners[1][0] = this.x - (TrigTable.cos(this.heading) * TrackData.bgTileHeight >> 10) / 2 + (TrackData.bgTileWidth / 2 * TrigTable.cos(normalAngle) >> 10);
-        corners[1][1] = this.y + (TrigTable.sin(this.heading) * TrackData.bgTileHeight >> 10) / 2 + (TrackData.bgTileWidth / 2 * TrigTable.sin(normalAngle) >> 10);
-        corners[2][0] = this.x + (TrigTable.cos(this.heading) * TrackData.bgTileHeight >> 10) / 2 - (TrackData.bgTileWidth / 2 * TrigTable.cos(normalAngle) >> 10);
-        corners[2][1] = this.y - (TrigTable.sin(this.heading) * TrackData.bgTileHeight >> 10) / 2 - (TrackData.bgTileWidth / 2 * TrigTable.sin(normalAngle) >> 10);
-        corners[3][0] = this.x + (TrigTable.cos(this.heading) * TrackData.bgTileHeight >> 10) / 2 + (TrackData.bgTileWidth / 2 * TrigTable.cos(normalAngle) >> 10);
-        corners[3][1] = this.y - (TrigTable.sin(this.heading) * TrackData.bgTileHeight >> 10) / 2 + (TrackData.bgTileWidth / 2 * TrigTable.sin(normalAngle) >> 10);
+        corners[0][0] = this.x - (TrigTable.cos(this.heading) * GameView.bgTileHeight >> 10) / 2 - (GameView.bgTileWidth / 2 * TrigTable.cos(normalAngle) >> 10);
+        corners[0][1] = this.y + (TrigTable.sin(this.heading) * GameView.bgTileHeight >> 10) / 2 - (GameView.bgTileWidth / 2 * TrigTable.sin(normalAngle) >> 10);
+        corners[1][0] = this.x - (TrigTable.cos(this.heading) * GameView.bgTileHeight >> 10) / 2 + (GameView.bgTileWidth / 2 * TrigTable.cos(normalAngle) >> 10);
+        corners[1][1] = this.y + (TrigTable.sin(this.heading) * GameView.bgTileHeight >> 10) / 2 + (GameView.bgTileWidth / 2 * TrigTable.sin(normalAngle) >> 10);
+        corners[2][0] = this.x + (TrigTable.cos(this.heading) * GameView.bgTileHeight >> 10) / 2 - (GameView.bgTileWidth / 2 * TrigTable.cos(normalAngle) >> 10);
+        corners[2][1] = this.y - (TrigTable.sin(this.heading) * GameView.bgTileHeight >> 10) / 2 - (GameView.bgTileWidth / 2 * TrigTable.sin(normalAngle) >> 10);
+        corners[3][0] = this.x + (TrigTable.cos(this.heading) * GameView.bgTileHeight >> 10) / 2 + (GameView.bgTileWidth / 2 * TrigTable.cos(normalAngle) >> 10);
+        corners[3][1] = this.y - (TrigTable.sin(this.heading) * GameView.bgTileHeight >> 10) / 2 + (GameView.bgTileWidth / 2 * TrigTable.sin(normalAngle) >> 10);
 
         return corners;
     }
@@ -412,37 +412,37 @@ public final class Kart {
         }
 
         if (!this.recovering && !this.spinningOut) {
-            for (int i = 0; i < TrackData.waypoints.length; i += 2) {
-                short px = TrackData.waypoints[i];
-                short py = TrackData.waypoints[i + 1];
-                if (px > TrackData.cameraX - TrackData.spriteRange && px < TrackData.cameraX + 128 + TrackData.spriteRange && py > TrackData.cameraY - TrackData.spriteRange && py < TrackData.cameraY + 149 + TrackData.spriteRange) {
+            for (int i = 0; i < GameView.waypoints.length; i += 2) {
+                short px = GameView.waypoints[i];
+                short py = GameView.waypoints[i + 1];
+                if (px > GameView.cameraX - GameView.spriteRange && px < GameView.cameraX + 128 + GameView.spriteRange && py > GameView.cameraY - GameView.spriteRange && py < GameView.cameraY + 149 + GameView.spriteRange) {
                     int bAngle;
 
                     if (i == 0) {
-                        bAngle = MathUtil.angleBetween((long) TrackData.waypoints[TrackData.waypoints.length - 2], (long) TrackData.waypoints[TrackData.waypoints.length - 1], (long) TrackData.waypoints[i], (long) TrackData.waypoints[i + 1]);
+                        bAngle = MathUtil.angleBetween((long) GameView.waypoints[GameView.waypoints.length - 2], (long) GameView.waypoints[GameView.waypoints.length - 1], (long) GameView.waypoints[i], (long) GameView.waypoints[i + 1]);
                     } else {
-                        bAngle = MathUtil.angleBetween((long) TrackData.waypoints[i - 2], (long) TrackData.waypoints[i - 1], (long) TrackData.waypoints[i], (long) TrackData.waypoints[i + 1]);
+                        bAngle = MathUtil.angleBetween((long) GameView.waypoints[i - 2], (long) GameView.waypoints[i - 1], (long) GameView.waypoints[i], (long) GameView.waypoints[i + 1]);
                     }
 
                     if (bAngle < 0) bAngle += 360;
 
                     int[] array = new int[4];
-                    array[0] = this.x + TrackData.cameraX - TrackData.tileSize - (25 * TrigTable.cos(360 - this.heading) >> 10);
-                    array[1] = this.y + TrackData.cameraY - TrackData.tileSize - (25 * TrigTable.sin(360 - this.heading) >> 10);
-                    array[2] = this.x + TrackData.cameraX - TrackData.tileSize + (25 * TrigTable.cos(360 - this.heading) >> 10);
-                    array[3] = this.y + TrackData.cameraY - TrackData.tileSize + (25 * TrigTable.sin(360 - this.heading) >> 10);
+                    array[0] = this.x + GameView.cameraX - GameView.tileSize - (25 * TrigTable.cos(360 - this.heading) >> 10);
+                    array[1] = this.y + GameView.cameraY - GameView.tileSize - (25 * TrigTable.sin(360 - this.heading) >> 10);
+                    array[2] = this.x + GameView.cameraX - GameView.tileSize + (25 * TrigTable.cos(360 - this.heading) >> 10);
+                    array[3] = this.y + GameView.cameraY - GameView.tileSize + (25 * TrigTable.sin(360 - this.heading) >> 10);
 
-                    int[] segPoints = { TrackData.waypoints[i] - (120 * TrigTable.sin(bAngle) >> 10), TrackData.waypoints[i + 1] - (120 * TrigTable.cos(bAngle) >> 10), TrackData.waypoints[i] + (120 * TrigTable.sin(bAngle) >> 10), TrackData.waypoints[i + 1] + (120 * TrigTable.cos(bAngle) >> 10) };
+                    int[] segPoints = { GameView.waypoints[i] - (120 * TrigTable.sin(bAngle) >> 10), GameView.waypoints[i + 1] - (120 * TrigTable.cos(bAngle) >> 10), GameView.waypoints[i] + (120 * TrigTable.sin(bAngle) >> 10), GameView.waypoints[i + 1] + (120 * TrigTable.cos(bAngle) >> 10) };
 
                     if (MathUtil.segmentsIntersect(array[0] << 10, array[1] << 10, array[2] << 10, array[3] << 10, segPoints[0] << 10, segPoints[1] << 10, segPoints[2] << 10, segPoints[3] << 10, null) && i != this.waypointIndex) {
                         if (i > this.waypointIndex) {
-                            if (this.waypointIndex == 0 && i == TrackData.waypoints.length - 2) {
+                            if (this.waypointIndex == 0 && i == GameView.waypoints.length - 2) {
                                 this.waypointTimer = RaceState.frameCount;
                             } else {
                                 this.waypointTimer = 0;
                             }
                         } else if (i < this.waypointIndex) {
-                            if (this.waypointIndex == TrackData.waypoints.length - 2 && i == 0) {
+                            if (this.waypointIndex == GameView.waypoints.length - 2 && i == 0) {
                                 this.waypointTimer = 0;
                             } else {
                                 this.waypointTimer = RaceState.frameCount;
@@ -467,7 +467,7 @@ public final class Kart {
                 RaceState.stats[0] += this.prevPlace - this.place;
                 RaceState.stats[1] += this.prevPlace - this.place;
                 RaceState.stats[2] += this.prevPlace - this.place;
-                RaceState.stats[2] += this.prevPlace - this.place;
+                RaceState.stats[4] += this.prevPlace - this.place;
                 RaceState.stats[3] += this.prevPlace - this.place;
                 RaceState.stats[5] += this.prevPlace - this.place;
             }
@@ -480,41 +480,41 @@ public final class Kart {
             this.y = this.startY - this.verticalOffset;
         }
 
-        if (RaceState.gameMode == 5 && this.y + TrackData.cameraY > 4300) {
+        if (RaceState.screenMode == 5 && this.y + GameView.cameraY > 4300) {
             this.pathIndices = this.buildSegmentIndices();
             this.beginRecovery();
         }
 
         this.lapped = false;
         int[] array = new int[4];
-        array[0] = this.x + TrackData.cameraX - TrackData.tileSize - (25 * TrigTable.cos(360 - this.heading) >> 10) << 10;
-        array[1] = this.y + TrackData.cameraY - TrackData.tileSize - (25 * TrigTable.sin(360 - this.heading) >> 10) << 10;
-        array[2] = this.x + TrackData.cameraX - TrackData.tileSize + (25 * TrigTable.cos(360 - this.heading) >> 10) << 10;
-        array[3] = this.y + TrackData.cameraY - TrackData.tileSize + (25 * TrigTable.sin(360 - this.heading) >> 10) << 10;
-        if (MathUtil.segmentsIntersect(array[0], array[1], array[2], array[3], TrackData.tileIndicesGrass[this.checkpointIndex] << 10, TrackData.tileIndicesGrass[this.checkpointIndex + 1] << 10, TrackData.tileIndicesGrass[this.checkpointIndex + 2] << 10, TrackData.tileIndicesGrass[this.checkpointIndex + 3] << 10, null)) {
+        array[0] = this.x + GameView.cameraX - GameView.tileSize - (25 * TrigTable.cos(360 - this.heading) >> 10) << 10;
+        array[1] = this.y + GameView.cameraY - GameView.tileSize - (25 * TrigTable.sin(360 - this.heading) >> 10) << 10;
+        array[2] = this.x + GameView.cameraX - GameView.tileSize + (25 * TrigTable.cos(360 - this.heading) >> 10) << 10;
+        array[3] = this.y + GameView.cameraY - GameView.tileSize + (25 * TrigTable.sin(360 - this.heading) >> 10) << 10;
+        if (MathUtil.segmentsIntersect(array[0], array[1], array[2], array[3], GameView.segments[this.checkpointIndex] << 10, GameView.segments[this.checkpointIndex + 1] << 10, GameView.segments[this.checkpointIndex + 2] << 10, GameView.segments[this.checkpointIndex + 3] << 10, null)) {
             ++this.checkpointCount;
-            if (this.checkpointCount > TrackData.tileIndicesGrass.length / 5) {
+            if (this.checkpointCount > GameView.segments.length / 5) {
                 this.checkpointCount = 1;
                 ++this.lapCount;
-                if (RaceState.achievementsEnabled) {
+                if (RaceState.compactMode) {
                     this.checkObtainedAchievements(true);
                 }
                 this.passedCheckpoint = true;
                 this.lastCheckTick = RaceState.frameCount;
-                if ((RaceState.totalLaps != 0 && RaceState.player.lapCount > RaceState.totalLaps) || (RaceState.eliminationMode && (RaceState.player.place == RaceState.opponentCount + 1 || RaceState.player.place == 1 && RaceState.opponentCount == 1)) || RaceState.timedMode && RaceState.timeRemaining <= 0) {
+                if ((RaceState.maxLaps != 0 && RaceState.player.lapCount > RaceState.maxLaps) || (RaceState.eliminationMode && (RaceState.player.place == RaceState.racerCount + 1 || RaceState.player.place == 1 && RaceState.racerCount == 1)) || RaceState.isFinal && RaceState.timeRemaining <= 0) {
                     this.lapped = true;
                     int index;
-                    RaceState.results[index = RaceState.rankSlot(this.place - 1)][0] = -1;
-                    RaceState.results[index][1] = RaceState.frameCount;
+                    RaceState.rankings[index = RaceState.rankSlot(this.place - 1)][0] = -1;
+                    RaceState.rankings[index][1] = RaceState.frameCount;
                 }
-            } else if (TrackData.tileIndicesGrass[this.checkpointIndex + 4] == 1 && (this.checkpointCount != 1 || this.lapCount != 1)) {
-                if (RaceState.achievementsEnabled) {
+            } else if (GameView.segments[this.checkpointIndex + 4] == 1 && (this.checkpointCount != 1 || this.lapCount != 1)) {
+                if (RaceState.compactMode) {
                     this.checkObtainedAchievements(false);
                 }
                 this.passedCheckpoint = true;
                 this.lastCheckTick = RaceState.frameCount;
             }
-            if (this.checkpointIndex + 4 == TrackData.tileIndicesGrass.length - 1) {
+            if (this.checkpointIndex + 4 == GameView.segments.length - 1) {
                 this.checkpointIndex = 0;
                 return;
             }
@@ -564,9 +564,9 @@ public final class Kart {
             // count opponents that are at least a lap behind
             j = 0;
             i = 0;
-            while (i < RaceState.opponentCount) {
+            while (i < RaceState.racerCount) {
                 n = j;
-                if (RaceState.racers[i].lapCount <= this.lapCount - 2) {
+                if (RaceState.racers[i].lap <= this.lapCount - 2) {
                     n = j + 1;
                 }
                 ++i;
@@ -624,7 +624,7 @@ public final class Kart {
                     }
                     break;
             }
-            if (this.lapCount > RaceState.totalLaps) {
+            if (this.lapCount > RaceState.maxLaps) {
                 if (this.handbrake) {
                     achievements[3] = bl;
                 }
@@ -695,13 +695,13 @@ public final class Kart {
 
 
         int[] array = new int[4];
-        array[0] = (this.x + TrackData.cameraX - (50 * TrigTable.cos(360 - this.heading) >> 10)) << 10;
-        array[1] = (this.y + TrackData.cameraY - (50 * TrigTable.sin(360 - this.heading) >> 10)) << 10;
-        array[2] = (this.x + TrackData.cameraX + (14 * TrigTable.cos(360 - this.heading) >> 10)) << 10;
-        array[3] = (this.y + TrackData.cameraY + (14 * TrigTable.sin(360 - this.heading) >> 10)) << 10;
-        if (MathUtil.segmentsIntersect(array[0], array[1], array[2], array[3], TrackData.tileIndicesGrass[this.checkpointIndex] << 10, TrackData.tileIndicesGrass[this.checkpointIndex + 1] << 10, TrackData.tileIndicesGrass[this.checkpointIndex + 2] << 10, TrackData.tileIndicesGrass[this.checkpointIndex + 3] << 10, null)) {
+        array[0] = (this.x + GameView.cameraX - (50 * TrigTable.cos(360 - this.heading) >> 10)) << 10;
+        array[1] = (this.y + GameView.cameraY - (50 * TrigTable.sin(360 - this.heading) >> 10)) << 10;
+        array[2] = (this.x + GameView.cameraX + (14 * TrigTable.cos(360 - this.heading) >> 10)) << 10;
+        array[3] = (this.y + GameView.cameraY + (14 * TrigTable.sin(360 - this.heading) >> 10)) << 10;
+        if (MathUtil.segmentsIntersect(array[0], array[1], array[2], array[3], GameView.segments[this.checkpointIndex] << 10, GameView.segments[this.checkpointIndex + 1] << 10, GameView.segments[this.checkpointIndex + 2] << 10, GameView.segments[this.checkpointIndex + 3] << 10, null)) {
             this.checkpointIndex += 5;
-            if (this.checkpointIndex == TrackData.tileIndicesGrass.length) {
+            if (this.checkpointIndex == GameView.segments.length) {
                 this.checkpointIndex = 0;
             }
         }
@@ -722,7 +722,7 @@ public final class Kart {
     }
 
     private boolean isOnCurb() {
-        short tile = TrackData.tileAt(this.x + TrackData.cameraX, this.y + TrackData.cameraY);
+        short tile = GameView.tileAt(this.x + GameView.cameraX, this.y + GameView.cameraY);
         for (int i = 4; i < 149; i += 16) {
             if (tile == i || tile == i + 1) {
                 return true;
@@ -766,21 +766,21 @@ public final class Kart {
     }
 
     private void placeAtCheckpoint() {
-        short j = TrackData.noValue;
-        short k = TrackData.noValue;
-        short l = TrackData.noValue;
+        short j = GameView.noValue;
+        short k = GameView.noValue;
+        short l = GameView.noValue;
         int[] array;
         int m = (array = this.pathIndices).length - 1;
         while (m >= 0) {
-            if (array[m] != TrackData.noValue) {
-                j = TrackData.objectPositions[array[m]];
-                k = TrackData.objectPositions[array[m] + TrackData.xIndex];
-                l = TrackData.objectPositions[array[m] + TrackData.yIndex];
+            if (array[m] != GameView.noValue) {
+                j = GameView.objectPositions[array[m]];
+                k = GameView.objectPositions[array[m] + GameView.xIndex];
+                l = GameView.objectPositions[array[m] + GameView.yIndex];
             }
 
             --m;
         }
-        if (j != TrackData.noValue) {
+        if (j != GameView.noValue) {
             this.speed = 0;
             this.accelerating = false;
             this.braking = false;
@@ -792,31 +792,31 @@ public final class Kart {
             this.lateralOffset = 0;
             this.verticalOffset = 0;
             if (j == 8) {
-                TrackData.cameraX = (short) (k + 3 * TrackData.tileFlagsC[j] / 4 - this.x);
-                TrackData.cameraY = (short) (l + 3 * TrackData.tileFlagsD[j] / 4 - this.y);
+                GameView.cameraX = (short) (k + 3 * GameView.tileFlagsC[j] / 4 - this.x);
+                GameView.cameraY = (short) (l + 3 * GameView.tileFlagsD[j] / 4 - this.y);
             } else if (j == 10) {
-                TrackData.cameraX = (short) (k + TrackData.tileFlagsC[j] / 4 - this.x);
-                TrackData.cameraY = (short) (l + 3 * TrackData.tileFlagsD[j] / 4 - this.y);
+                GameView.cameraX = (short) (k + GameView.tileFlagsC[j] / 4 - this.x);
+                GameView.cameraY = (short) (l + 3 * GameView.tileFlagsD[j] / 4 - this.y);
             } else if (j == 16) {
-                TrackData.cameraX = (short) (k + 3 * TrackData.tileFlagsC[j] / 4 - this.x);
-                TrackData.cameraY = (short) (l + TrackData.tileFlagsD[j] / 4 - this.y);
+                GameView.cameraX = (short) (k + 3 * GameView.tileFlagsC[j] / 4 - this.x);
+                GameView.cameraY = (short) (l + GameView.tileFlagsD[j] / 4 - this.y);
             } else if (j == 17) {
-                TrackData.cameraX = (short) (k + TrackData.tileFlagsC[j] / 4 - this.x);
-                TrackData.cameraY = (short) (l + TrackData.tileFlagsD[j] / 4 - this.y);
+                GameView.cameraX = (short) (k + GameView.tileFlagsC[j] / 4 - this.x);
+                GameView.cameraY = (short) (l + GameView.tileFlagsD[j] / 4 - this.y);
             } else {
-                TrackData.cameraX = (short) (k + TrackData.tileFlagsC[j] / 2 - this.x);
-                TrackData.cameraY = (short) (l + TrackData.tileFlagsD[j] / 2 - this.y);
+                GameView.cameraX = (short) (k + GameView.tileFlagsC[j] / 2 - this.x);
+                GameView.cameraY = (short) (l + GameView.tileFlagsD[j] / 2 - this.y);
             }
-            TrackData.tileX = (short) (TrackData.cameraX / TrackData.tileSize);
-            TrackData.tileY = (short) (TrackData.cameraY / TrackData.tileSize);
-            TrackData.scrollX = (short) (TrackData.cameraX % TrackData.tileSize);
-            TrackData.scrollY = (short) (TrackData.cameraY % TrackData.tileSize);
+            GameView.scrollOffsetX = (short) (GameView.cameraX / GameView.tileSize);
+            GameView.scrollOffsetY = (short) (GameView.cameraY / GameView.tileSize);
+            GameView.scrollX = (short) (GameView.cameraX % GameView.tileSize);
+            GameView.scrollY = (short) (GameView.cameraY % GameView.tileSize);
             this.heading = this.findNearestSegment();
             this.slide = 0;
             steerLeft = steerRight = false;
             this.driftState = 0;
             this.waypointTimer = 0;
-            TrackData.renderMap();
+            GameView.renderMap();
         }
     }
 
@@ -826,18 +826,18 @@ public final class Kart {
         final int checkpointMidW = 0;
         final int dY = 0;
         final int[] frontPoint = this.getFrontPoint();
-        return MathUtil.distance(frontPoint[0], frontPoint[1], (TrackData.tileIndicesGrass[this.checkpointIndex] + TrackData.tileIndicesGrass[this.checkpointIndex + 2]) / 2, (TrackData.tileIndicesGrass[this.checkpointIndex + 1] + TrackData.tileIndicesGrass[this.checkpointIndex + 3]) / 2);
+        return MathUtil.distance(frontPoint[0], frontPoint[1], (GameView.segments[this.checkpointIndex] + GameView.segments[this.checkpointIndex + 2]) / 2, (GameView.segments[this.checkpointIndex + 1] + GameView.segments[this.checkpointIndex + 3]) / 2);
     }
 
     public final short computePlace() {
         short place = 1;
-        for (int i = 0; i < RaceState.opponentCount; ++i) {
-            if (this.lapCount < RaceState.racers[i].lapCount) {
+        for (int i = 0; i < RaceState.racerCount; ++i) {
+            if (this.lapCount < RaceState.racers[i].lap) {
                 ++place;
-            } else if (this.lapCount == RaceState.racers[i].lapCount) {
-                if (this.checkpointCount < RaceState.racers[i].checkpointCount) {
+            } else if (this.lapCount == RaceState.racers[i].lap) {
+                if (this.checkpointCount < RaceState.racers[i].sector) {
                     ++place;
-                } else if (this.checkpointCount == RaceState.racers[i].checkpointCount && this.getProgressScore() > RaceState.racers[i].getTargetAngle()) {
+                } else if (this.checkpointCount == RaceState.racers[i].sector && this.getProgressScore() > RaceState.racers[i].getTargetAngle()) {
                     ++place;
                 }
             }
@@ -853,17 +853,17 @@ public final class Kart {
         point[0] = -1;
         point[1] = -1;
         if (this.heading > 45 && this.heading <= 135) {
-            point[0] = corners[2][0] + (corners[3][0] - corners[2][0]) / 2 + TrackData.cameraX;
-            point[1] = corners[2][1] + (corners[0][1] - corners[2][1]) / 2 + TrackData.cameraY;
+            point[0] = corners[2][0] + (corners[3][0] - corners[2][0]) / 2 + GameView.cameraX;
+            point[1] = corners[2][1] + (corners[0][1] - corners[2][1]) / 2 + GameView.cameraY;
         } else if (this.heading > 135 && this.heading <= 225) {
-            point[0] = corners[3][0] + (corners[1][0] - corners[3][0]) / 2 + TrackData.cameraX;
-            point[1] = corners[3][1] + (corners[2][1] - corners[3][1]) / 2 + TrackData.cameraY;
+            point[0] = corners[3][0] + (corners[1][0] - corners[3][0]) / 2 + GameView.cameraX;
+            point[1] = corners[3][1] + (corners[2][1] - corners[3][1]) / 2 + GameView.cameraY;
         } else if (this.heading > 225 && this.heading <= 315) {
-            point[0] = corners[1][0] + (corners[0][0] - corners[1][0]) / 2 + TrackData.cameraX;
-            point[1] = corners[1][1] + (corners[3][1] - corners[1][1]) / 2 + TrackData.cameraY;
+            point[0] = corners[1][0] + (corners[0][0] - corners[1][0]) / 2 + GameView.cameraX;
+            point[1] = corners[1][1] + (corners[3][1] - corners[1][1]) / 2 + GameView.cameraY;
         } else if (this.heading > 315 || this.heading <= 45) {
-            point[0] = corners[0][0] + (corners[2][0] - corners[0][0]) / 2 + TrackData.cameraX;
-            point[1] = corners[0][1] + (corners[1][1] - corners[0][1]) / 2 + TrackData.cameraY;
+            point[0] = corners[0][0] + (corners[2][0] - corners[0][0]) / 2 + GameView.cameraX;
+            point[1] = corners[0][1] + (corners[1][1] - corners[0][1]) / 2 + GameView.cameraY;
         }
 
         return point;
@@ -877,27 +877,27 @@ public final class Kart {
         final int n3 = (frontPoint = this.getFrontPoint())[0];
         final int n4 = frontPoint[1];
         long n5 = -1L;
-        for (int i = 0; i < TrackData.waypoints.length; i += 2) {
+        for (int i = 0; i < GameView.waypoints.length; i += 2) {
             final long n6;
-            if ((n6 = MathUtil.distance(n3, n4, TrackData.waypoints[i], TrackData.waypoints[i + 1])) < n5 || i == 0) {
+            if ((n6 = MathUtil.distance(n3, n4, GameView.waypoints[i], GameView.waypoints[i + 1])) < n5 || i == 0) {
                 n5 = n6;
                 nearest = i;
             }
         }
         int i;
-        if (nearest == TrackData.waypoints.length - 2) {
+        if (nearest == GameView.waypoints.length - 2) {
             i = 0;
         } else {
             i = nearest + 2;
         }
-        return MathUtil.angleBetween((long) TrackData.waypoints[nearest], (long) TrackData.waypoints[nearest + 1], (long) TrackData.waypoints[i], (long) TrackData.waypoints[i + 1]);
+        return MathUtil.angleBetween((long) GameView.waypoints[nearest], (long) GameView.waypoints[nearest + 1], (long) GameView.waypoints[i], (long) GameView.waypoints[i + 1]);
     }
 
     private int[] buildSegmentIndices() {
         final int[] array = new int[4];
         final int[][] corners = this.getCornerPoints();
         for (int i = 0; i < 4; ++i) {
-            array[i] = findSegmentIndex(corners[i][0] + TrackData.cameraX, corners[i][1] + TrackData.cameraY);
+            array[i] = findSegmentIndex(corners[i][0] + GameView.cameraX, corners[i][1] + GameView.cameraY);
         }
 
         return array;
@@ -905,80 +905,80 @@ public final class Kart {
 
     private static int findSegmentIndex(final int n, final int n2) {
         int min;
-        if (TrackData.scrollAxis == 1) {
-            min = RaceState.searchObjects(TrackData.objectPositions, TrackData.xIndex, TrackData.recordStride, n);
-            for (min -= TrackData.recordStride; min > 0 && TrackData.objectPositions[min + TrackData.xIndex] <= n && TrackData.tileFlagsC[TrackData.objectPositions[min]] + TrackData.objectPositions[min + TrackData.xIndex] >= n; min -= TrackData.recordStride) {
+        if (GameView.scrollAxis == 1) {
+            min = RaceState.searchIndex(GameView.objectPositions, GameView.xIndex, GameView.recordStride, n);
+            for (min -= GameView.recordStride; min > 0 && GameView.objectPositions[min + GameView.xIndex] <= n && GameView.tileFlagsC[GameView.objectPositions[min]] + GameView.objectPositions[min + GameView.xIndex] >= n; min -= GameView.recordStride) {
             }
-            min += TrackData.recordStride;
+            min += GameView.recordStride;
         } else {
-            min = RaceState.searchObjects(TrackData.objectPositions, TrackData.yIndex, TrackData.recordStride, n2);
-            for (min -= TrackData.recordStride; min > 0 && TrackData.objectPositions[min + TrackData.yIndex] <= n2 && TrackData.tileFlagsC[TrackData.objectPositions[min]] + TrackData.objectPositions[min + TrackData.yIndex] >= n2; min -= TrackData.recordStride) {
+            min = RaceState.searchIndex(GameView.objectPositions, GameView.yIndex, GameView.recordStride, n2);
+            for (min -= GameView.recordStride; min > 0 && GameView.objectPositions[min + GameView.yIndex] <= n2 && GameView.tileFlagsC[GameView.objectPositions[min]] + GameView.objectPositions[min + GameView.yIndex] >= n2; min -= GameView.recordStride) {
             }
-            min += TrackData.recordStride;
+            min += GameView.recordStride;
         }
-        return RaceState.objectAt(TrackData.objectPositions, min, n, n2);
+        return RaceState.findIndex(GameView.objectPositions, min, n, n2);
     }
 
     private void checkCollisionsWithOthers() {
         final int[][] corners = this.getCornerPoints();
-        for (int position = 0; position < RaceState.opponentCount; ++position) {
+        for (int position = 0; position < RaceState.racerCount; ++position) {
             int index;
             if ((index = 90 - RaceState.racers[position].heading) >= 360) {
                 index -= 360;
             } else if (index < 0) {
                 index += 360;
             }
-            final int ox0 = RaceState.racers[position].posX - (TrigTable.cos(RaceState.racers[position].heading) * TrackData.bgTileHeight >> 10) / 2 - (TrackData.bgTileWidth / 2 * TrigTable.cos(index) >> 10);
-            final int oy0 = RaceState.racers[position].posY + (TrigTable.sin(RaceState.racers[position].heading) * TrackData.bgTileHeight >> 10) / 2 - (TrackData.bgTileWidth / 2 * TrigTable.sin(index) >> 10);
-            final int ox1 = RaceState.racers[position].posX - (TrigTable.cos(RaceState.racers[position].heading) * TrackData.bgTileHeight >> 10) / 2 + (TrackData.bgTileWidth / 2 * TrigTable.cos(index) >> 10);
-            final int oy1 = RaceState.racers[position].posY + (TrigTable.sin(RaceState.racers[position].heading) * TrackData.bgTileHeight >> 10) / 2 + (TrackData.bgTileWidth / 2 * TrigTable.sin(index) >> 10);
-            final int ox2 = RaceState.racers[position].posX + (TrigTable.cos(RaceState.racers[position].heading) * TrackData.bgTileHeight >> 10) / 2 - (TrackData.bgTileWidth / 2 * TrigTable.cos(index) >> 10);
-            final int oy2 = RaceState.racers[position].posY - (TrigTable.sin(RaceState.racers[position].heading) * TrackData.bgTileHeight >> 10) / 2 - (TrackData.bgTileWidth / 2 * TrigTable.sin(index) >> 10);
-            final int ox3 = RaceState.racers[position].posX + (TrigTable.cos(RaceState.racers[position].heading) * TrackData.bgTileHeight >> 10) / 2 + (TrackData.bgTileWidth / 2 * TrigTable.cos(index) >> 10);
-            final int oy3 = RaceState.racers[position].posY - (TrigTable.sin(RaceState.racers[position].heading) * TrackData.bgTileHeight >> 10) / 2 + (TrackData.bgTileWidth / 2 * TrigTable.sin(index) >> 10);
+            final int ox0 = RaceState.racers[position].posX - (TrigTable.cos(RaceState.racers[position].heading) * GameView.bgTileHeight >> 10) / 2 - (GameView.bgTileWidth / 2 * TrigTable.cos(index) >> 10);
+            final int oy0 = RaceState.racers[position].posY + (TrigTable.sin(RaceState.racers[position].heading) * GameView.bgTileHeight >> 10) / 2 - (GameView.bgTileWidth / 2 * TrigTable.sin(index) >> 10);
+            final int ox1 = RaceState.racers[position].posX - (TrigTable.cos(RaceState.racers[position].heading) * GameView.bgTileHeight >> 10) / 2 + (GameView.bgTileWidth / 2 * TrigTable.cos(index) >> 10);
+            final int oy1 = RaceState.racers[position].posY + (TrigTable.sin(RaceState.racers[position].heading) * GameView.bgTileHeight >> 10) / 2 + (GameView.bgTileWidth / 2 * TrigTable.sin(index) >> 10);
+            final int ox2 = RaceState.racers[position].posX + (TrigTable.cos(RaceState.racers[position].heading) * GameView.bgTileHeight >> 10) / 2 - (GameView.bgTileWidth / 2 * TrigTable.cos(index) >> 10);
+            final int oy2 = RaceState.racers[position].posY - (TrigTable.sin(RaceState.racers[position].heading) * GameView.bgTileHeight >> 10) / 2 - (GameView.bgTileWidth / 2 * TrigTable.sin(index) >> 10);
+            final int ox3 = RaceState.racers[position].posX + (TrigTable.cos(RaceState.racers[position].heading) * GameView.bgTileHeight >> 10) / 2 + (GameView.bgTileWidth / 2 * TrigTable.cos(index) >> 10);
+            final int oy3 = RaceState.racers[position].posY - (TrigTable.sin(RaceState.racers[position].heading) * GameView.bgTileHeight >> 10) / 2 + (GameView.bgTileWidth / 2 * TrigTable.sin(index) >> 10);
             // test every edge of this kart against every edge of the other racer
-            if (MathUtil.segmentsIntersect(corners[0][0] + TrackData.cameraX << 10, corners[0][1] + TrackData.cameraY << 10, corners[1][0] + TrackData.cameraX << 10, corners[1][1] + TrackData.cameraY << 10, ox0 << 10, oy0 << 10, ox1 << 10, oy1 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[0][0] + TrackData.cameraX << 10, corners[0][1] + TrackData.cameraY << 10, corners[1][0] + TrackData.cameraX << 10, corners[1][1] + TrackData.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[0][0] + TrackData.cameraX << 10, corners[0][1] + TrackData.cameraY << 10, corners[1][0] + TrackData.cameraX << 10, corners[1][1] + TrackData.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[0][0] + TrackData.cameraX << 10, corners[0][1] + TrackData.cameraY << 10, corners[1][0] + TrackData.cameraX << 10, corners[1][1] + TrackData.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[1][0] + TrackData.cameraX << 10, corners[1][1] + TrackData.cameraY << 10, corners[3][0] + TrackData.cameraX << 10, corners[3][1] + TrackData.cameraY << 10, ox0 << 10, oy0 << 10, ox1 << 10, oy1 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[1][0] + TrackData.cameraX << 10, corners[1][1] + TrackData.cameraY << 10, corners[3][0] + TrackData.cameraX << 10, corners[3][1] + TrackData.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[1][0] + TrackData.cameraX << 10, corners[1][1] + TrackData.cameraY << 10, corners[3][0] + TrackData.cameraX << 10, corners[3][1] + TrackData.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[1][0] + TrackData.cameraX << 10, corners[1][1] + TrackData.cameraY << 10, corners[3][0] + TrackData.cameraX << 10, corners[3][1] + TrackData.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[2][0] + TrackData.cameraX << 10, corners[2][1] + TrackData.cameraY << 10, corners[3][0] + TrackData.cameraX << 10, corners[3][1] + TrackData.cameraY << 10, ox0 << 10, oy0 << 10, ox1 << 10, oy1 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[2][0] + TrackData.cameraX << 10, corners[2][1] + TrackData.cameraY << 10, corners[3][0] + TrackData.cameraX << 10, corners[3][1] + TrackData.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[2][0] + TrackData.cameraX << 10, corners[2][1] + TrackData.cameraY << 10, corners[3][0] + TrackData.cameraX << 10, corners[3][1] + TrackData.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[2][0] + TrackData.cameraX << 10, corners[2][1] + TrackData.cameraY << 10, corners[3][0] + TrackData.cameraX << 10, corners[3][1] + TrackData.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[2][0] + TrackData.cameraX << 10, corners[2][1] + TrackData.cameraY << 10, corners[0][0] + TrackData.cameraX << 10, corners[0][1] + TrackData.cameraY << 10, ox0 << 10, oy0 << 10, ox1 << 10, oy1 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[2][0] + TrackData.cameraX << 10, corners[2][1] + TrackData.cameraY << 10, corners[0][0] + TrackData.cameraX << 10, corners[0][1] + TrackData.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[2][0] + TrackData.cameraX << 10, corners[2][1] + TrackData.cameraY << 10, corners[0][0] + TrackData.cameraX << 10, corners[0][1] + TrackData.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
-                    || MathUtil.segmentsIntersect(corners[2][0] + TrackData.cameraX << 10, corners[2][1] + TrackData.cameraY << 10, corners[0][0] + TrackData.cameraX << 10, corners[0][1] + TrackData.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)) {
-                final int a = MathUtil.angleBetween((long) (this.x + TrackData.cameraX), (long) (this.y + TrackData.cameraY), (long) RaceState.racers[position].posX, (long) RaceState.racers[position].posY);
+            if (MathUtil.segmentsIntersect(corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, corners[1][0] + GameView.cameraX << 10, corners[1][1] + GameView.cameraY << 10, ox0 << 10, oy0 << 10, ox1 << 10, oy1 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, corners[1][0] + GameView.cameraX << 10, corners[1][1] + GameView.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, corners[1][0] + GameView.cameraX << 10, corners[1][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, corners[1][0] + GameView.cameraX << 10, corners[1][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[1][0] + GameView.cameraX << 10, corners[1][1] + GameView.cameraY << 10, corners[3][0] + GameView.cameraX << 10, corners[3][1] + GameView.cameraY << 10, ox0 << 10, oy0 << 10, ox1 << 10, oy1 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[1][0] + GameView.cameraX << 10, corners[1][1] + GameView.cameraY << 10, corners[3][0] + GameView.cameraX << 10, corners[3][1] + GameView.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[1][0] + GameView.cameraX << 10, corners[1][1] + GameView.cameraY << 10, corners[3][0] + GameView.cameraX << 10, corners[3][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[1][0] + GameView.cameraX << 10, corners[1][1] + GameView.cameraY << 10, corners[3][0] + GameView.cameraX << 10, corners[3][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[3][0] + GameView.cameraX << 10, corners[3][1] + GameView.cameraY << 10, ox0 << 10, oy0 << 10, ox1 << 10, oy1 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[3][0] + GameView.cameraX << 10, corners[3][1] + GameView.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[3][0] + GameView.cameraX << 10, corners[3][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[3][0] + GameView.cameraX << 10, corners[3][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, ox0 << 10, oy0 << 10, ox1 << 10, oy1 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
+                    || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)) {
+                final int a = MathUtil.angleBetween((long) (this.x + GameView.cameraX), (long) (this.y + GameView.cameraY), (long) RaceState.racers[position].posX, (long) RaceState.racers[position].posY);
                 final Racer racer = RaceState.racers[position];
-                racer.posX = (int) (racer.posX + (MathUtil.fixedCos(a) * 10L >> 10));
+                racer.posX = (int) (racer.posX + (TrigTable.cos(a) * 10L >> 10));
                 final Racer racer2 = RaceState.racers[position];
-                racer2.posY = (int) (racer2.posY - (MathUtil.fixedSin(a) * 10L >> 10));
+                racer2.posY = (int) (racer2.posY - (TrigTable.sin(a) * 10L >> 10));
                 // push this kart the opposite way
-                final int pushX = (int) (MathUtil.fixedCos(180 + a) * 10L);
-                final int pushY = (int) (-MathUtil.fixedSin(180 + a) * 10L);
-                TrackData.cameraX = (short) ((TrackData.cameraX << 10) + pushX >> 10);
-                TrackData.scrollX = (short) ((TrackData.scrollX << 10) + pushX >> 10);
-                TrackData.cameraY = (short) ((TrackData.cameraY << 10) + pushY >> 10);
-                TrackData.scrollY = (short) ((TrackData.scrollY << 10) + pushY >> 10);
-                final Graphics graphics = TrackData.buffer.getGraphics();
-                if (TrackData.scrollY < 0) {
-                    TrackData.scrollUp(graphics);
-                    TrackData.scrollY += TrackData.tileSize;
-                } else if (TrackData.scrollY >= TrackData.tileSize) {
-                    TrackData.scrollDown(graphics);
-                    TrackData.scrollY -= TrackData.tileSize;
+                final int pushX = (int) (TrigTable.cos(180 + a) * 10L);
+                final int pushY = (int) (-TrigTable.sin(180 + a) * 10L);
+                GameView.cameraX = (short) ((GameView.cameraX << 10) + pushX >> 10);
+                GameView.scrollX = (short) ((GameView.scrollX << 10) + pushX >> 10);
+                GameView.cameraY = (short) ((GameView.cameraY << 10) + pushY >> 10);
+                GameView.scrollY = (short) ((GameView.scrollY << 10) + pushY >> 10);
+                final Graphics graphics = GameView.scrollBuffer.getGraphics();
+                if (GameView.scrollY < 0) {
+                    GameView.scrollUp(graphics);
+                    GameView.scrollY += GameView.tileSize;
+                } else if (GameView.scrollY >= GameView.tileSize) {
+                    GameView.scrollDown(graphics);
+                    GameView.scrollY -= GameView.tileSize;
                 }
-                if (TrackData.scrollX < 0) {
-                    TrackData.scrollLeft(graphics);
-                    TrackData.scrollX += TrackData.tileSize;
-                } else if (TrackData.scrollX >= TrackData.tileSize) {
-                    TrackData.drawScrollBackground(graphics);
-                    TrackData.scrollX -= TrackData.tileSize;
+                if (GameView.scrollX < 0) {
+                    GameView.scrollLeft(graphics);
+                    GameView.scrollX += GameView.tileSize;
+                } else if (GameView.scrollX >= GameView.tileSize) {
+                    GameView.drawScrollBackground(graphics);
+                    GameView.scrollX -= GameView.tileSize;
                 }
                 if (Math.abs(this.heading - RaceState.racers[position].heading) >= 50 && (this.heading >= 25 || RaceState.racers[position].heading <= 335) && (this.heading <= 335 || RaceState.racers[position].heading >= 25)) {
                     if (!this.spinningOut) {
@@ -988,7 +988,7 @@ public final class Kart {
                             RaceState.racers[position].speed = 20;
                         }
                     } else {
-                        position = RaceState.opponentCount;
+                        position = RaceState.racerCount;
                     }
                 } else {
                     if (this.speed > RaceState.racers[position].speed * 8 / 10 && RaceState.racers[position].speed != 0) {
@@ -1025,7 +1025,7 @@ public final class Kart {
         if (!this.onCurb) {
             this.pathIndices = this.buildSegmentIndices();
         }
-        if (RaceState.achievementsEnabled && !this.spunThisLap) {
+        if (RaceState.compactMode && !this.spunThisLap) {
             this.spunThisLap = true;
         }
         spinStartTime = RaceState.currentTime;
@@ -1073,7 +1073,7 @@ public final class Kart {
         }
         int divisor2;
         if (this.hazardActive && speedTier > 1) {
-            divisor2 = (heading - (heading % 15) + RandomUtil.between(-10, 10)) / 15;
+            divisor2 = (heading - (heading % 15) + RandomUtil.randomRange(-10, 10)) / 15;
         } else {
             divisor2 = (heading - (heading % 15)) / 15;
         }
@@ -1083,10 +1083,10 @@ public final class Kart {
 
         if (this.spinningOut && !this.recovering) {
             if (RaceState.currentTime < spinStartTime + 2300L) {
-                TrackData.sprites[0].drawEffect(graphics, spriteDirection, RaceState.currentTime - spinStartTime, x, y, false);
+                GameView.sprites[0].drawAnimated(graphics, spriteDirection, RaceState.currentTime - spinStartTime, x, y, false);
             } else {
                 this.spinningOut = false;
-                if ((RaceState.gameMode == 5 && !RaceState.stageCleared) || (RaceState.gameMode != 5 && !this.lapped)) {
+                if ((RaceState.screenMode == 5 && !RaceState.stageCleared) || (RaceState.screenMode != 5 && !this.lapped)) {
                     this.beginRecovery();
                 }
             }
@@ -1094,13 +1094,13 @@ public final class Kart {
 
             for (int i = 0; i < this.ghostTrail.length; ++i) {
                 if (RaceState.currentTime - this.ghostTrail[i][2] < 420L) {
-                    TrackData.sprites[0].drawEffect(graphics, 4, RaceState.currentTime - this.ghostTrail[i][2], (int) (this.ghostTrail[i][0] - TrackData.cameraX + TrackData.tileSize), (int) (this.ghostTrail[i][1] - TrackData.cameraY + TrackData.tileSize), false);
+                    GameView.sprites[0].drawAnimated(graphics, 4, RaceState.currentTime - this.ghostTrail[i][2], (int) (this.ghostTrail[i][0] - GameView.cameraX + GameView.tileSize), (int) (this.ghostTrail[i][1] - GameView.cameraY + GameView.tileSize), false);
                 }
             }
 
             if (this.hazardActive && speed > 40 && RaceState.frameCount % 2 == 1) {
-                final int n3 = (corners[0][0] + corners[1][0] + corners[2][0] + corners[3][0]) / 4 + TrackData.cameraX - TrackData.tileSize;
-                final int n4 = (corners[0][1] + corners[1][1] + corners[2][1] + corners[3][1]) / 4 + TrackData.cameraY - TrackData.tileSize;
+                final int n3 = (corners[0][0] + corners[1][0] + corners[2][0] + corners[3][0]) / 4 + GameView.cameraX - GameView.tileSize;
+                final int n4 = (corners[0][1] + corners[1][1] + corners[2][1] + corners[3][1]) / 4 + GameView.cameraY - GameView.tileSize;
                 this.ghostTrail[RaceState.frameCount % 10][0] = n3;
                 this.ghostTrail[RaceState.frameCount % 10][1] = n4;
                 this.ghostTrail[RaceState.frameCount % 10][2] = RaceState.currentTime;
@@ -1109,25 +1109,25 @@ public final class Kart {
             if (RaceState.skidMarksEnabled) {
                 for (int k = 0; k < this.skidMarks.length; ++k) {
                     if (RaceState.currentTime - this.skidMarks[k][2] < 420L) {
-                        TrackData.sprites[0].drawEffect(graphics, 5, RaceState.currentTime - this.skidMarks[k][2], (int) (this.skidMarks[k][0] - TrackData.cameraX + TrackData.tileSize), (int) (this.skidMarks[k][1] - TrackData.cameraY + TrackData.tileSize), false);
+                        GameView.sprites[0].drawAnimated(graphics, 5, RaceState.currentTime - this.skidMarks[k][2], (int) (this.skidMarks[k][0] - GameView.cameraX + GameView.tileSize), (int) (this.skidMarks[k][1] - GameView.cameraY + GameView.tileSize), false);
                     }
                 }
                 if (RaceState.frameCount % 2 == 1 && this.speed > 40) {
-                    final int n5 = (corners[0][0] + corners[1][0] + corners[2][0] + corners[3][0]) / 4 + TrackData.cameraX - TrackData.tileSize;
-                    final int n6 = (corners[0][1] + corners[1][1] + corners[2][1] + corners[3][1]) / 4 + TrackData.cameraY - TrackData.tileSize;
+                    final int n5 = (corners[0][0] + corners[1][0] + corners[2][0] + corners[3][0]) / 4 + GameView.cameraX - GameView.tileSize;
+                    final int n6 = (corners[0][1] + corners[1][1] + corners[2][1] + corners[3][1]) / 4 + GameView.cameraY - GameView.tileSize;
                     this.skidMarks[RaceState.frameCount % 5][0] = n5;
                     this.skidMarks[RaceState.frameCount % 5][1] = n6;
                     this.skidMarks[RaceState.frameCount % 5][2] = RaceState.currentTime;
                 }
             }
-            TrackData.sprites[0].drawFrame(graphics, divisor2 + this.driftState * 24, this.x, this.y);
-            if (RaceState.gameMode == 0 || RaceState.gameMode == 1) {
+            GameView.sprites[0].drawFrame(graphics, divisor2 + this.driftState * 24, this.x, this.y);
+            if (RaceState.screenMode == 0 || RaceState.screenMode == 1) {
                 final int n7 = this.x;
-                j = this.y - TrackData.bgTileHeight - 5 - TrackData.fontLineTotal;
+                j = this.y - GameView.bgTileHeight - 5 - GameView.fontHeightB;
 
-                graphics.setClip(n7 - 5, j, 10, 5 + TrackData.fontLineTotal);
+                graphics.setClip(n7 - 5, j, 10, 5 + GameView.fontHeightB);
                 graphics.setColor(16777215);
-                TrackData.bodyFont.drawChars(graphics, "1P".toCharArray(), n7, j, TrackData.anchorTopLeft);
+                GameView.fontText.drawString(graphics, "1P".toCharArray(), n7, j, GameView.anchorTopLeft);
             }
         }
 

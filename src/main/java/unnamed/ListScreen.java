@@ -37,7 +37,7 @@ public final class ListScreen {
     }
 
     public static void paint(Graphics g) {
-        switch (RaceState.screen) {
+        switch (RaceState.screenState) {
             case 13:
                 paintStatus(g);
                 return;
@@ -45,7 +45,7 @@ public final class ListScreen {
                 paintDetail(g, selectedIndex);
                 return;
             case 17:
-                GameView.fonts[0].drawString(g, RaceState.labels[28].toCharArray(), 1 * 1 + 1, 147, 64 | 4);
+                GameView.fonts[0].drawString(g, RaceState.texts[28].toCharArray(), 1 * 1 + 1, 147, 64 | 4);
                 return;
             default:
                 return;
@@ -55,9 +55,9 @@ public final class ListScreen {
     private static void paintDetail(Graphics g, int i) {
         GameView.drawBox(g, 2, 5, 124, 129);
         g.setColor(0);
-        g.setClip(6 + 1, 10, 124 - 10, GameView.fontAscent + 6);
-        g.fillRoundRect(6 + 2, 10 + 1, 124 - 10 - 2, GameView.fontAscent + 4, 10, 10);
-        GameView.fonts[0].drawString(g, RaceState.labels[107].toCharArray(), 62, 12, 1 | 16);
+        g.setClip(6 + 1, 10, 124 - 10, GameView.menuFontHeight + 6);
+        g.fillRoundRect(6 + 2, 10 + 1, 124 - 10 - 2, GameView.menuFontHeight + 4, 10, 10);
+        GameView.fonts[0].drawString(g, RaceState.texts[107].toCharArray(), 62, 12, 1 | 16);
         drawX = 64;
         drawY = 25;
         g.setClip(0, 0, 128, 16 + 133);
@@ -65,44 +65,44 @@ public final class ListScreen {
         g.setStrokeStyle(1);
         g.drawLine(6 + 14, 36, 120 - 12, 36);
         GameView.fonts[2].drawString(g, RaceState.names[i].toCharArray(), drawX, drawY + 2, 1 | 16);
-        drawY += GameView.smallLineHeight;
-        GameView.fonts[2].drawWrappedLines(g, RaceState.descriptions[i].toCharArray(), 6 + 14, drawY, 124 - 12 - 24, GameView.smallLineHeight * 3, 1 | 16);
-        drawY += GameView.smallLineHeight * 3;
+        drawY += GameView.smallLineSpacing;
+        GameView.fonts[2].drawWrappedLines(g, RaceState.descriptions[i].toCharArray(), 6 + 14, drawY, 124 - 12 - 24, GameView.smallLineSpacing * 3, 1 | 16);
+        drawY += GameView.smallLineSpacing * 3;
         if (RaceState.completed[i]) {
-            GameView.sprites[14].drawFrame(g, 1, System.currentTimeMillis(), drawX, drawY + 2, true);
+            GameView.sprites[14].drawAnimated(g, 1, System.currentTimeMillis(), drawX, drawY + 2, true);
         } else {
-            GameView.sprites[14].drawFrame(g, 0, System.currentTimeMillis(), drawX, drawY + 2, true);
+            GameView.sprites[14].drawAnimated(g, 0, System.currentTimeMillis(), drawX, drawY + 2, true);
         }
         drawY += 10;
         textBuffer.setLength(0);
         textBuffer.append(RaceState.bestTimes[i]);
         textBuffer.append(" ");
-        textBuffer.append(RaceState.labels[57]);
+        textBuffer.append(RaceState.texts[57]);
         GameView.fonts[0].drawString(g, textBuffer.toString().toCharArray(), drawX, drawY, 1 | 16);
         drawY += 10;
         textBuffer.setLength(0);
         textBuffer.append(RaceState.bestTimes[i]);
         textBuffer.append(" ");
-        textBuffer.append(RaceState.labels[57]);
+        textBuffer.append(RaceState.texts[57]);
         if (RaceState.completed[i]) {
             textBuffer.setLength(0);
-            textBuffer.append(RaceState.labels[108]);
+            textBuffer.append(RaceState.texts[108]);
             {
                 GameView.fonts[0].drawString(g, textBuffer.toString().toCharArray(), drawX, drawY, 1 | 16);
                 return;
             }
         }
         textBuffer.setLength(0);
-        textBuffer.append(RaceState.labels[109]);
+        textBuffer.append(RaceState.texts[109]);
         GameView.fonts[0].drawString(g, textBuffer.toString().toCharArray(), drawX, drawY, 1 | 16);
     }
 
     private static void paintStatus(Graphics g) {
         GameView.drawBox(g, 2, 5, 124, 129);
         g.setColor(0);
-        g.setClip(6 + 1, 10, 124 - 10, GameView.fontAscent + 6);
-        g.fillRoundRect(6 + 2, 10 + 1, 124 - 10 - 2, GameView.fontAscent + 4, 10, 10);
-        GameView.fonts[0].drawString(g, RaceState.labels[14].toCharArray(), 62, 12, 1 | 16);
+        g.setClip(6 + 1, 10, 124 - 10, GameView.menuFontHeight + 6);
+        g.fillRoundRect(6 + 2, 10 + 1, 124 - 10 - 2, GameView.menuFontHeight + 4, 10, 10);
+        GameView.fonts[0].drawString(g, RaceState.texts[14].toCharArray(), 62, 12, 1 | 16);
         drawX = 8 + 2;
         drawY = 78;
         g.setClip(drawX, drawY + 14, 128 - 2 * drawX + 1, 15);
@@ -114,13 +114,13 @@ public final class ListScreen {
         textBuffer.append(RaceState.unlockedCount);
         textBuffer.append("/");
         textBuffer.append(18);
-        GameView.fonts[2].drawString(g, RaceState.labels[111].toCharArray(), drawX, drawY, 16 | 4);
+        GameView.fonts[2].drawString(g, RaceState.texts[111].toCharArray(), drawX, drawY, 16 | 4);
         GameView.fonts[2].drawString(g, textBuffer.toString().toCharArray(), 128 - drawX, drawY, 16 | 8);
         drawY += 14;
         textBuffer.setLength(0);
         textBuffer.append(RaceState.money);
         textBuffer.append("/5000");
-        GameView.fonts[2].drawString(g, RaceState.labels[112].toCharArray(), drawX, drawY, 16 | 4);
+        GameView.fonts[2].drawString(g, RaceState.texts[112].toCharArray(), drawX, drawY, 16 | 4);
         GameView.fonts[2].drawString(g, textBuffer.toString().toCharArray(), 128 - drawX, drawY, 16 | 8);
         paintItems(g);
     }
@@ -155,7 +155,7 @@ public final class ListScreen {
         for (int i3 = 0; i3 < 18; i3++) {
             g.setClip(drawX, 30, 120 - 10, 30 + 21);
             if (i3 == selectedIndex) {
-                g.setColor(highlightColors[RaceState.tick % 6]);
+                g.setColor(highlightColors[RaceState.frameCount % 6]);
                 g.fillRect(drawX, drawY, 100, 21);
             }
             if (30 <= drawY + 50 - 30 && drawY + 50 - 30 <= 79) {
@@ -168,16 +168,16 @@ public final class ListScreen {
                     int cut = RaceState.names[i3].indexOf(32);
                     if (cut != -1) {
                         String name = new StringBuffer().append(RaceState.names[i3].substring(0, cut)).append(" . . .").toString();
-                        GameView.titleFont.drawTruncated(g, name.toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
+                        GameView.fontMenuTitle.drawTruncated(g, name.toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
                     } else {
-                        GameView.titleFont.drawTruncated(g, RaceState.names[i3].toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
+                        GameView.fontMenuTitle.drawTruncated(g, RaceState.names[i3].toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
                     }
                 } else {
-                    GameView.bodyFont.drawTruncated(g, RaceState.labels[113].toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
+                    GameView.fontText.drawTruncated(g, RaceState.texts[113].toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
                 }
             }
             if (30 <= drawY + 5 && drawY + 5 <= 79 && RaceState.completed[i3] && !RaceState.seen[i3]) {
-                GameView.sprites[14].drawFrame(g, 0, System.currentTimeMillis(), drawX + 110 - 20, drawY + GameView.markerOffsetY, true);
+                GameView.sprites[14].drawAnimated(g, 0, System.currentTimeMillis(), drawX + 110 - 20, drawY + GameView.moneyHeight, true);
             }
             drawY += 32;
         }

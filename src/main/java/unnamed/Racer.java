@@ -38,12 +38,12 @@ public final class Racer {
     public boolean turningRight;
     public boolean turningLeft;
     public boolean moved;
-    private TrackData trackData;
+    private GameView trackData;
     private RaceState raceState;
     public short rank;
     public int aimHeading;
 
-    public Racer(int startX, int startY, int heading, TrackData trackData, RaceState raceState, int slot, int spriteVariant) {        this.skidTimer = 4;
+    public Racer(int startX, int startY, int heading, GameView trackData, RaceState raceState, int slot, int spriteVariant) {        this.skidTimer = 4;
         this.waypointIndex = 0;
         this.segmentIndex = 0;
         this.lap = 1;
@@ -66,37 +66,37 @@ public final class Racer {
         this.raceState = raceState;
         this.slot = slot;
         this.spriteVariant = spriteVariant;
-        this.sectorTimes = new int[11][TrackData.segments.length / 5];
+        this.sectorTimes = new int[11][GameView.segments.length / 5];
         this.targetHeading = MathUtil.angleBetween(this.posX,
                                                    this.posY,
-                                                   TrackData.innerLine[this.waypointIndex + 2],
-                                                   TrackData.innerLine[this.waypointIndex + 3]);
+                                                   GameView.innerLine[this.waypointIndex + 2],
+                                                   GameView.innerLine[this.waypointIndex + 3]);
         if(this.targetHeading < 0)
         {
             this.targetHeading += 360;
         }
         this.nearbyIndices = new int[RaceState.racerCount - 1];
-        this.maxSpeed = 180 + (5 - slot) * 6 + RandomUtil.randomBetween(1,16) + RaceState.difficulty*4;
+        this.maxSpeed = 180 + (5 - slot) * 6 + RandomUtil.randomRange(1,16) + RaceState.difficulty*4;
     }
 
     public final short getPlace()
     {
         short place = 1;
-        if(lap < RaceState.leader.lapCount)
+        if(lap < RaceState.player.lapCount)
         {
             place = 2;
         }
         else
         {
-            if(lap == RaceState.leader.lapCount)
+            if(lap == RaceState.player.lapCount)
             {
-                if(sector < RaceState.leader.checkpointCount)
+                if(sector < RaceState.player.checkpointCount)
                 {
                     place = 2;
                 }
                 else
                 {
-                    if(sector == RaceState.leader.checkpointCount && getTargetAngle() > RaceState.leader.getProgressScore())
+                    if(sector == RaceState.player.checkpointCount && getTargetAngle() > RaceState.player.getProgressScore())
                     {
                         place = 2;
                     }
@@ -143,8 +143,8 @@ public final class Racer {
         {
             carAngle += 360;
         }
-        int myLen = TrackData.carLength - 10;
-        int myWid = TrackData.carWidth - 5;
+        int myLen = GameView.bgTileHeight - 10;
+        int myWid = GameView.bgTileWidth - 5;
         int x0 = (posX - (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
         int y0 = (posY + (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
         int x1 = (posX - (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
@@ -177,34 +177,34 @@ public final class Racer {
             int x3_o = RaceState.racers[other].posX + (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
             int y3_o = RaceState.racers[other].posY - (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
             // Test every edge of this car against every edge of the other car
-            if((!MathUtil.quadsOverlap(x0<<10,y0<<10,x1<<10,y1<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x0<<10,y0<<10,x1<<10,y1<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x0<<10,y0<<10,x1<<10,y1<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x0<<10,y0<<10,x1<<10,y1<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x1<<10,y1<<10,x3<<10,y3<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x1<<10,y1<<10,x3<<10,y3<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x1<<10,y1<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x1<<10,y1<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x3<<10,y3<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x3<<10,y3<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x0<<10,y0<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x0<<10,y0<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x0<<10,y0<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
-                &&(!MathUtil.quadsOverlap(x2<<10,y2<<10,x0<<10,y0<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null)))
+            if((!MathUtil.segmentsIntersect(x0<<10,y0<<10,x1<<10,y1<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x0<<10,y0<<10,x1<<10,y1<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x0<<10,y0<<10,x1<<10,y1<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x0<<10,y0<<10,x1<<10,y1<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x1<<10,y1<<10,x3<<10,y3<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x1<<10,y1<<10,x3<<10,y3<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x1<<10,y1<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x1<<10,y1<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x2<<10,y2<<10,x3<<10,y3<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x2<<10,y2<<10,x3<<10,y3<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x2<<10,y2<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x2<<10,y2<<10,x3<<10,y3<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x2<<10,y2<<10,x0<<10,y0<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x2<<10,y2<<10,x0<<10,y0<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x2<<10,y2<<10,x0<<10,y0<<10,x2_o<<10,y2_o<<10,x3_o<<10,y3_o<<10, null))
+                &&(!MathUtil.segmentsIntersect(x2<<10,y2<<10,x0<<10,y0<<10,x2_o<<10,y2_o<<10,x0_o<<10,y0_o<<10, null)))
             {
                 continue;
             }
             // Push both cars apart and match speeds
-            int overlapAngle = MathUtil.angleBetween(posX + TrackData.offsetX,
-                                                     posY + TrackData.offsetY,
+            int overlapAngle = MathUtil.angleBetween(posX,
+                                                     posY,
                                                      RaceState.racers[other].posX,
                                                      RaceState.racers[other].posY);
-            RaceState.racers[other].posX += (MathUtil.cos(overlapAngle) * 10L) >> 10;
-            RaceState.racers[other].posY -= (MathUtil.sin(overlapAngle) * 10L) >> 10;
-            posX += (MathUtil.cos(180 + overlapAngle) * 10L) >> 10;
-            posY -= (MathUtil.sin(180 + overlapAngle) * 10L) >> 10;
+            RaceState.racers[other].posX += (TrigTable.cos(overlapAngle) * 10L) >> 10;
+            RaceState.racers[other].posY -= (TrigTable.sin(overlapAngle) * 10L) >> 10;
+            posX += (TrigTable.cos(180 + overlapAngle) * 10L) >> 10;
+            posY -= (TrigTable.sin(180 + overlapAngle) * 10L) >> 10;
             speed = RaceState.racers[other].speed;
             if(speed < 20)
             {
@@ -216,13 +216,13 @@ public final class Racer {
 
     public final void update()
     {
-        int tick = RaceState.frameCounter % 5;
-        if(RaceState.lapLimit != 0 && lap > RaceState.lapLimit && !finished)
+        int tick = RaceState.frameCount % 5;
+        if(RaceState.maxLaps != 0 && lap > RaceState.maxLaps && !finished)
         {
             finished = true;
-            int plc = RaceState.slotForRank(rank - 1);
-            RaceState.rankRecords[plc][0] = slot;
-            RaceState.rankRecords[plc][1] = RaceState.frameCounter;
+            int plc = RaceState.rankSlot(rank - 1);
+            RaceState.rankings[plc][0] = slot;
+            RaceState.rankings[plc][1] = RaceState.frameCount;
         }
         moved = true;
         avoiding = false;
@@ -250,13 +250,13 @@ public final class Racer {
             if(!passing)
             {
                 targetHeading = MathUtil.angleBetween(posX, posY,
-                                                      TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3]);
+                                                      GameView.innerLine[waypointIndex + 2], GameView.innerLine[waypointIndex + 3]);
             }
             else
             {
                 waitingToPass = true;
-                targetHeading = MathUtil.angleBetween(posX, posY, TrackData.outerLine[waypointIndex + 2],
-                                                      TrackData.outerLine[waypointIndex + 3]);
+                targetHeading = MathUtil.angleBetween(posX, posY, GameView.outerLine[waypointIndex + 2],
+                                                      GameView.outerLine[waypointIndex + 3]);
             }
         }
         else if(!passing)
@@ -278,22 +278,22 @@ public final class Racer {
                         RaceState.racers[frontRivalIndex].yielding = true;
                         int angleDiff;
                         if((angleDiff = Math.abs(MathUtil.angleBetween(posX, posY,
-                                                                       TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3])
+                                                                       GameView.innerLine[waypointIndex + 2], GameView.innerLine[waypointIndex + 3])
                                                  - MathUtil.angleBetween(posX, posY,
-                                                                         TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]))) > 180)
+                                                                         GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]))) > 180)
                         {
                             angleDiff -= 180;
                         }
                         if(angleDiff > 60)
                         {
                             waypointIndex += 2;
-                            if(waypointIndex == TrackData.innerLine.length - 2)
+                            if(waypointIndex == GameView.innerLine.length - 2)
                             {
                                 waypointIndex = -2;
                             }
                         }
                         targetHeading = MathUtil.angleBetween(posX, posY,
-                                                              TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                                                              GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]);
                     }
                     else
                     {
@@ -301,22 +301,22 @@ public final class Racer {
                         RaceState.racers[frontRivalIndex].yielding = true;
                         int angleDiff;
                         if((angleDiff = Math.abs(MathUtil.angleBetween(posX, posY,
-                                                                       TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3])
+                                                                       GameView.innerLine[waypointIndex + 2], GameView.innerLine[waypointIndex + 3])
                                                  - MathUtil.angleBetween(posX, posY,
-                                                                         TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]))) > 180)
+                                                                         GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]))) > 180)
                         {
                             angleDiff -= 180;
                         }
                         if(angleDiff > 60)
                         {
                             waypointIndex += 2;
-                            if(waypointIndex == TrackData.innerLine.length - 2)
+                            if(waypointIndex == GameView.innerLine.length - 2)
                             {
                                 waypointIndex = -2;
                             }
                         }
                         targetHeading = MathUtil.angleBetween(posX, posY,
-                                                              TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                                                              GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]);
                     }
                 }
                 else
@@ -325,28 +325,28 @@ public final class Racer {
                     RaceState.racers[frontRivalIndex].yielding = true;
                     int angleDiff;
                     if((angleDiff = Math.abs(MathUtil.angleBetween(posX, posY,
-                                                                   TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3])
+                                                                   GameView.innerLine[waypointIndex + 2], GameView.innerLine[waypointIndex + 3])
                                              - MathUtil.angleBetween(posX, posY,
-                                                                     TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]))) > 180)
+                                                                     GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]))) > 180)
                     {
                         angleDiff -= 180;
                     }
                     if(angleDiff > 60)
                     {
                         waypointIndex += 2;
-                        if(waypointIndex == TrackData.innerLine.length - 2)
+                        if(waypointIndex == GameView.innerLine.length - 2)
                         {
                             waypointIndex = -2;
                         }
                     }
                     targetHeading = MathUtil.angleBetween(posX, posY,
-                                                          TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                                                          GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]);
                 }
             }
             else
             {
                 targetHeading = MathUtil.angleBetween(posX, posY,
-                                                      TrackData.innerLine[waypointIndex + 2], TrackData.innerLine[waypointIndex + 3]);
+                                                      GameView.innerLine[waypointIndex + 2], GameView.innerLine[waypointIndex + 3]);
             }
         }
         else
@@ -367,7 +367,7 @@ public final class Racer {
                     else
                     {
                         targetHeading = MathUtil.angleBetween(posX, posY,
-                                                              TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                                                              GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]);
                     }
                 }
                 else
@@ -380,7 +380,7 @@ public final class Racer {
                 waitingToPass = true;
             }
             targetHeading = MathUtil.angleBetween(posX, posY,
-                                                  TrackData.outerLine[waypointIndex + 2], TrackData.outerLine[waypointIndex + 3]);
+                                                  GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]);
         }
         if(targetHeading < 0)
         {
@@ -614,32 +614,32 @@ public final class Racer {
         {
             if(this.waypointIndex < 0)
             {
-                aimHeading = MathUtil.angleBetween(TrackData.innerLine[TrackData.innerLine.length - 2],
-                                                   TrackData.innerLine[TrackData.innerLine.length - 1],
-                                                   TrackData.innerLine[waypointIndex + 2],
-                                                   TrackData.innerLine[waypointIndex + 3]);
+                aimHeading = MathUtil.angleBetween(GameView.innerLine[GameView.innerLine.length - 2],
+                                                   GameView.innerLine[GameView.innerLine.length - 1],
+                                                   GameView.innerLine[waypointIndex + 2],
+                                                   GameView.innerLine[waypointIndex + 3]);
             }
             else
             {
-                aimHeading = MathUtil.angleBetween(TrackData.innerLine[waypointIndex],
-                                                   TrackData.innerLine[waypointIndex + 1],
-                                                   TrackData.innerLine[waypointIndex + 2],
-                                                   TrackData.innerLine[waypointIndex + 3]);
+                aimHeading = MathUtil.angleBetween(GameView.innerLine[waypointIndex],
+                                                   GameView.innerLine[waypointIndex + 1],
+                                                   GameView.innerLine[waypointIndex + 2],
+                                                   GameView.innerLine[waypointIndex + 3]);
             }
         }
         else if(this.waypointIndex < 0)
         {
-            aimHeading = MathUtil.angleBetween(TrackData.outerLine[TrackData.outerLine.length - 2],
-                                               TrackData.outerLine[TrackData.outerLine.length - 1],
-                                               TrackData.outerLine[waypointIndex + 2],
-                                               TrackData.outerLine[waypointIndex + 3]);
+            aimHeading = MathUtil.angleBetween(GameView.outerLine[GameView.outerLine.length - 2],
+                                               GameView.outerLine[GameView.outerLine.length - 1],
+                                               GameView.outerLine[waypointIndex + 2],
+                                               GameView.outerLine[waypointIndex + 3]);
         }
         else
         {
-            aimHeading = MathUtil.angleBetween(TrackData.outerLine[waypointIndex],
-                                               TrackData.outerLine[waypointIndex + 1],
-                                               TrackData.outerLine[waypointIndex + 2],
-                                               TrackData.outerLine[waypointIndex + 3]);
+            aimHeading = MathUtil.angleBetween(GameView.outerLine[waypointIndex],
+                                               GameView.outerLine[waypointIndex + 1],
+                                               GameView.outerLine[waypointIndex + 2],
+                                               GameView.outerLine[waypointIndex + 3]);
         }
         if(aimHeading < 0)
         {
@@ -647,41 +647,41 @@ public final class Racer {
         }
         if(!passing)
         {
-            if(MathUtil.quadsOverlap(
+            if(MathUtil.segmentsIntersect(
                 (posX - ((50 * (int)TrigTable.cos(360 - heading)) >> 10)) << 10,
                 (posY - ((50 * (int)TrigTable.sin(360 - heading)) >> 10)) << 10,
                 (posX) << 10,
                 (posY - 0) << 10,
-                (TrackData.innerLine[waypointIndex + 2] - ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
-                (TrackData.innerLine[waypointIndex + 3] - ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10,
-                (TrackData.innerLine[waypointIndex + 2] + ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
-                (TrackData.innerLine[waypointIndex + 3] + ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10, null))
+                (GameView.innerLine[waypointIndex + 2] - ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
+                (GameView.innerLine[waypointIndex + 3] - ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10,
+                (GameView.innerLine[waypointIndex + 2] + ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
+                (GameView.innerLine[waypointIndex + 3] + ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10, null))
             {
                 waypointIndex += 2;
-                if(waypointIndex == TrackData.innerLine.length - 2)
+                if(waypointIndex == GameView.innerLine.length - 2)
                 {
                     waypointIndex = -2;
                 }
             }
         }
-        else if(MathUtil.quadsOverlap(
+        else if(MathUtil.segmentsIntersect(
             (posX - ((50 * (int)TrigTable.cos(360 - heading)) >> 10)) << 10,
             (posY - ((50 * (int)TrigTable.sin(360 - heading)) >> 10)) << 10,
             (posX - 0) << 10,
             (posY - 0) << 10,
-            (TrackData.outerLine[waypointIndex + 2] - ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
-            (TrackData.outerLine[waypointIndex + 3] - ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10,
-            (TrackData.outerLine[waypointIndex + 2] + ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
-            (TrackData.outerLine[waypointIndex + 3] + ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10, null))
+            (GameView.outerLine[waypointIndex + 2] - ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
+            (GameView.outerLine[waypointIndex + 3] - ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10,
+            (GameView.outerLine[waypointIndex + 2] + ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
+            (GameView.outerLine[waypointIndex + 3] + ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10, null))
         {
             waypointIndex += 2;
-            if(waypointIndex == TrackData.outerLine.length - 2)
+            if(waypointIndex == GameView.outerLine.length - 2)
             {
                 waypointIndex = -2;
             }
             if(passing && waitingToPass
-               && (TrackData.outerLine[waypointIndex + 2] - posX > 200
-                   || TrackData.outerLine[waypointIndex + 3] - posY > 200))
+               && (GameView.outerLine[waypointIndex + 2] - posX > 200
+                   || GameView.outerLine[waypointIndex + 3] - posY > 200))
             {
                 passing = false;
                 waitingToPass = false;
@@ -700,24 +700,24 @@ public final class Racer {
         {
             resolveOverlaps();
         }
-        if(MathUtil.quadsOverlap(
+        if(MathUtil.segmentsIntersect(
             (posX - ((50 * (int)TrigTable.cos(360 - heading)) >> 10)) << 10,
             (posY - ((50 * (int)TrigTable.sin(360 - heading)) >> 10)) << 10,
             (posX - 0) << 10,
             (posY - 0) << 10,
-            TrackData.segments[this.segmentIndex] << 10,
-            TrackData.segments[this.segmentIndex + 1] << 10,
-            TrackData.segments[this.segmentIndex + 2] << 10,
-            TrackData.segments[this.segmentIndex + 3] << 10, null))
+            GameView.segments[this.segmentIndex] << 10,
+            GameView.segments[this.segmentIndex + 1] << 10,
+            GameView.segments[this.segmentIndex + 2] << 10,
+            GameView.segments[this.segmentIndex + 3] << 10, null))
         {
-            if(this.sector + 1 > TrackData.segments.length / 5)
+            if(this.sector + 1 > GameView.segments.length / 5)
             {
-                sectorTimes[this.lap][0] = RaceState.frameCounter;
+                sectorTimes[this.lap][0] = RaceState.frameCount;
                 sector = 1;
                 lap++;
-                if(RaceState.eliminationEnabled && rank == RaceState.racerCount + 1)
+                if(RaceState.eliminationMode && rank == RaceState.racerCount + 1)
                 {
-                    RaceState.finishOrder[rank - 1] = this.slot;
+                    RaceState.playerIds[rank - 1] = this.slot;
                     for (int i = this.slot; i < RaceState.racerCount - 1; i++)
                     {
                         RaceState.racers[i] = RaceState.racers[i + 1];
@@ -727,10 +727,10 @@ public final class Racer {
             }
             else
             {
-                sectorTimes[this.lap - 1][this.sector] = RaceState.frameCounter;
+                sectorTimes[this.lap - 1][this.sector] = RaceState.frameCount;
                 sector++;
             }
-            if(this.segmentIndex + 4 == TrackData.segments.length - 1)
+            if(this.segmentIndex + 4 == GameView.segments.length - 1)
             {
                 this.segmentIndex = 0;
                 return;
@@ -744,7 +744,7 @@ public final class Racer {
 
     private boolean onRoughTerrain()
     {
-        short tile = TrackData.tileAt(posX, posY);
+        short tile = GameView.tileAt(posX, posY);
         for(int i = 4; i < 149; i += 16)
         {
             if(tile == i || tile == i + 1)
@@ -1005,29 +1005,29 @@ public final class Racer {
         case 1:
         case 2:
         case 3:
-            TrackData.sprites[0].draw(g, frame + 24 * turnDirection, posX - TrackData.offsetX, posY - TrackData.offsetY);
+            GameView.sprites[spriteVariant % 3 + 1].drawFrame(g, frame + 24 * turnDirection, posX - GameView.cameraX, posY - GameView.cameraY);
             break;
 
         default:
             break;
         }
-        if(RaceState.trailsEnabled)
+        if(RaceState.skidMarksEnabled)
         {
             short i = 0;
             for(; i < trailPoints.length; i++)
             {
-                if(RaceState.elapsedTime - trailPoints[i][2] < 420L)
+                if(RaceState.currentTime - trailPoints[i][2] < 420L)
                 {
-                    TrackData.sprites[0].draw(g, 5, RaceState.elapsedTime - trailPoints[i][2], (int)(trailPoints[i][0] - (long)TrackData.offsetX), (int)(trailPoints[i][1] - (long)TrackData.offsetY), false);
+                    GameView.sprites[0].drawAnimated(g, 5, RaceState.currentTime - trailPoints[i][2], (int)(trailPoints[i][0] - (long)GameView.cameraX), (int)(trailPoints[i][1] - (long)GameView.cameraY), false);
                 }
             }
 
-            if(RaceState.frameCounter % 2 == 1 && speed > 40)
+            if(RaceState.frameCount % 2 == 1 && speed > 40)
             {
                 int playerCenter[] = getCenter();
-                trailPoints[RaceState.frameCounter % 5][0] = playerCenter[0];
-                trailPoints[RaceState.frameCounter % 5][1] = playerCenter[1];
-                trailPoints[RaceState.frameCounter % 5][2] = RaceState.elapsedTime;
+                trailPoints[RaceState.frameCount % 5][0] = playerCenter[0];
+                trailPoints[RaceState.frameCount % 5][1] = playerCenter[1];
+                trailPoints[RaceState.frameCount % 5][2] = RaceState.currentTime;
             }
         }
     }
@@ -1042,8 +1042,8 @@ public final class Racer {
         {
             carAngle += 360;
         }
-        int myLen = TrackData.carLength - 10;
-        int myWid = TrackData.carWidth - 5;
+        int myLen = GameView.bgTileHeight - 10;
+        int myWid = GameView.bgTileWidth - 5;
         int x0 = (posX - (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
         int y0 = (posY + (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
         int x1 = (posX - (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
@@ -1064,8 +1064,8 @@ public final class Racer {
     {
         int minX = 0;
         int minY = 0;
-        int midX = (TrackData.segments[this.segmentIndex] + TrackData.segments[this.segmentIndex + 2]) / 2;
-        int midY = (TrackData.segments[this.segmentIndex + 1] + TrackData.segments[this.segmentIndex + 3]) / 2;
+        int midX = (GameView.segments[this.segmentIndex] + GameView.segments[this.segmentIndex + 2]) / 2;
+        int midY = (GameView.segments[this.segmentIndex + 1] + GameView.segments[this.segmentIndex + 3]) / 2;
         return MathUtil.distance(posX, posY, midX, midY);
     }
 }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class KeyState {
+    /** Code of the last key pressed. */
+    public static int keyCode;
+}

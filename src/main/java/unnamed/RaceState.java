@@ -1,0 +1,844 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game: a Canvas that runs 20 ticks a second, takes the keys and paints
+ * the screen of the current state through GameView.
+ */
+public final class RaceState extends Canvas implements Runnable {
+    // screen states that GameView does not name
+    static final int LOADER = 0, SOUND_QUESTION = 1, SPLASH = 2, EXIT_QUESTION = 3, COVER = 4, MENU = 5,
+            PAUSED = 7, ERROR = 8, ALERT = 9, RACE_LOADER = 10, HELP = 11, ABOUT = 12, RACING = 59,
+            RESULTS = 71;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static RaceMidlet midlet;
+    static RaceState instance;
+    static boolean running = true;
+    /** Debug overlay (fps, memory, screen size, last key): switched by the '#' key. */
+    public static boolean debug;
+
+    public static int frameCount;
+    public static long currentTime;
+    public static int screenState;
+    public static int screenMode;
+    public static int subScreen;
+    public static String[] texts;
+    public static Menu menu;
+    public static long blinkStart;
+    public static int gaugeValue = 100;
+    public static boolean soundEnabled;
+
+    public static int loadedBytes;
+    public static int totalBytes = 1;
+    private static byte[] loadSteps;
+    private static int stateAfterLoading;
+    private static int pausedState = -1;
+    private static int framesInState;
+
+    // race
+    public static Kart player;
+    public static Racer[] racers = new Racer[0];
+    public static int racerCount;
+    public static int[][] rankings = new int[1][2];
+    public static int[] playerIds = new int[1];
+    public static int maxLaps;
+    public static int difficulty;
+    public static boolean eliminationMode, skidMarksEnabled, isFinal, showRanking, showStars, stageCleared;
+    public static int timeRemaining;
+    public static int[] stats = new int[18];
+    public static boolean compactMode;
+    public static Object trackBuffer;
+    private static short[] grid;
+    private static int resumeState;
+
+    // quick race setup: rows 0 type, 1 circuit, 2 laps, 3 rivals, 4 weather, 5 difficulty, 6 gearbox, 7 circuit subtitle
+    public static String[][] optionTexts;
+    public static int[] cupSelections = { 0, 0, 2, 2, 0, 1, 0, 0 };
+    public static int selectedRow;
+    public static int focusRow = 0, focusCol = 1, focusRow2 = 7, rowA = 5, rowB = 6;
+
+    // in-race menu and its confirmations
+    public static String[] menuItems;
+    public static int menuCursor, menuTop;
+
+    // members read by screens of the championship, training and records
+    public static int[][] cupTracks = { { 0, 3, 0 } };
+    public static int cupIndex, trackNumber = 0, trackIndex = 1, trackLocked = 2;
+    public static int[] cupPicks = new int[2];
+    public static int cupSlot;
+    public static boolean active, confirmed, footerOnly, showHint, showSoftKey, upgradeAvailable;
+    public static int panelTop, panelBottom, barOffset, barsHeight, stepSize, loopFlag, hintIndex;
+    public static long lastEventTime;
+    public static int bonusPoints, speedLevel, timerLevel, coinsLeft, coinCount, bestTime, raceTime;
+    public static int meterA, meterAValue, meterB, meterBValue, meterC, meterCValue;
+    public static int[] rankData = new int[0];
+
+    // achievements (ListScreen)
+    public static String[] names = new String[18], descriptions = new String[18];
+    public static boolean[] completed = new boolean[18], seen = new boolean[18], available = new boolean[18];
+    public static int[] bestTimes = new int[18];
+    public static int unlockedCount, money;
+
+    private final GameView view;
+
+    public RaceState(RaceMidlet midlet) {
+        RaceState.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        loadTexts();
+        view = new GameView(this);
+        new ListScreen(this);
+        new SoundManager();
+        optionTexts = new String[][] { textsAt(new int[] { 52, 53, 54 }), textsAt(new int[] { 68, 69, 70 }),
+                numbers(5), numbers(5), textsAt(new int[] { 46, 47 }), textsAt(new int[] { 90, 91, 92 }),
+                textsAt(new int[] { 93, 97 }), textsAt(new int[] { 71, 72, 75 }) };
+        MenuItem root = new MenuItem(-1, null);
+        int[] kinds = { 4, 5, 6, 14, 15, 16, 17, 18, 19 };
+        for (int i = 0; i < kinds.length; i++) {
+            new MenuItem(kinds[i], root);
+        }
+        for (int k = 26; k <= 37; k += k == 27 ? 2 : (k == 29 ? 8 : 1)) {
+            new MenuItem(k, ((MenuItem) root.children.elementAt(2)));
+        }
+        MenuItem options = (MenuItem) root.children.elementAt(5);
+        new MenuItem(24, options);
+        new MenuItem(8, options);
+        new MenuItem(9, options);
+        menu = new Menu(root);
+        startLoading(new byte[] { 0, 2, 2, 2, 0, 1, 1, 1, 3, 1, 6, 1, 16, 1, 6, 0, 7, 0, 14, 0, 0, 3 }, SPLASH);
+    }
+
+    private static String[] textsAt(int[] ids) {
+        String[] s = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            s[i] = texts[ids[i]];
+        }
+        return s;
+    }
+
+    private static String[] numbers(int count) {
+        String[] s = new String[count];
+        for (int i = 0; i < count; i++) {
+            s[i] = String.valueOf(i + 1);
+        }
+        return s;
+    }
+
+    /** The string table: texts.txt, one entry a line, "\n" standing for a line break. */
+    private static void loadTexts() {
+        Vector lines = new Vector();
+        StringBuffer line = new StringBuffer();
+        try {
+            InputStream in = GameView.class.getResourceAsStream("/texts.txt");
+            for (int c = in.read(); c != -1; c = in.read()) {
+                if (c == '\n') {
+                    lines.addElement(line.toString());
+                    line.setLength(0);
+                } else if (c == 'n' && line.length() > 0 && line.charAt(line.length() - 1) == '\\') {
+                    line.setCharAt(line.length() - 1, '\n');
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            System.out.println("Can't read texts.txt");
+        }
+        texts = new String[lines.size()];
+        lines.copyInto(texts);
+    }
+
+    private static void startLoading(byte[] steps, int next) {
+        loadSteps = steps;
+        loadedBytes = 0;
+        totalBytes = steps.length / 2;
+        stateAfterLoading = next;
+        setState(next == SPLASH ? LOADER : RACE_LOADER);
+    }
+
+    static void setState(int state) {
+        screenState = state;
+        framesInState = 0;
+    }
+
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            tick();
+            repaint();
+            serviceRepaints();
+            long left = 50 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(left > 5 ? left : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One step of the game, 20 a second. */
+    void tick() {
+        currentTime = System.currentTimeMillis();
+        framesInState++;
+        switch (screenState) {
+        case LOADER:
+        case RACE_LOADER:
+            if (loadedBytes < totalBytes) {
+                GameView.loadResource(loadSteps[loadedBytes * 2], loadSteps[loadedBytes * 2 + 1]);
+                loadedBytes++;
+            } else {
+                setState(stateAfterLoading);
+            }
+            break;
+        case SPLASH:
+            if (framesInState > 40) {
+                setState(COVER);
+            }
+            break;
+        case COVER:
+            if (framesInState > 40) {
+                setState(SOUND_QUESTION);
+            }
+            break;
+        case 60:
+            frameCount++;
+            if (frameCount >= 80) {
+                frameCount = 0;
+                setState(RACING);
+            }
+            break;
+        case RACING:
+        case 67:
+            raceTick();
+            break;
+        }
+    }
+
+    private void raceTick() {
+        frameCount++;
+        if (isFinal && timeRemaining > 0) {
+            timeRemaining--;
+        }
+        if (player.passedCheckpoint) {
+            player.passedCheckpoint = false;
+            if (isFinal) {
+                timeRemaining += 200;
+            }
+            SoundManager.playMidi(4, 1);
+        }
+        if (screenState == RACING) {
+            player.update();
+            if (player.lapped) {
+                finishRace();
+            }
+        }
+        for (int i = 0; i < racerCount; i++) {
+            racers[i].update();
+        }
+        GameView.updateVisible();
+    }
+
+    private void finishRace() {
+        setState(67);
+        player.accelerating = player.braking = player.steerLeft = player.steerRight = player.handbrake = false;
+        if (eliminationMode) {
+            playerIds[player.place - 1] = -1;
+            for (int i = 0; i < racerCount; i++) {
+                playerIds[racers[i].getPlace() - 1] = racers[i].slot;
+            }
+        }
+        SoundManager.playMidi(player.place == 1 ? 2 : 3, 1);
+    }
+
+    /** Lets the riders still on track finish, so the results hold every time. */
+    private void completeRankings() {
+        for (int guard = 0; guard < 20000 && !eliminationMode && !isFinal; guard++) {
+            boolean all = true;
+            for (int i = 0; i < racerCount; i++) {
+                all &= racers[i].finished;
+            }
+            if (all) {
+                return;
+            }
+            raceTick();
+        }
+    }
+
+    protected void paint(Graphics g) {
+        switch (screenState) {
+        case LOADER:
+        case RACE_LOADER:
+            GameView.drawProgressBar(g);
+            break;
+        case SOUND_QUESTION:
+            GameView.drawLoading(g);
+            break;
+        case SPLASH:
+            GameView.drawSplashScreen(g);
+            break;
+        case COVER:
+            GameView.drawLogo(g);
+            break;
+        case EXIT_QUESTION:
+            GameView.drawMessage(g);
+            break;
+        case MENU:
+            GameView.drawScrollArrowsLeft(g);
+            break;
+        case PAUSED:
+            GameView.drawPaused(g);
+            break;
+        case ERROR:
+            GameView.drawTooManyObjects(g);
+            break;
+        case 30:
+            GameView.drawMenuA(g);
+            break;
+        case 31:
+            GameView.drawMenuB(g);
+            break;
+        case 32:
+            GameView.drawMenuC(g);
+            break;
+        case 62:
+            GameView.drawScreen(g);
+            break;
+        case 63:
+        case 64:
+        case 65:
+        case 66:
+            GameView.drawMenuScreens(g);
+            break;
+        case RESULTS:
+            GameView.drawPlayerSelect(g);
+            break;
+        default:
+            if (screenMode == 2) {
+                GameView.drawGameplay(g);
+            } else if (screenMode == 3) {
+                GameView.drawEndScreens(g);
+            } else if (screenMode == 5) {
+                GameView.drawTimerScreens(g);
+            } else if (screenMode == 6) {
+                GameView.drawRaceScene(g);
+            } else {
+                GameView.drawRaceScene2(g);
+            }
+        }
+        if (debug) {
+            DebugOverlay.drawOverlay(g, getWidth(), getHeight());
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        KeyState.keyCode = keyCode;
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
+            action = keyCode == SOFT_LEFT ^ Config.rightToLeft ? SOFT_LEFT : SOFT_RIGHT;
+        } else if (keyCode == KEY_POUND) {
+            debug = !debug;
+        }
+        boolean select = action == FIRE || action == SOFT_LEFT;
+        switch (screenState) {
+        case SPLASH:
+        case COVER:
+            setState(screenState == SPLASH ? COVER : SOUND_QUESTION);
+            break;
+        case SOUND_QUESTION:
+            if (action == SOFT_LEFT || action == SOFT_RIGHT) {
+                setSound(action == SOFT_LEFT);
+                setState(MENU);
+            }
+            break;
+        case EXIT_QUESTION:
+            if (action == SOFT_LEFT) {
+                running = false;
+                midlet.notifyDestroyed();
+            } else if (action == SOFT_RIGHT) {
+                setState(MENU);
+            }
+            break;
+        case PAUSED:
+            if (action == FIRE || keyCode == KEY_NUM5) {
+                setState(pausedState);
+                pausedState = -1;
+            }
+            break;
+        case MENU:
+            menuKey(action, select);
+            break;
+        case ERROR:
+            if (action == SOFT_LEFT) {
+                setState(MENU);
+            }
+            break;
+        case 30:
+        case 31:
+        case 32:
+            setupKey(action);
+            break;
+        case 60:
+        case RACING:
+            if (action == SOFT_LEFT && !player.recovering) {
+                resumeState = screenState;
+                menuItems = textsAt(new int[] { 48, 49, 50 });
+                menuCursor = menuTop = 0;
+                setState(62);
+            } else {
+                steer(action, true);
+            }
+            break;
+        case 62:
+            if (action == UP && menuCursor > 0) {
+                menuTop = --menuCursor < menuTop ? menuCursor : menuTop;
+            } else if (action == DOWN && menuCursor < menuItems.length - 1) {
+                menuTop = ++menuCursor > menuTop + 1 ? menuCursor - 1 : menuTop;
+            } else if (action == SOFT_RIGHT || select && menuCursor == 0) {
+                setState(resumeState);
+            } else if (select) {
+                setState(menuCursor == 1 ? 63 : 64);
+            }
+            break;
+        case 63:
+        case 64:
+            if (action == SOFT_LEFT && screenState == 63) {
+                restartRace();
+                GameView.renderMap();
+            } else if (action == SOFT_LEFT) {
+                backToMenu();
+            } else if (action == SOFT_RIGHT) {
+                setState(62);
+            }
+            break;
+        case 67:
+            if (action == SOFT_LEFT) {
+                completeRankings();
+                setState(RESULTS);
+                GameView.listOffset = 0;
+            }
+            break;
+        case RESULTS:
+            if (action == SOFT_LEFT) {
+                backToMenu();
+            } else if (action == DOWN || action == UP) {
+                int rows = showRanking ? playerIds.length : rankings.length;
+                GameView.listOffset = Math.max(0, Math.min(rows - GameView.pageSizeGeneral,
+                        GameView.listOffset + (action == DOWN ? 1 : -1)));
+            }
+            break;
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (screenState == RACING || screenState == 60) {
+            int action = 0;
+            try {
+                action = getGameAction(keyCode);
+            } catch (IllegalArgumentException e) {
+            }
+            steer(action, false);
+        }
+    }
+
+    private static void steer(int action, boolean down) {
+        if (action == LEFT) {
+            player.steerLeft = down;
+        } else if (action == RIGHT) {
+            player.steerRight = down;
+        } else if (action == FIRE) {
+            player.handbrake = down;
+        } else if (player.mode == 1) {
+            if (down && action == UP) {
+                player.raiseTier();
+            } else if (down && action == DOWN) {
+                player.lowerTier();
+            }
+        } else if (action == UP) {
+            player.accelerating = down;
+        } else if (action == DOWN) {
+            player.braking = down;
+        }
+    }
+
+    private static void setSound(boolean on) {
+        soundEnabled = SoundManager.enabled = on;
+        if (on) {
+            SoundManager.playMidi(0, -1);
+        } else {
+            SoundManager.stopMidi(SoundManager.currentMidi);
+        }
+    }
+
+    private void backToMenu() {
+        screenMode = 0;
+        compactMode = false;
+        SoundManager.playMidi(0, -1);
+        setState(MENU);
+    }
+
+    private void menuKey(int action, boolean select) {
+        MenuItem item = menu.selected();
+        if (action == UP || action == DOWN) {
+            menu.index = (menu.index + (action == UP ? menu.size() - 1 : 1)) % menu.size();
+            blinkStart = System.currentTimeMillis();
+            if (menu.index < GameView.listScroll) {
+                GameView.listScroll = menu.index;
+            } else if (menu.index >= GameView.listScroll + GameView.maxVisibleRows) {
+                GameView.listScroll = menu.index - GameView.maxVisibleRows + 1;
+            }
+        } else if (action == SOFT_RIGHT && menu.selectedKind != -1) {
+            menu.back();
+            GameView.listScroll = 0;
+        } else if (select) {
+            switch (item.kind) {
+            case 4:
+                selectedRow = 0;
+                setState(30);
+                break;
+            case 6:
+            case 16:
+                menu.enter();
+                GameView.listScroll = 0;
+                break;
+            case 19:
+                setState(EXIT_QUESTION);
+                break;
+            }
+        }
+    }
+
+    private void setupKey(int action) {
+        int page = screenState - 30;
+        int first = page == 0 ? 0 : (page == 1 ? 2 : 5);
+        int last = page == 0 ? 1 : (page == 1 ? 4 : 6);
+        if (action == UP || action == DOWN) {
+            do {
+                selectedRow += action == UP ? -1 : 1;
+                if (selectedRow < first) {
+                    selectedRow = last;
+                } else if (selectedRow > last) {
+                    selectedRow = first;
+                }
+            } while (!rowEnabled(selectedRow));
+        } else if ((action == LEFT || action == RIGHT) && rowEnabled(selectedRow)) {
+            int value = cupSelections[selectedRow] + (action == LEFT ? -1 : 1);
+            if (value >= 0 && value < optionTexts[selectedRow].length) {
+                cupSelections[selectedRow] = value;
+                if (selectedRow == focusCol) {
+                    cupSelections[focusRow2] = value;
+                }
+            }
+        } else if (action == SOFT_LEFT) {
+            if (page == 2) {
+                startRace();
+            } else {
+                selectedRow = page == 0 ? 2 : 5;
+                while (!rowEnabled(selectedRow)) {
+                    selectedRow++;
+                }
+                setState(screenState + 1);
+            }
+        } else if (action == SOFT_RIGHT) {
+            if (page == 0) {
+                setState(MENU);
+            } else {
+                selectedRow = page == 1 ? 0 : 2;
+                setState(screenState - 1);
+            }
+        }
+    }
+
+    private static boolean rowEnabled(int row) {
+        return !(row == 2 && cupSelections[focusRow] != 0) && !(row == 3 && cupSelections[focusRow] == 1);
+    }
+
+    private void startRace() {
+        screenMode = cupSelections[6];
+        SoundManager.stopMidi(SoundManager.currentMidi);
+        startLoading(new byte[] { 0, 0, 1, 0, 4, 0, 8, 0, 2, 1, 0, 4, 1, 4, 2, 4 }, 60);
+    }
+
+    // ---------------------------------------------------------------- levels
+
+    private static int[] tokens;
+    private static int tokenAt;
+
+    private static int next() {
+        return tokens[tokenAt++];
+    }
+
+    private static short[] readShorts(int count) {
+        short[] a = new short[count];
+        for (int i = 0; i < count; i++) {
+            a[i] = (short) next();
+        }
+        return a;
+    }
+
+    /**
+     * Reads a level: whitespace-separated integers, '#' starts a comment to the
+     * end of the line. World coordinates in pixels.
+     * <pre>
+     * scrollAxis camX camY          1: pieces and objects are sorted on x, else on y
+     * nTypes,  per type:  w h (tiles) then w*h tile ids, row by row
+     * nPieces, per piece: type x y  (top-left corner)
+     * nObjs,   per object: sprite x y  (sprite &gt;= 0 flat, &lt; -1 upright)
+     * nWay,    per waypoint: x y    (closed loop in driving order)
+     * nCp,     per checkpoint: x1 y1 x2 y2 flag  (0 = start/finish line, flag 1 = split)
+     * nAi,     nAi inner points x y, then nAi outer points x y
+     * nGrid,   per slot: x y heading  (slot 0 the player, then the rivals)
+     * </pre>
+     */
+    public void loadLevel(String name) {
+        Vector numbers = new Vector();
+        try {
+            InputStream in = GameView.class.getResourceAsStream("/" + name);
+            int value = 0;
+            boolean inNumber = false, negative = false, comment = false;
+            for (int c = in.read(); ; c = in.read()) {
+                if (c >= '0' && c <= '9' && !comment) {
+                    value = value * 10 + c - '0';
+                    inNumber = true;
+                } else if (c == '-' && !comment) {
+                    negative = true;
+                } else {
+                    if (inNumber) {
+                        numbers.addElement(new Integer(negative ? -value : value));
+                    }
+                    value = 0;
+                    inNumber = negative = false;
+                    comment = c == '#' || comment && c != '\n';
+                    if (c == -1) {
+                        break;
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            System.out.println("Can't read level " + name);
+        }
+        tokens = new int[numbers.size()];
+        for (int i = 0; i < tokens.length; i++) {
+            tokens[i] = ((Integer) numbers.elementAt(i)).intValue();
+        }
+        tokenAt = 0;
+        GameView.scrollAxis = (short) next();
+        grid = new short[] { (short) next(), (short) next() };
+        int types = next();
+        GameView.tileTable = new int[types][];
+        GameView.mapWidths = new short[types];
+        GameView.mapHeights = new short[types];
+        GameView.tileFlagsC = new short[types];
+        GameView.tileFlagsD = new short[types];
+        for (int t = 0; t < types; t++) {
+            GameView.mapWidths[t] = (short) next();
+            GameView.mapHeights[t] = (short) next();
+            GameView.tileFlagsC[t] = (short) (GameView.mapWidths[t] * GameView.tileSize);
+            GameView.tileFlagsD[t] = (short) (GameView.mapHeights[t] * GameView.tileSize);
+            GameView.tileTable[t] = new int[GameView.mapWidths[t] * GameView.mapHeights[t]];
+            for (int i = 0; i < GameView.tileTable[t].length; i++) {
+                GameView.tileTable[t][i] = next();
+            }
+        }
+        GameView.objectPositions = readRecords();
+        GameView.objectRecords = readRecords();
+        GameView.waypoints = readShorts(next() * 2);
+        GameView.segments = readShorts(next() * 5);
+        int ai = next() * 2;
+        GameView.innerLine = readShorts(ai);
+        GameView.outerLine = readShorts(ai);
+        short[] start = grid;
+        grid = readShorts(next() * 3);
+        GameView.cameraX = start[0];
+        GameView.cameraY = start[1];
+    }
+
+    /** Records of three shorts after a sentinel record, sorted on the scroll axis, largest first. */
+    private short[] readRecords() {
+        int count = next() + 1;
+        short[] a = new short[count * 3];
+        a[0] = -1;
+        a[1] = a[2] = 32767;
+        for (int i = 3; i < a.length; i++) {
+            a[i] = (short) next();
+        }
+        short key = GameView.scrollAxis == 1 ? GameView.xIndex : GameView.yIndex;
+        return compactStride(a, key, GameView.recordStride, key, a.length - 3 + key);
+    }
+
+    /** Sizes the standings for the race set up on the option pages. */
+    public void initLevel() {
+        int type = cupSelections[focusRow];
+        isFinal = type == 1;
+        eliminationMode = showRanking = type == 2;
+        maxLaps = type == 0 ? cupSelections[2] + 1 : 0;
+        racerCount = isFinal ? 0 : Math.min(cupSelections[3] + 1, grid.length / 3 - 1);
+        difficulty = cupSelections[5];
+        showStars = cupSelections[4] == 1;
+        if (showStars) {
+            GameView.initStars();
+        }
+        skidMarksEnabled = true;
+    }
+
+    /** Puts the riders on the grid and starts the countdown. */
+    public void restartRace() {
+        GameView.cameraX = (short) (grid[0] - 64);
+        GameView.cameraY = (short) (grid[1] - 74);
+        GameView.scrollOffsetX = (short) (GameView.cameraX / GameView.tileSize);
+        GameView.scrollOffsetY = (short) (GameView.cameraY / GameView.tileSize);
+        GameView.scrollX = (short) (GameView.cameraX % GameView.tileSize);
+        GameView.scrollY = (short) (GameView.cameraY % GameView.tileSize);
+        if (eliminationMode || racerCount == 0) {
+            racerCount = isFinal ? 0 : Math.min(cupSelections[3] + 1, grid.length / 3 - 1);
+        }
+        rankings = new int[racerCount + 1][2];
+        for (int i = 0; i <= racerCount; i++) {
+            rankings[i][1] = -1;
+        }
+        playerIds = new int[racerCount + 1];
+        player = new Kart(64, 74, grid[2], view, this);
+        player.setMode(screenMode);
+        player.resetState();
+        racers = new Racer[racerCount];
+        for (int i = 0; i < racerCount; i++) {
+            racers[i] = new Racer(grid[i * 3 + 3], grid[i * 3 + 4], grid[i * 3 + 5], view, this, i, i);
+        }
+        timeRemaining = isFinal ? 900 : 0;
+        frameCount = 0;
+        GameView.updateVisible();
+        setState(60);
+    }
+
+    public void prepareTrack() {
+    }
+
+    /** The row of rankings for a rider finishing at a 0-based rank: the first free one from there. */
+    public static int rankSlot(int rank) {
+        int slot = Math.max(0, Math.min(rank, rankings.length - 1));
+        while (slot < rankings.length - 1 && rankings[slot][1] != -1) {
+            slot++;
+        }
+        while (slot > 0 && rankings[slot][1] != -1) {
+            slot--;
+        }
+        return slot;
+    }
+
+    /**
+     * Records sorted on the key at keyOff, largest first: the start index of the
+     * first record whose key is below value, or of the last record if none is.
+     */
+    public static int searchIndex(short[] a, int keyOff, int stride, int value) {
+        int lo = 0;
+        int hi = a.length / stride - 1;
+        while (lo < hi) {
+            int mid = (lo + hi) / 2;
+            if (a[mid * stride + keyOff] < value) {
+                hi = mid;
+            } else {
+                lo = mid + 1;
+            }
+        }
+        return lo * stride;
+    }
+
+    /** Start index of the first piece from start on whose rectangle holds (x, y), or -1. */
+    public static int findIndex(short[] a, int start, int x, int y) {
+        for (int i = start; i < a.length; i += GameView.recordStride) {
+            int type = a[i];
+            if (type >= 0 && x >= a[i + GameView.xIndex] && y >= a[i + GameView.yIndex]
+                    && x < a[i + GameView.xIndex] + GameView.tileFlagsC[type]
+                    && y < a[i + GameView.yIndex] + GameView.tileFlagsD[type]) {
+                return i;
+            }
+        }
+        return GameView.noValue;
+    }
+
+    /**
+     * Sorts the records whose key (at keyOff) lies between positions lo and hi,
+     * largest key first, so that a backwards walk meets them from the top.
+     */
+    public static short[] compactStride(short[] a, int keyOff, int stride, int lo, int hi) {
+        for (int i = lo + stride; i <= hi; i += stride) {
+            for (int j = i; j > lo && a[j - stride] < a[j]; j -= stride) {
+                for (int k = j - keyOff; k < j - keyOff + stride; k++) {
+                    short swap = a[k];
+                    a[k] = a[k - stride];
+                    a[k - stride] = swap;
+                }
+            }
+        }
+        return a;
+    }
+
+    /** Code 68: more objects in sight than the view can hold. */
+    public void reportError(byte code, Object where) {
+        System.out.println("ERROR " + code);
+        if (code == 68) {
+            setState(ERROR);
+        }
+    }
+
+    public String playerName(int id) {
+        if (id == -1) {
+            return texts[98];
+        }
+        int[] ids = { 100, 101, 104, 110, 162 };
+        return texts[ids[id % ids.length]];
+    }
+
+    /** Split standings: name, place and lap of each rider, in place order. */
+    public String[] buildMenuEntries() {
+        String[] entries = new String[(racerCount + 1) * 3];
+        for (int i = -1; i < racerCount; i++) {
+            int place = i == -1 ? player.place : racers[i].getPlace();
+            int at = Math.min(place - 1, racerCount) * 3;
+            entries[at] = playerName(i == -1 ? -1 : racers[i].slot);
+            entries[at + 1] = String.valueOf(place);
+            entries[at + 2] = (i == -1 ? player.lapCount : racers[i].lap) + "/" + maxLaps;
+        }
+        return entries;
+    }
+
+    public void refreshRanks() {
+    }
+
+    public int pointsOf(int place) {
+        return 0;
+    }
+
+    public int[] computeResults() {
+        return new int[0];
+    }
+
+    public void showAlert(String title, String body, int returnState) {
+        GameView.titleText = title;
+        GameView.bodyText = body;
+        subScreen = returnState;
+        setState(ALERT);
+    }
+
+    /** The phone hides the game: it pauses until 5 or fire. */
+    void pause() {
+        if (screenState != PAUSED && screenState != LOADER && pausedState == -1) {
+            pausedState = screenState;
+            setState(PAUSED);
+            SoundManager.stopMidi(SoundManager.currentMidi);
+        }
+    }
+
+    protected void hideNotify() {
+        pause();
+    }
+}
