@@ -2357,7 +2357,7 @@ public final class GameView {
             drawArrow(g, 0, 2, largeFontHeight + lineSpacing * 2 + 11);
         }
 
-        if (rankOffset < game.rankData.length / 3) {
+        if (rankOffset < game.rankData.length - pageItemCount * 3) {
             drawArrow(g, 1, 2, 149 - lineSpacing * 2 + 7);
         }
 

@@ -1,10 +1,16 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game: a Canvas that runs 20 ticks a second, takes the keys and paints
@@ -32,6 +38,8 @@ public final class RaceState extends Canvas implements Runnable {
     public static Menu menu;
     public static long blinkStart;
     public static int gaugeValue = 100;
+    static int[] volumes = { 100, 100 };
+    private static MenuItem soundItem;
     public static boolean soundEnabled;
 
     public static int loadedBytes;
@@ -77,12 +85,18 @@ public final class RaceState extends Canvas implements Runnable {
     public static long lastEventTime;
     public static int bonusPoints, speedLevel, timerLevel, coinsLeft, coinCount, bestTime, raceTime;
     public static int meterA, meterAValue, meterB, meterBValue, meterC, meterCValue;
-    public static int[] rankData = new int[0];
+    /** Records, nine rows {rider, points, time}; rider -2 marks an empty row. */
+    public static int[] rankData = { -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0,
+            -2, 0, 0 };
 
     // achievements (ListScreen)
     public static String[] names = new String[18], descriptions = new String[18];
     public static boolean[] completed = new boolean[18], seen = new boolean[18], available = new boolean[18];
-    public static int[] bestTimes = new int[18];
+    /** Reward of each achievement; they add up to 5000. */
+    public static int[] bestTimes = { 50, 100, 150, 250, 400, 600, 200, 200, 200, 200, 500, 50, 100, 200, 300, 500,
+            700, 300 };
+    /** The value of stats[i] that completes achievement i. */
+    private static final int[] goals = { 10, 25, 50, 100, 200, 400, 1, 1, 1, 1, 1, 1, 3, 5, 10, 20, 50, 1 };
     public static int unlockedCount, money;
 
     private final GameView view;
@@ -92,6 +106,7 @@ public final class RaceState extends Canvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         loadTexts();
+        load();
         view = new GameView(this);
         new ListScreen(this);
         new SoundManager();
@@ -107,7 +122,7 @@ public final class RaceState extends Canvas implements Runnable {
             new MenuItem(k, ((MenuItem) root.children.elementAt(2)));
         }
         MenuItem options = (MenuItem) root.children.elementAt(5);
-        new MenuItem(24, options);
+        soundItem = new MenuItem(24, options);
         new MenuItem(8, options);
         new MenuItem(9, options);
         menu = new Menu(root);
@@ -253,6 +268,7 @@ public final class RaceState extends Canvas implements Runnable {
             }
         }
         SoundManager.playMidi(player.place == 1 ? 2 : 3, 1);
+        addRecord(isFinal ? player.lapCount - 1 : pointsOf(player.place - 1), frameCount);
     }
 
     /** Lets the riders still on track finish, so the results hold every time. */
@@ -295,6 +311,17 @@ public final class RaceState extends Canvas implements Runnable {
             break;
         case ERROR:
             GameView.drawTooManyObjects(g);
+            break;
+        case HELP:
+        case ABOUT:
+            GameView.drawResultsHeader(g);
+            break;
+        case 13:
+        case 16:
+            GameView.drawTimeBoard(g);
+            break;
+        case 14:
+            GameView.drawRanking(g);
             break;
         case 30:
             GameView.drawMenuA(g);
@@ -379,6 +406,36 @@ public final class RaceState extends Canvas implements Runnable {
         case ERROR:
             if (action == SOFT_LEFT) {
                 setState(MENU);
+            }
+            break;
+        case HELP:
+        case ABOUT:
+        case 14:
+            if (action == SOFT_RIGHT) {
+                setState(MENU);
+            } else if (action == UP || action == DOWN) {
+                int step = action == UP ? -1 : 1;
+                if (screenState == HELP) {
+                    GameView.textScrollA = Math.max(0, GameView.textScrollA + step);
+                } else if (screenState == ABOUT) {
+                    GameView.textScrollB = Math.max(0, GameView.textScrollB + step);
+                } else {
+                    GameView.rankOffset = Math.max(0, Math.min(rankData.length - 9, GameView.rankOffset + step * 3));
+                }
+            }
+            break;
+        case 13:
+        case 16:
+            if (action == SOFT_RIGHT) {
+                setState(screenState == 13 ? MENU : 13);
+            } else if (screenState == 13 && action == UP) {
+                ListScreen.scrollDown();
+            } else if (screenState == 13 && action == DOWN) {
+                ListScreen.scrollUp();
+            } else if (screenState == 13 && select) {
+                seen[ListScreen.selectedIndex] = true;
+                setState(16);
+                save();
             }
             break;
         case 30:
@@ -471,10 +528,27 @@ public final class RaceState extends Canvas implements Runnable {
 
     private static void setSound(boolean on) {
         soundEnabled = SoundManager.enabled = on;
+        soundItem.kind = on ? 24 : 25;
         if (on) {
-            SoundManager.playMidi(0, -1);
+            setVolumes();
+            SoundManager.playMidi(menu.selectedKind == 16 ? 1 : 0, -1);
         } else {
             SoundManager.stopMidi(SoundManager.currentMidi);
+        }
+    }
+
+    /** The gauge shows the volume of the selected item: music (8) or effects (9). */
+    private static void selectVolume() {
+        int kind = menu.selected().kind;
+        if (kind == 8 || kind == 9) {
+            gaugeValue = volumes[kind - 8];
+        }
+    }
+
+    /** Music is menu, options, win and lose; the checkpoint sound is the effect. */
+    private static void setVolumes() {
+        for (int i = 0; i < 5; i++) {
+            SoundManager.setMidiVolume(i, volumes[i < 4 ? 0 : 1]);
         }
     }
 
@@ -487,8 +561,14 @@ public final class RaceState extends Canvas implements Runnable {
 
     private void menuKey(int action, boolean select) {
         MenuItem item = menu.selected();
-        if (action == UP || action == DOWN) {
+        if ((action == LEFT || action == RIGHT) && SoundManager.enabled && (item.kind == 8 || item.kind == 9)) {
+            gaugeValue = Math.max(0, Math.min(100, gaugeValue + (action == LEFT ? -20 : 20)));
+            volumes[item.kind - 8] = gaugeValue;
+            setVolumes();
+            save();
+        } else if (action == UP || action == DOWN) {
             menu.index = (menu.index + (action == UP ? menu.size() - 1 : 1)) % menu.size();
+            selectVolume();
             blinkStart = System.currentTimeMillis();
             if (menu.index < GameView.listScroll) {
                 GameView.listScroll = menu.index;
@@ -496,6 +576,9 @@ public final class RaceState extends Canvas implements Runnable {
                 GameView.listScroll = menu.index - GameView.maxVisibleRows + 1;
             }
         } else if (action == SOFT_RIGHT && menu.selectedKind != -1) {
+            if (menu.selectedKind == 16) {
+                SoundManager.playMidi(0, -1);
+            }
             menu.back();
             GameView.listScroll = 0;
         } else if (select) {
@@ -508,9 +591,29 @@ public final class RaceState extends Canvas implements Runnable {
             case 16:
                 menu.enter();
                 GameView.listScroll = 0;
+                selectVolume();
+                SoundManager.playMidi(item.kind == 16 ? 1 : 0, -1);
+                break;
+            case 14:
+                ListScreen.reset();
+                setState(13);
+                break;
+            case 15:
+                GameView.rankOffset = 0;
+                setState(14);
+                break;
+            case 17:
+            case 18:
+                GameView.textScrollA = GameView.textScrollB = 0;
+                setState(item.kind == 17 ? HELP : ABOUT);
                 break;
             case 19:
                 setState(EXIT_QUESTION);
+                break;
+            case 24:
+            case 25:
+                setSound(item.kind == 25);
+                save();
                 break;
             }
         }
@@ -791,7 +894,9 @@ public final class RaceState extends Canvas implements Runnable {
     }
 
     public String playerName(int id) {
-        if (id == -1) {
+        if (id < -1) {
+            return "";
+        } else if (id == -1) {
             return texts[98];
         }
         int[] ids = { 100, 101, 104, 110, 162 };
@@ -801,21 +906,52 @@ public final class RaceState extends Canvas implements Runnable {
     /** Split standings: name, place and lap of each rider, in place order. */
     public String[] buildMenuEntries() {
         String[] entries = new String[(racerCount + 1) * 3];
-        for (int i = -1; i < racerCount; i++) {
-            int place = i == -1 ? player.place : racers[i].getPlace();
-            int at = Math.min(place - 1, racerCount) * 3;
-            entries[at] = playerName(i == -1 ? -1 : racers[i].slot);
-            entries[at + 1] = String.valueOf(place);
-            entries[at + 2] = (i == -1 ? player.lapCount : racers[i].lap) + "/" + maxLaps;
+        int at = 0;
+        for (int place = 1; at < entries.length; place++) {
+            for (int i = -1; i < racerCount && at < entries.length; i++) {
+                if ((i == -1 ? player.place : racers[i].getPlace()) == place || place > racerCount + 1) {
+                    entries[at++] = playerName(i == -1 ? -1 : racers[i].slot);
+                    entries[at++] = String.valueOf(at / 3 + 1);
+                    entries[at++] = (i == -1 ? player.lapCount : racers[i].lap) + "/" + maxLaps;
+                }
+            }
         }
         return entries;
     }
 
+    /** Records: the player's best results, most points first, then the shortest time; empty rows last. */
     public void refreshRanks() {
+        for (int i = 3; i < rankData.length; i += 3) {
+            for (int j = i; j > 0 && better(j, j - 3); j -= 3) {
+                for (int k = j; k < j + 3; k++) {
+                    int swap = rankData[k];
+                    rankData[k] = rankData[k - 3];
+                    rankData[k - 3] = swap;
+                }
+            }
+        }
     }
 
+    private static boolean better(int a, int b) {
+        return rankData[b] == -2 && rankData[a] != -2 || rankData[a] != -2
+                && (rankData[a + 1] > rankData[b + 1] || rankData[a + 1] == rankData[b + 1] && rankData[a + 2] < rankData[b + 2]);
+    }
+
+    /** Enters a result of the player's into the records, over the worst one if it does better. */
+    void addRecord(int points, int time) {
+        refreshRanks();
+        int last = rankData.length - 3;
+        rankData[last] = -1;
+        rankData[last + 1] = points;
+        rankData[last + 2] = time;
+        refreshRanks();
+        save();
+    }
+
+    /** Points for the finishing place (0-based). */
     public int pointsOf(int place) {
-        return 0;
+        int[] points = { 10, 8, 6, 4, 2, 1 };
+        return place < points.length ? points[place] : 0;
     }
 
     public int[] computeResults() {
@@ -827,6 +963,80 @@ public final class RaceState extends Canvas implements Runnable {
         GameView.bodyText = body;
         subScreen = returnState;
         setState(ALERT);
+    }
+
+    /** Completes the achievements whose counters reached their goals. */
+    static void updateAchievements() {
+        unlockedCount = money = 0;
+        for (int i = 0; i < 18; i++) {
+            completed[i] = stats[i] >= goals[i];
+            available[i] = completed[i] || !(i > 0 && i < 6 || i > 11 && i < 17) || completed[i - 1];
+            names[i] = texts[114 + i];
+            descriptions[i] = texts[132 + i];
+            if (completed[i]) {
+                unlockedCount++;
+                money += bestTimes[i];
+            }
+        }
+    }
+
+    /** Writes the progress: sound settings, achievement counters, records and the championship. */
+    static void save() {
+        updateAchievements();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(soundEnabled);
+            writeInts(out, volumes);
+            writeInts(out, stats);
+            for (int i = 0; i < 18; i++) {
+                out.writeBoolean(seen[i]);
+            }
+            writeInts(out, rankData);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("motoracing", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("Can't save: " + e);
+        }
+    }
+
+    private static void writeInts(DataOutputStream out, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static void readInts(DataInputStream in, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
+        }
+    }
+
+    /** Reads what save wrote, if anything. */
+    static void load() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("motoracing", true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                soundEnabled = in.readBoolean();
+                readInts(in, volumes);
+                readInts(in, stats);
+                for (int i = 0; i < 18; i++) {
+                    seen[i] = in.readBoolean();
+                }
+                readInts(in, rankData);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("Can't load: " + e);
+        }
+        updateAchievements();
     }
 
     /** The phone hides the game: it pauses until 5 or fire. */
