@@ -64,6 +64,9 @@ public final class RaceState extends Canvas implements Runnable {
     public static Object trackBuffer;
     private static short[] grid;
     private static int resumeState;
+    private static int startRacers;
+    /** Timing grades of the acceleration event: 2 perfect, 1 good, 0 bad per gear change. */
+    private static int grades;
 
     // quick race setup: rows 0 type, 1 circuit, 2 laps, 3 rivals, 4 weather, 5 difficulty, 6 gearbox, 7 circuit subtitle
     public static String[][] optionTexts;
@@ -220,18 +223,70 @@ public final class RaceState extends Canvas implements Runnable {
                 setState(SOUND_QUESTION);
             }
             break;
+        case 40:
+        case 43:
+        case 51:
+        case 55:
         case 60:
             frameCount++;
             if (frameCount >= 80) {
                 frameCount = 0;
-                setState(RACING);
+                setState(screenState == 60 ? RACING : screenState + 1);
             }
             break;
         case RACING:
         case 67:
             raceTick();
             break;
+        case 41:
+            frameCount++;
+            player.update();
+            loopFlag = Math.max(panelTop, loopFlag - 2);
+            GameView.updateVisible();
+            if (player.speedTier == 6 && currentTime > lastEventTime + 2000) {
+                active = false;
+                bonusPoints = grades >= 11 ? 15 : grades >= 8 ? 10 : grades >= 4 ? 5 : 0;
+                endEvent(6, bonusPoints);
+            }
+            break;
+        case 44:
+        case 45:
+            if (screenState == 45) {
+                player.coastDown();
+            } else {
+                raceTime++;
+                frameCount++;
+                player.driveAlongTrack();
+                if (player.checkpointIndex >= 55 || player.speed == 0 && player.checkpointIndex >= 5) {
+                    int stop = player.checkpointIndex;
+                    speedLevel = player.speed != 0 ? 0 : stop == 45 ? 15 : stop == 40 || stop == 50 ? 10 : 5;
+                    endEvent(7, speedLevel);
+                }
+            }
+            GameView.updateVisible();
+            break;
+        case 52:
+        case 56:
+            frameCount++;
+            player.update();
+            GameView.updateVisible();
+            stageCleared = screenState == 52 && player.checkpointCount >= GameView.segments.length / 5;
+            if (--bestTime <= 0 || stageCleared) {
+                timerLevel = !stageCleared ? 0 : bestTime > 300 ? 15 : bestTime > 150 ? 10 : 5;
+                coinsLeft = Math.min(15, (player.lapCount - 1) * 3);
+                endEvent(screenState == 52 ? 8 : 9, screenState == 52 ? timerLevel : coinsLeft);
+            }
+            break;
         }
+    }
+
+    /** A training event ends: its verdict, and a feat when the score is the best one. */
+    private void endEvent(int feat, int points) {
+        setState(screenState + 1);
+        if (points == 15 && feat != 9 || feat == 9 && player.lapCount > 5) {
+            stats[feat] = 1;
+        }
+        addRecord(points, screenMode == 3 ? raceTime : frameCount);
     }
 
     private void raceTick() {
@@ -443,6 +498,23 @@ public final class RaceState extends Canvas implements Runnable {
         case 32:
             setupKey(action);
             break;
+        case 41:
+            if ((action == FIRE || action == UP) && player.speedTier < 6) {
+                int grade = loopFlag >= panelTop + 1 + stepSize * 3 + barOffset
+                        && loopFlag < panelTop + 1 + stepSize * 5 + barOffset ? 2
+                        : loopFlag >= panelTop + 1 + stepSize * 2 + barOffset
+                                && loopFlag < panelTop + 1 + stepSize * 6 + barOffset ? 1 : 0;
+                hintIndex = grade;
+                grades += grade;
+                showHint = true;
+                lastEventTime = System.currentTimeMillis();
+                loopFlag = panelBottom;
+                player.raiseTier();
+                break;
+            }
+        case 44:
+        case 52:
+        case 56:
         case 60:
         case RACING:
             if (action == SOFT_LEFT && !player.recovering) {
@@ -462,11 +534,12 @@ public final class RaceState extends Canvas implements Runnable {
             } else if (action == SOFT_RIGHT || select && menuCursor == 0) {
                 setState(resumeState);
             } else if (select) {
-                setState(menuCursor == 1 ? 63 : 64);
+                setState(menuCursor == 1 ? 63 : screenMode > 1 ? 66 : 64);
             }
             break;
         case 63:
         case 64:
+        case 66:
             if (action == SOFT_LEFT && screenState == 63) {
                 restartRace();
                 GameView.renderMap();
@@ -474,6 +547,20 @@ public final class RaceState extends Canvas implements Runnable {
                 backToMenu();
             } else if (action == SOFT_RIGHT) {
                 setState(62);
+            }
+            break;
+        case 45:
+        case 53:
+            if (action == SOFT_LEFT && player.speed == 0) {
+                setState(screenState + 1);
+            }
+            break;
+        case 42:
+        case 46:
+        case 54:
+        case 57:
+            if (action == SOFT_LEFT) {
+                backToMenu();
             }
             break;
         case 67:
@@ -496,7 +583,7 @@ public final class RaceState extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        if (screenState == RACING || screenState == 60) {
+        if (player != null) {
             int action = 0;
             try {
                 action = getGameAction(keyCode);
@@ -594,6 +681,12 @@ public final class RaceState extends Canvas implements Runnable {
                 selectVolume();
                 SoundManager.playMidi(item.kind == 16 ? 1 : 0, -1);
                 break;
+            case 26:
+            case 27:
+            case 29:
+            case 37:
+                startEvent(item.kind == 26 ? 2 : item.kind == 27 ? 3 : item.kind == 29 ? 5 : 6);
+                break;
             case 14:
                 ListScreen.reset();
                 setState(13);
@@ -662,6 +755,18 @@ public final class RaceState extends Canvas implements Runnable {
 
     private static boolean rowEnabled(int row) {
         return !(row == 2 && cupSelections[focusRow] != 0) && !(row == 3 && cupSelections[focusRow] == 1);
+    }
+
+    /** Loads a training event: screen mode 2 acceleration, 3 braking, 5 zigzag, 6 mini circuit. */
+    private void startEvent(int mode) {
+        screenMode = mode;
+        SoundManager.stopMidi(SoundManager.currentMidi);
+        byte level = (byte) (mode < 5 ? mode + 1 : mode);
+        startLoading(new byte[] { 0, 0, 4, 0, 8, 0, 2, 1, level, 4, 2, 4 }, countdown());
+    }
+
+    private static int countdown() {
+        return screenMode == 2 ? 40 : screenMode == 3 ? 43 : screenMode == 5 ? 51 : screenMode == 6 ? 55 : 60;
     }
 
     private void startRace() {
@@ -784,7 +889,7 @@ public final class RaceState extends Canvas implements Runnable {
         isFinal = type == 1;
         eliminationMode = showRanking = type == 2;
         maxLaps = type == 0 ? cupSelections[2] + 1 : 0;
-        racerCount = isFinal ? 0 : Math.min(cupSelections[3] + 1, grid.length / 3 - 1);
+        racerCount = startRacers = isFinal ? 0 : Math.min(cupSelections[3] + 1, grid.length / 3 - 1);
         difficulty = cupSelections[5];
         showStars = cupSelections[4] == 1;
         if (showStars) {
@@ -801,28 +906,40 @@ public final class RaceState extends Canvas implements Runnable {
         GameView.scrollOffsetY = (short) (GameView.cameraY / GameView.tileSize);
         GameView.scrollX = (short) (GameView.cameraX % GameView.tileSize);
         GameView.scrollY = (short) (GameView.cameraY % GameView.tileSize);
-        if (eliminationMode || racerCount == 0) {
-            racerCount = isFinal ? 0 : Math.min(cupSelections[3] + 1, grid.length / 3 - 1);
-        }
+        racerCount = startRacers;
         rankings = new int[racerCount + 1][2];
         for (int i = 0; i <= racerCount; i++) {
             rankings[i][1] = -1;
         }
         playerIds = new int[racerCount + 1];
         player = new Kart(64, 74, grid[2], view, this);
-        player.setMode(screenMode);
+        player.setMode(screenMode < 2 ? screenMode : screenMode == 2 ? 1 : 0);
         player.resetState();
         racers = new Racer[racerCount];
         for (int i = 0; i < racerCount; i++) {
             racers[i] = new Racer(grid[i * 3 + 3], grid[i * 3 + 4], grid[i * 3 + 5], view, this, i, i);
         }
         timeRemaining = isFinal ? 900 : 0;
-        frameCount = 0;
+        frameCount = raceTime = grades = 0;
+        bestTime = screenMode == 5 ? 900 : 1200;
+        stageCleared = showHint = false;
+        active = true;
+        panelTop = 30;
+        stepSize = 10;
+        barOffset = 5;
+        barsHeight = 80;
+        loopFlag = panelBottom = panelTop + barsHeight;
         GameView.updateVisible();
-        setState(60);
+        if (screenState != RACE_LOADER) {
+            setState(countdown());
+        }
     }
 
+    /** Sets up a training event on the level just read: the player alone, no laps to run. */
     public void prepareTrack() {
+        isFinal = eliminationMode = showRanking = showStars = false;
+        maxLaps = startRacers = 0;
+        restartRace();
     }
 
     /** The row of rankings for a rider finishing at a 0-based rank: the first free one from there. */

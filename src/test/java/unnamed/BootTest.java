@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Starts the game through its MIDlet on MicroEmulator's headless device. */
-public class StartTest {
+public class BootTest {
 
     @BeforeClass
     public static void start() throws Exception {
