@@ -950,7 +950,7 @@ public final class GameView {
                 if (game.isFinal) {
                     getFont().drawString(g, game.texts[82].toCharArray(), 64, 74, 3);
                 } else {
-                    if (game.player.lastCheckTick + 1 == game.frameCount) {
+                    if (game.player.lastCheckTick + 1 >= game.frameCount || menuEntries == null) {
                         menuEntries = game.buildMenuEntries();
                     }
 

@@ -30,6 +30,7 @@ public final class RaceState extends Canvas implements Runnable {
     public static boolean debug;
 
     public static int frameCount;
+    /** Game clock in ms, 50 a tick: the time of animations. */
     public static long currentTime;
     public static int screenState;
     public static int screenMode;
@@ -201,7 +202,7 @@ public final class RaceState extends Canvas implements Runnable {
 
     /** One step of the game, 20 a second. */
     void tick() {
-        currentTime = System.currentTimeMillis();
+        currentTime += 50;
         framesInState++;
         switch (screenState) {
         case LOADER:
@@ -243,7 +244,7 @@ public final class RaceState extends Canvas implements Runnable {
             player.update();
             loopFlag = Math.max(panelTop, loopFlag - 2);
             GameView.updateVisible();
-            if (player.speedTier == 6 && currentTime > lastEventTime + 2000) {
+            if (player.speedTier == 6 && System.currentTimeMillis() > lastEventTime + 2000) {
                 active = false;
                 bonusPoints = grades >= 11 ? 15 : grades >= 8 ? 10 : grades >= 4 ? 5 : 0;
                 endEvent(6, bonusPoints);
@@ -297,7 +298,7 @@ public final class RaceState extends Canvas implements Runnable {
         if (player.passedCheckpoint) {
             player.passedCheckpoint = false;
             if (isFinal) {
-                timeRemaining += 200;
+                timeRemaining += 100;
             }
             SoundManager.playMidi(4, 1);
         }
@@ -919,7 +920,7 @@ public final class RaceState extends Canvas implements Runnable {
         for (int i = 0; i < racerCount; i++) {
             racers[i] = new Racer(grid[i * 3 + 3], grid[i * 3 + 4], grid[i * 3 + 5], view, this, i, i);
         }
-        timeRemaining = isFinal ? 900 : 0;
+        timeRemaining = isFinal ? 600 : 0;
         frameCount = raceTime = grades = 0;
         bestTime = screenMode == 5 ? 900 : 1200;
         stageCleared = showHint = false;

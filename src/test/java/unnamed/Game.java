@@ -94,6 +94,10 @@ final class Game {
      * Rides the player's bike for a number of ticks, steering at the waypoint after the last one
      * passed, or through the middle of the next checkpoint line.
      */
+    static void ride(int count) {
+        ride(count, false);
+    }
+
     static void ride(int count, boolean gates) {
         Kart k = RaceState.player;
         for (int i = 0; i < count; i++) {

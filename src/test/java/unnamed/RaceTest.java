@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RaceTest {
+    static final int UP = -1, DOWN = -2, FIRE = -5;
+
+    @Before
+    public void menu() throws Exception {
+        Game.manual();
+    }
+
+    /** Sets up a quick race through the three option pages and loads it. */
+    static void setUp(int type, int circuit, int laps, int rivals) {
+        Game.choose(4, 0);
+        assertEquals(30, RaceState.screenState);
+        RaceState.cupSelections = new int[] { type, circuit, laps - 1, rivals - 1, 0, 1, 0, circuit };
+        Game.press(RaceState.SOFT_LEFT);
+        Game.press(RaceState.SOFT_LEFT);
+        Game.press(RaceState.SOFT_LEFT);
+        Game.loadAndCount(RaceState.RACING);
+    }
+
+    static void rideToTheEnd() {
+        for (int i = 0; i < 6000 && RaceState.screenState == RaceState.RACING; i++) {
+            Game.ride(1, false);
+        }
+        assertEquals(67, RaceState.screenState);
+    }
+
+    @Test
+    public void aQuickRaceOnEachCircuitRunsItsLapsToTheResults() {
+        for (int circuit = 0; circuit < 3; circuit++) {
+            setUp(0, circuit, 2, 3);
+            rideToTheEnd();
+            assertEquals(3, RaceState.player.lapCount);
+            Game.press(RaceState.SOFT_LEFT);
+            assertEquals(RaceState.RESULTS, RaceState.screenState);
+            int[] seen = new int[5];
+            for (int row = 0; row < 4; row++) {
+                seen[RaceState.rankings[row][0] + 1]++;
+                assertTrue(row == 0 || RaceState.rankings[row][1] >= RaceState.rankings[row - 1][1]);
+            }
+            assertEquals("each rider once", 4, seen[0] + seen[1] + seen[2] + seen[3]);
+            assertEquals(RaceState.rankings[RaceState.player.place - 1][0], -1);
+            Game.press(RaceState.SOFT_LEFT);
+            assertEquals(RaceState.MENU, RaceState.screenState);
+        }
+    }
+
+    @Test
+    public void checkpointsCountInOrderAndTheLapEndsAtTheLine() {
+        setUp(0, 0, 3, 1);
+        int checkpoints = GameView.segments.length / 5;
+        int last = 0;
+        for (int i = 0; i < 3000 && RaceState.player.lapCount < 3; i++) {
+            Game.ride(1, false);
+            int count = RaceState.player.checkpointCount;
+            if (count != last) {
+                assertEquals(last == checkpoints ? 1 : last + 1, count);
+                assertEquals(count * 5 % (checkpoints * 5), RaceState.player.checkpointIndex);
+                last = count;
+            }
+        }
+        assertEquals(3, RaceState.player.lapCount);
+        assertEquals(1, RaceState.player.checkpointCount);
+    }
+
+    @Test
+    public void placeGoesByLapThenCheckpointThenDistance() {
+        setUp(0, 1, 3, 2);
+        Game.ride(150);
+        Kart me = RaceState.player;
+        Racer other = RaceState.racers[0];
+        RaceState.racers[1].lap = 0;
+        other.lap = me.lapCount + 1;
+        assertEquals(2, me.computePlace());
+        other.lap = me.lapCount;
+        other.sector = me.checkpointCount + 1;
+        assertEquals(2, me.computePlace());
+        other.sector = me.checkpointCount - 1;
+        assertEquals(1, me.computePlace());
+        assertEquals(2, other.getPlace());
+    }
+
+    @Test
+    public void tilesAreFoundThroughTheSortedPieces() {
+        setUp(0, 0, 1, 1);
+        short[] p = GameView.objectPositions;
+        for (int i = 3 + GameView.xIndex; i < p.length - 3; i += 3) {
+            assertTrue(p[i] >= p[i + 3]);
+        }
+        int x = p[3 + GameView.xIndex], y = p[3 + GameView.yIndex];
+        assertEquals(3, RaceState.searchIndex(p, GameView.xIndex, 3, x + 1));
+        assertEquals(0, GameView.tileAt(x + 80, y + 80));
+        assertEquals(4, GameView.tileAt(x + 2, y + 2));
+        assertEquals(170, GameView.tileAt(x + 2000, y));
+        assertEquals(1, GameView.tileAt(GameView.segments[0] + 4, GameView.segments[1] + 48));
+    }
+
+    @Test
+    public void eliminationDropsTheLastRiderEachLap() {
+        setUp(2, 0, 1, 3);
+        assertTrue(RaceState.eliminationMode && RaceState.showRanking);
+        rideToTheEnd();
+        assertTrue(RaceState.racerCount < 3);
+        int[] seen = new int[5];
+        for (int i = 0; i < RaceState.playerIds.length; i++) {
+            seen[RaceState.playerIds[i] + 1]++;
+        }
+        assertEquals(1, seen[0]);
+        assertEquals(1, seen[1] * seen[2] * seen[3]);
+        assertEquals(-1, RaceState.playerIds[RaceState.player.place - 1]);
+    }
+
+    @Test
+    public void timeAttackGivesTimeAtTheLineAndCountsLaps() {
+        setUp(1, 0, 1, 1);
+        assertEquals(0, RaceState.racerCount);
+        int before = RaceState.timeRemaining;
+        Game.ticks(10);
+        assertEquals(before - 10, RaceState.timeRemaining);
+        rideToTheEnd();
+        assertTrue(RaceState.player.lapCount > 1);
+        assertTrue(RaceState.timeRemaining <= 0);
+    }
+
+    @Test
+    public void theInRaceMenuContinuesRestartsAndQuits() {
+        setUp(0, 2, 1, 2);
+        Game.ride(100);
+        int at = RaceState.frameCount;
+        Game.press(RaceState.SOFT_LEFT);
+        assertEquals(62, RaceState.screenState);
+        Game.ticks(20);
+        assertEquals(at, RaceState.frameCount);
+        Game.press(FIRE);
+        assertEquals(RaceState.RACING, RaceState.screenState);
+        Game.press(RaceState.SOFT_LEFT);
+        Game.press(DOWN);
+        Game.press(FIRE);
+        assertEquals(63, RaceState.screenState);
+        Game.press(RaceState.SOFT_LEFT);
+        assertEquals(60, RaceState.screenState);
+        assertEquals(0, RaceState.frameCount);
+        assertEquals(0, RaceState.player.speed);
+        Game.press(RaceState.SOFT_LEFT);
+        Game.press(DOWN);
+        Game.press(DOWN);
+        Game.press(FIRE);
+        assertEquals(64, RaceState.screenState);
+        Game.press(RaceState.SOFT_RIGHT);
+        assertEquals(62, RaceState.screenState);
+        Game.press(FIRE);
+        Game.press(RaceState.SOFT_LEFT);
+        assertEquals(RaceState.MENU, RaceState.screenState);
+    }
+}
