@@ -20,7 +20,7 @@ public final class RaceState extends Canvas implements Runnable {
     // screen states that GameView does not name
     static final int LOADER = 0, SOUND_QUESTION = 1, SPLASH = 2, EXIT_QUESTION = 3, COVER = 4, MENU = 5,
             PAUSED = 7, ERROR = 8, ALERT = 9, RACE_LOADER = 10, HELP = 11, ABOUT = 12, RACING = 59,
-            RESULTS = 71;
+            RESULTS = 71, GARAGE = 18, RACE_CARD = 19, HUB = 20, SHOP = 21, CHAMPION = 22, INTRO = 23;
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static RaceMidlet midlet;
@@ -80,7 +80,11 @@ public final class RaceState extends Canvas implements Runnable {
     public static int menuCursor, menuTop;
 
     // members read by screens of the championship, training and records
-    public static int[][] cupTracks = { { 0, 3, 0 } };
+    /** Rounds of the championship: circuit, laps, weather (1 = rain). */
+    public static int[][] cupTracks = { { 0, 2, 0 }, { 1, 2, 1 }, { 2, 3, 0 } };
+    /** Championship points of the player (0) and of the rivals (1 + slot), and those of the last round. */
+    static int[] cupPoints = new int[6], gained = new int[6];
+    static Menu mainMenu, hubMenu;
     public static int cupIndex, trackNumber = 0, trackIndex = 1, trackLocked = 2;
     public static int[] cupPicks = new int[2];
     public static int cupSlot;
@@ -88,7 +92,8 @@ public final class RaceState extends Canvas implements Runnable {
     public static int panelTop, panelBottom, barOffset, barsHeight, stepSize, loopFlag, hintIndex;
     public static long lastEventTime;
     public static int bonusPoints, speedLevel, timerLevel, coinsLeft, coinCount, bestTime, raceTime;
-    public static int meterA, meterAValue, meterB, meterBValue, meterC, meterCValue;
+    /** Upgrade levels bought (meterA top speed, B acceleration, C handling) on top of the bike's own. */
+    public static int meterA, meterAValue = 4, meterB, meterBValue = 4, meterC, meterCValue = 4;
     /** Records, nine rows {rider, points, time}; rider -2 marks an empty row. */
     public static int[] rankData = { -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0, -2, 0, 0,
             -2, 0, 0 };
@@ -129,7 +134,12 @@ public final class RaceState extends Canvas implements Runnable {
         soundItem = new MenuItem(24, options);
         new MenuItem(8, options);
         new MenuItem(9, options);
-        menu = new Menu(root);
+        menu = mainMenu = new Menu(root);
+        MenuItem hub = new MenuItem(-1, null);
+        new MenuItem(40, hub);
+        new MenuItem(21, hub);
+        new MenuItem(38, hub);
+        hubMenu = new Menu(hub);
         startLoading(new byte[] { 0, 2, 2, 2, 0, 1, 1, 1, 3, 1, 6, 1, 16, 1, 6, 0, 7, 0, 14, 0, 0, 3 }, SPLASH);
     }
 
@@ -324,6 +334,9 @@ public final class RaceState extends Canvas implements Runnable {
             }
         }
         SoundManager.playMidi(player.place == 1 ? 2 : 3, 1);
+        for (int i = 0; compactMode && i < Kart.achievements.length; i++) {
+            coinCount += Kart.achievements[i] ? Kart.gearRatios[i] : 0;
+        }
         addRecord(isFinal ? player.lapCount - 1 : pointsOf(player.place - 1), frameCount);
     }
 
@@ -399,6 +412,35 @@ public final class RaceState extends Canvas implements Runnable {
             break;
         case RESULTS:
             GameView.drawPlayerSelect(g);
+            break;
+        case INTRO:
+            GameView.drawIntro(g);
+            break;
+        case GARAGE:
+            GameView.drawGarage(g);
+            break;
+        case HUB:
+            GameView.drawScoreList(g);
+            break;
+        case RACE_CARD:
+            GameView.drawStats(g);
+            break;
+        case SHOP:
+            GameView.drawSettings(g);
+            break;
+        case CHAMPION:
+            GameView.drawSplashImage(g);
+            break;
+        case 24:
+        case 25:
+        case 26:
+            GameView.drawPodium(g);
+            break;
+        case ALERT:
+            if (subScreen == HUB) {
+                GameView.drawScoreList(g);
+            }
+            GameView.drawTitle(g);
             break;
         default:
             if (screenMode == 2) {
@@ -567,8 +609,116 @@ public final class RaceState extends Canvas implements Runnable {
         case 67:
             if (action == SOFT_LEFT) {
                 completeRankings();
-                setState(RESULTS);
-                GameView.listOffset = 0;
+                setState(compactMode ? 24 : RESULTS);
+                GameView.listOffset = GameView.pageStart = 0;
+                for (int i = 0; compactMode && i < rankings.length; i++) {
+                    gained[rankings[i][0] + 1] = pointsOf(i);
+                    cupPoints[rankings[i][0] + 1] += pointsOf(i);
+                }
+            }
+            break;
+        case 24:
+        case 25:
+        case 26:
+            if (action == UP || action == DOWN) {
+                int step = screenState == 26 ? 3 : 1;
+                int rows = rankings.length * step - GameView.pageSizeSmall * step;
+                GameView.pageStart = Math.max(0, Math.min(rows, GameView.pageStart + (action == UP ? -step : step)));
+            } else if (action == SOFT_LEFT || action == SOFT_RIGHT && screenState < 26) {
+                GameView.pageStart = 0;
+                if (screenState < 26) {
+                    setState(screenState + 1);
+                } else {
+                    nextRound();
+                }
+            }
+            break;
+        case INTRO:
+            if (action == SOFT_LEFT) {
+                loadChampionship(true);
+                enterHub();
+            } else if (action == SOFT_RIGHT) {
+                setState(GARAGE);
+            }
+            break;
+        case GARAGE:
+            if (action == UP || action == DOWN) {
+                cupSlot = 1 - cupSlot;
+            } else if (action == LEFT || action == RIGHT) {
+                int value = cupPicks[cupSlot] + (action == LEFT ? -1 : 1);
+                if (value >= 0 && value < optionTexts[cupSlot + 5].length) {
+                    cupPicks[cupSlot] = value;
+                }
+            } else if (select) {
+                newChampionship();
+                enterHub();
+            } else if (action == SOFT_RIGHT && showSoftKey) {
+                setState(MENU);
+            }
+            break;
+        case HUB:
+            if (action == UP || action == DOWN) {
+                menu.index = (menu.index + (action == UP ? menu.size() - 1 : 1)) % menu.size();
+                blinkStart = System.currentTimeMillis();
+            } else if (action == SOFT_RIGHT) {
+                saveChampionship();
+                backToMenu();
+            } else if (select && menu.selected().kind == 40) {
+                setState(RACE_CARD);
+            } else if (select && menu.selected().kind == 21) {
+                GameView.selectedSetting = 0;
+                updateShop();
+                setState(SHOP);
+            } else if (select) {
+                confirmed = false;
+                menu.selectedKind = 38;
+            }
+            break;
+        case ALERT:
+            if (action == SOFT_LEFT || action == SOFT_RIGHT) {
+                confirmed = action == SOFT_LEFT;
+                menu.selectedKind = -1;
+                setState(subScreen);
+                if (confirmed && subScreen == HUB) {
+                    endChampionship();
+                }
+            } else if (action == UP || action == DOWN) {
+                GameView.textScrollPos = Math.max(0, GameView.textScrollPos + (action == UP ? -1 : 1));
+            }
+            break;
+        case RACE_CARD:
+            if (action == SOFT_LEFT) {
+                trackNumber = 0;
+                screenMode = cupPicks[1];
+                SoundManager.stopMidi(SoundManager.currentMidi);
+                startLoading(new byte[] { 0, 0, 1, 0, 4, 0, 8, 0, 2, 1, 0, 4, 1, 4, 2, 4 }, 60);
+            }
+            break;
+        case SHOP:
+            if (action == UP || action == DOWN) {
+                GameView.selectedSetting = (GameView.selectedSetting + (action == UP ? 2 : 1)) % 3;
+            } else if (action == RIGHT || action == SOFT_RIGHT) {
+                int level = meters()[GameView.selectedSetting];
+                if (level < 20 && coinCount >= price(level)) {
+                    coinCount -= price(level);
+                    if (GameView.selectedSetting == 0) {
+                        meterA++;
+                    } else if (GameView.selectedSetting == 1) {
+                        meterB++;
+                    } else {
+                        meterC++;
+                    }
+                    stats[17] = level + 1 == 20 ? 1 : stats[17];
+                    saveChampionship();
+                }
+            } else if (action == SOFT_LEFT) {
+                enterHub();
+            }
+            updateShop();
+            break;
+        case CHAMPION:
+            if (action == SOFT_LEFT) {
+                backToMenu();
             }
             break;
         case RESULTS:
@@ -640,7 +790,8 @@ public final class RaceState extends Canvas implements Runnable {
         }
     }
 
-    private void backToMenu() {
+    private static void backToMenu() {
+        menu = mainMenu;
         screenMode = 0;
         compactMode = false;
         SoundManager.playMidi(0, -1);
@@ -674,6 +825,10 @@ public final class RaceState extends Canvas implements Runnable {
             case 4:
                 selectedRow = 0;
                 setState(30);
+                break;
+            case 5:
+                setState(loadChampionship(false) ? INTRO : GARAGE);
+                showSoftKey = true;
                 break;
             case 6:
             case 16:
@@ -886,13 +1041,13 @@ public final class RaceState extends Canvas implements Runnable {
 
     /** Sizes the standings for the race set up on the option pages. */
     public void initLevel() {
-        int type = cupSelections[focusRow];
+        int type = compactMode ? 0 : cupSelections[focusRow];
         isFinal = type == 1;
         eliminationMode = showRanking = type == 2;
-        maxLaps = type == 0 ? cupSelections[2] + 1 : 0;
-        racerCount = startRacers = isFinal ? 0 : Math.min(cupSelections[3] + 1, grid.length / 3 - 1);
-        difficulty = cupSelections[5];
-        showStars = cupSelections[4] == 1;
+        maxLaps = compactMode ? cupTracks[cupIndex][trackIndex] : type == 0 ? cupSelections[2] + 1 : 0;
+        racerCount = startRacers = isFinal ? 0 : Math.min(compactMode ? 5 : cupSelections[3] + 1, grid.length / 3 - 1);
+        difficulty = compactMode ? cupPicks[0] : cupSelections[5];
+        showStars = compactMode ? cupTracks[cupIndex][trackLocked] == 1 : cupSelections[4] == 1;
         if (showStars) {
             GameView.initStars();
         }
@@ -915,6 +1070,11 @@ public final class RaceState extends Canvas implements Runnable {
         playerIds = new int[racerCount + 1];
         player = new Kart(64, 74, grid[2], view, this);
         player.setMode(screenMode < 2 ? screenMode : screenMode == 2 ? 1 : 0);
+        if (compactMode) {
+            player.maxSpeed += (meterA + meterAValue) * 4;
+            player.baseAccel += (meterB + meterBValue) / 4;
+            player.slideStep += (meterC + meterCValue) / 7;
+        }
         player.resetState();
         racers = new Racer[racerCount];
         for (int i = 0; i < racerCount; i++) {
@@ -1073,7 +1233,7 @@ public final class RaceState extends Canvas implements Runnable {
     }
 
     public int[] computeResults() {
-        return new int[0];
+        return computeStandings();
     }
 
     public void showAlert(String title, String body, int returnState) {
@@ -1081,6 +1241,130 @@ public final class RaceState extends Canvas implements Runnable {
         GameView.bodyText = body;
         subScreen = returnState;
         setState(ALERT);
+    }
+
+    private static int[] meters() {
+        return new int[] { meterA + meterAValue, meterB + meterBValue, meterC + meterCValue };
+    }
+
+    /** Price of the level after this one. */
+    static int price(int level) {
+        return (level + 1) * 5;
+    }
+
+    private static void updateShop() {
+        upgradeAvailable = false;
+        for (int i = 0; i < 3; i++) {
+            upgradeAvailable |= meters()[i] < 20 && coinCount >= price(meters()[i]);
+        }
+    }
+
+    private static void newChampionship() {
+        cupIndex = coinCount = meterA = meterB = meterC = 0;
+        cupPoints = new int[6];
+        gained = new int[6];
+        saveChampionship();
+    }
+
+    private static void enterHub() {
+        menu = hubMenu;
+        menu.index = 0;
+        menu.selectedKind = -1;
+        compactMode = true;
+        screenMode = 0;
+        SoundManager.playMidi(0, -1);
+        setState(HUB);
+    }
+
+    /** After the podium: the next round, or the end of the championship. */
+    private static void nextRound() {
+        if (++cupIndex < cupTracks.length) {
+            saveChampionship();
+            enterHub();
+        } else if (computeStandings()[0] == -1) {
+            stats[10] = 1;
+            endChampionship();
+            setState(CHAMPION);
+        } else {
+            endChampionship();
+            backToMenu();
+        }
+    }
+
+    private static void endChampionship() {
+        cupIndex = -1;
+        saveChampionship();
+        cupIndex = 0;
+        backToMenu();
+    }
+
+    /** Standings: triples {rider, total points, points of the last round}, most points first. */
+    static int[] computeStandings() {
+        int[] r = new int[(racerCount + 1) * 3];
+        for (int i = 0; i < r.length / 3; i++) {
+            r[i * 3] = i - 1;
+            r[i * 3 + 1] = cupPoints[i];
+            r[i * 3 + 2] = gained[i];
+            for (int j = i * 3; j > 0 && r[j + 1] > r[j - 2]; j -= 3) {
+                for (int k = j; k < j + 3; k++) {
+                    int swap = r[k];
+                    r[k] = r[k - 3];
+                    r[k - 3] = swap;
+                }
+            }
+        }
+        return r;
+    }
+
+    /** The championship in progress (cupIndex -1: none), in its own record. */
+    static void saveChampionship() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            writeInts(out, new int[] { cupIndex, coinCount, meterA, meterB, meterC, cupPicks[0], cupPicks[1] });
+            writeInts(out, cupPoints);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("championship", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("Can't save the championship: " + e);
+        }
+        save();
+    }
+
+    /** Whether a championship is saved; takes it up when asked to. */
+    static boolean loadChampionship(boolean takeUp) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("championship", true);
+            int[] head = new int[7];
+            int[] points = new int[6];
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                readInts(in, head);
+                readInts(in, points);
+            } else {
+                head[0] = -1;
+            }
+            store.closeRecordStore();
+            if (takeUp && head[0] >= 0) {
+                cupIndex = head[0];
+                coinCount = head[1];
+                meterA = head[2];
+                meterB = head[3];
+                meterC = head[4];
+                cupPicks = new int[] { head[5], head[6] };
+                cupPoints = points;
+            }
+            return head[0] >= 0;
+        } catch (Exception e) {
+            System.out.println("Can't load the championship: " + e);
+            return false;
+        }
     }
 
     /** Completes the achievements whose counters reached their goals. */

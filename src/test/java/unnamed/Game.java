@@ -38,11 +38,12 @@ final class Game {
         }
         screen = Image.createImage(128, 149).getGraphics();
         RaceState.setState(RaceState.MENU);
-        RaceState.menu = new Menu(root());
+        RaceState.menu = RaceState.mainMenu = new Menu(root());
+        RaceState.compactMode = false;
     }
 
     private static MenuItem root() {
-        MenuItem item = RaceState.menu.itemAt(0);
+        MenuItem item = RaceState.mainMenu.itemAt(0);
         while (item.parent != null) {
             item = item.parent;
         }
@@ -69,12 +70,12 @@ final class Game {
     /** Picks an entry of the main menu (by its text id) and, inside it, another one. */
     static void choose(int kind, int subKind) {
         assertEquals(RaceState.MENU, RaceState.screenState);
-        RaceState.menu = new Menu(root());
-        while (RaceState.menu.selected().kind != kind) {
+        RaceState.menu = RaceState.mainMenu = new Menu(root());
+        for (int i = 0; i < 20 && RaceState.menu.selected().kind != kind; i++) {
             press(-2);
         }
         press(-5);
-        while (subKind != 0 && RaceState.menu.selected().kind != subKind) {
+        for (int i = 0; i < 20 && subKind != 0 && RaceState.menu.selected().kind != subKind; i++) {
             press(-2);
         }
         if (subKind != 0) {
@@ -109,6 +110,9 @@ final class Game {
             int want = MathUtil.angleBetween(k.x + GameView.cameraX, k.y + GameView.cameraY, x, y);
             int turn = ((want - k.heading) % 360 + 540) % 360 - 180;
             k.accelerating = true;
+            if (k.mode == 1 && k.speedTier < 6 && k.speed >= Kart.speedThresholds[k.speedTier] - 10) {
+                k.raiseTier();
+            }
             k.steerLeft = turn > 8 && k.speed > 60;
             k.steerRight = turn < -8 && k.speed > 60;
             ticks(1);
