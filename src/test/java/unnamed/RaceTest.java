@@ -107,7 +107,11 @@ public class RaceTest {
         setUp(2, 0, 1, 3);
         assertTrue(RaceState.eliminationMode && RaceState.showRanking);
         rideToTheEnd();
-        assertTrue(RaceState.racerCount < 3);
+        if (RaceState.player.place == 1) {
+            assertEquals("the player outlasted all but one", 1, RaceState.racerCount);
+        } else {
+            assertEquals("the player dropped out last", RaceState.racerCount + 1, RaceState.player.place);
+        }
         int[] seen = new int[5];
         for (int i = 0; i < RaceState.playerIds.length; i++) {
             seen[RaceState.playerIds[i] + 1]++;
