@@ -653,7 +653,7 @@ public final class RaceState extends Canvas implements Runnable {
                 newChampionship();
                 enterHub();
             } else if (action == SOFT_RIGHT && showSoftKey) {
-                setState(MENU);
+                backToMenu();
             }
             break;
         case HUB:
@@ -828,7 +828,7 @@ public final class RaceState extends Canvas implements Runnable {
                 break;
             case 5:
                 setState(loadChampionship(false) ? INTRO : GARAGE);
-                showSoftKey = true;
+                showSoftKey = compactMode = true;
                 break;
             case 6:
             case 16:
@@ -1080,6 +1080,7 @@ public final class RaceState extends Canvas implements Runnable {
         for (int i = 0; i < racerCount; i++) {
             racers[i] = new Racer(grid[i * 3 + 3], grid[i * 3 + 4], grid[i * 3 + 5], view, this, i, i);
         }
+        player.place = player.prevPlace = player.computePlace();
         timeRemaining = isFinal ? 600 : 0;
         frameCount = raceTime = grades = 0;
         bestTime = screenMode == 5 ? 900 : 1200;
