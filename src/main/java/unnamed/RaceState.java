@@ -308,7 +308,7 @@ public final class RaceState extends Canvas implements Runnable {
         if (player.passedCheckpoint) {
             player.passedCheckpoint = false;
             if (isFinal) {
-                timeRemaining += 100;
+                timeRemaining += 60;
             }
             SoundManager.playMidi(4, 1);
         }

@@ -282,7 +282,7 @@ public final class Racer {
                                                  - MathUtil.angleBetween(posX, posY,
                                                                          GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]))) > 180)
                         {
-                            angleDiff -= 180;
+                            angleDiff = 360 - angleDiff;
                         }
                         if(angleDiff > 60)
                         {
@@ -305,7 +305,7 @@ public final class Racer {
                                                  - MathUtil.angleBetween(posX, posY,
                                                                          GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]))) > 180)
                         {
-                            angleDiff -= 180;
+                            angleDiff = 360 - angleDiff;
                         }
                         if(angleDiff > 60)
                         {
@@ -329,7 +329,7 @@ public final class Racer {
                                              - MathUtil.angleBetween(posX, posY,
                                                                      GameView.outerLine[waypointIndex + 2], GameView.outerLine[waypointIndex + 3]))) > 180)
                     {
-                        angleDiff -= 180;
+                        angleDiff = 360 - angleDiff;
                     }
                     if(angleDiff > 60)
                     {

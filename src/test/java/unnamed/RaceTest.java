@@ -94,12 +94,13 @@ public class RaceTest {
         for (int i = 3 + GameView.xIndex; i < p.length - 3; i += 3) {
             assertTrue(p[i] >= p[i + 3]);
         }
-        int x = p[3 + GameView.xIndex], y = p[3 + GameView.yIndex];
+        int type = p[3], x = p[3 + GameView.xIndex], y = p[3 + GameView.yIndex];
+        int w = GameView.mapWidths[type], h = GameView.mapHeights[type];
         assertEquals(3, RaceState.searchIndex(p, GameView.xIndex, 3, x + 1));
-        assertEquals(0, GameView.tileAt(x + 80, y + 80));
-        assertEquals(4, GameView.tileAt(x + 2, y + 2));
-        assertEquals(170, GameView.tileAt(x + 2000, y));
-        assertEquals(1, GameView.tileAt(GameView.segments[0] + 4, GameView.segments[1] + 48));
+        assertEquals(GameView.tileTable[type][h / 2 * w + w / 2], GameView.tileAt(x + w * 4 + 3, y + h * 4 + 3));
+        assertEquals(GameView.tileTable[type][0], GameView.tileAt(x, y));
+        assertEquals(170, GameView.tileAt(x + 3000, y));
+        assertEquals(170, GameView.tileAt(x - 3000, y));
     }
 
     @Test
