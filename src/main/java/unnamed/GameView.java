@@ -1029,13 +1029,13 @@ public final class GameView {
             fontText.drawWrappedLines(g, getPrizeText(firstIndex)[0].toCharArray(), 32, 37 + lineSpacing + fontHeightC,
                     64, 74, textColorDark);
         } else if (count > 1) {
-            ByteTransform.replaceToken(game.texts[160], "$NUMBER$", new StringBuffer().append(count).append(
+            String prizes = ByteTransform.replaceToken(game.texts[160], "$NUMBER$", new StringBuffer().append(count).append(
                     "").toString());
             getFont().drawString(
                     g,
                     new StringBuffer().append(total).append(" ").append(game.texts[64]).toString().toCharArray(),
                     32, 37, textColorDark);
-            fontText.drawWrappedLines(g, getPrizeText(firstIndex)[0].toCharArray(), 32, 37 + lineSpacing + fontHeightC,
+            fontText.drawWrappedLines(g, prizes.toCharArray(), 32, 37 + lineSpacing + fontHeightC,
                     64, 74, textColorDark);
         }
 
