@@ -122,25 +122,24 @@ public final class RaceState extends Canvas implements Runnable {
         optionTexts = new String[][] { textsAt(new int[] { 52, 53, 54 }), textsAt(new int[] { 68, 69, 70 }),
                 numbers(5), numbers(5), textsAt(new int[] { 46, 47 }), textsAt(new int[] { 90, 91, 92 }),
                 textsAt(new int[] { 93, 97 }), textsAt(new int[] { 71, 72, 75 }) };
-        MenuItem root = new MenuItem(-1, null);
-        int[] kinds = { 4, 5, 6, 14, 15, 16, 17, 18, 19 };
-        for (int i = 0; i < kinds.length; i++) {
-            new MenuItem(kinds[i], root);
-        }
-        for (int k = 26; k <= 37; k += k == 27 ? 2 : (k == 29 ? 8 : 1)) {
-            new MenuItem(k, ((MenuItem) root.children.elementAt(2)));
-        }
-        MenuItem options = (MenuItem) root.children.elementAt(5);
-        soundItem = new MenuItem(24, options);
-        new MenuItem(8, options);
-        new MenuItem(9, options);
+        MenuItem root = items(null, new int[] { 4, 5, 6, 14, 15, 16, 17, 18, 19 });
+        items((MenuItem) root.children.elementAt(2), new int[] { 26, 27, 29, 37 });
+        items((MenuItem) root.children.elementAt(5), new int[] { 24, 8, 9 });
+        soundItem = (MenuItem) ((MenuItem) root.children.elementAt(5)).children.elementAt(0);
         menu = mainMenu = new Menu(root);
-        MenuItem hub = new MenuItem(-1, null);
-        new MenuItem(40, hub);
-        new MenuItem(21, hub);
-        new MenuItem(38, hub);
-        hubMenu = new Menu(hub);
+        hubMenu = new Menu(items(null, new int[] { 40, 21, 38 }));
         startLoading(new byte[] { 0, 2, 2, 2, 0, 1, 1, 1, 3, 1, 6, 1, 16, 1, 6, 0, 7, 0, 14, 0, 0, 3 }, SPLASH);
+    }
+
+    /** Items of these kinds under parent, or under a new top level when parent is null. */
+    private static MenuItem items(MenuItem parent, int[] kinds) {
+        if (parent == null) {
+            parent = new MenuItem(-1, null);
+        }
+        for (int i = 0; i < kinds.length; i++) {
+            new MenuItem(kinds[i], parent);
+        }
+        return parent;
     }
 
     private static String[] textsAt(int[] ids) {
@@ -1324,14 +1323,7 @@ public final class RaceState extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             writeInts(out, new int[] { cupIndex, coinCount, meterA, meterB, meterC, cupPicks[0], cupPicks[1] });
             writeInts(out, cupPoints);
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("championship", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            writeRecord("championship", bytes.toByteArray());
         } catch (Exception e) {
             System.out.println("Can't save the championship: " + e);
         }
@@ -1396,17 +1388,21 @@ public final class RaceState extends Canvas implements Runnable {
                 out.writeBoolean(seen[i]);
             }
             writeInts(out, rankData);
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("motoracing", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
+            writeRecord("motoracing", bytes.toByteArray());
         } catch (Exception e) {
             System.out.println("Can't save: " + e);
         }
+    }
+
+    /** Keeps data as the one record of a record store. */
+    private static void writeRecord(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
     }
 
     private static void writeInts(DataOutputStream out, int[] values) throws IOException {
