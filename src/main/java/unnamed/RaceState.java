@@ -26,7 +26,7 @@ public final class RaceState extends Canvas implements Runnable {
     static RaceMidlet midlet;
     static RaceState instance;
     static boolean running = true;
-    /** Debug overlay (fps, memory, screen size, last key): switched by the '#' key. */
+    /** Debug overlay (fps, memory, screen size, last key): switched by the '*' key. */
     public static boolean debug;
 
     public static int frameCount;
@@ -468,7 +468,7 @@ public final class RaceState extends Canvas implements Runnable {
         }
         if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
             action = keyCode == SOFT_LEFT ^ Config.rightToLeft ? SOFT_LEFT : SOFT_RIGHT;
-        } else if (keyCode == KEY_POUND) {
+        } else if (keyCode == KEY_STAR) {
             debug = !debug;
         }
         boolean select = action == FIRE || action == SOFT_LEFT;

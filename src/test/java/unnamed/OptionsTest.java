@@ -142,13 +142,13 @@ public class OptionsTest {
     }
 
     @Test
-    public void theDebugOverlaySwitchesWithThePoundKey() {
+    public void theDebugOverlaySwitchesWithTheStarKey() {
         boolean before = RaceState.debug;
-        Game.press(Canvas.KEY_POUND);
+        Game.press(Canvas.KEY_STAR);
         assertEquals(!before, RaceState.debug);
         Game.ticks(1);
-        assertEquals(Canvas.KEY_POUND, KeyState.keyCode);
-        Game.press(Canvas.KEY_POUND);
+        assertEquals(Canvas.KEY_STAR, KeyState.keyCode);
+        Game.press(Canvas.KEY_STAR);
         assertEquals(before, RaceState.debug);
     }
 }
