@@ -46,6 +46,7 @@ public class RaceTest {
                 assertTrue(row == 0 || RaceState.rankings[row][1] >= RaceState.rankings[row - 1][1]);
             }
             assertEquals("each rider once", 4, seen[0] + seen[1] + seen[2] + seen[3]);
+            Game.ticks(1);
             assertEquals(RaceState.rankings[RaceState.player.place - 1][0], -1);
             Game.press(RaceState.SOFT_LEFT);
             assertEquals(RaceState.MENU, RaceState.screenState);
@@ -120,6 +121,9 @@ public class RaceTest {
         assertEquals(1, seen[0]);
         assertEquals(1, seen[1] * seen[2] * seen[3]);
         assertEquals(-1, RaceState.playerIds[RaceState.player.place - 1]);
+        Game.press(RaceState.SOFT_LEFT);
+        Game.ticks(1);
+        assertEquals(RaceState.RESULTS, RaceState.screenState);
     }
 
     @Test
@@ -132,6 +136,9 @@ public class RaceTest {
         rideToTheEnd();
         assertTrue(RaceState.player.lapCount > 1);
         assertTrue(RaceState.timeRemaining <= 0);
+        Game.press(RaceState.SOFT_LEFT);
+        Game.ticks(1);
+        assertEquals(RaceState.RESULTS, RaceState.screenState);
     }
 
     @Test
