@@ -554,6 +554,7 @@ public final class RaceState extends Canvas implements Runnable {
                 player.raiseTier();
                 break;
             }
+            // other keys as in the other events: fall through
         case 44:
         case 52:
         case 56:

@@ -51,6 +51,24 @@ public class TrainingTest {
     }
 
     @Test
+    public void accelerationGradesByWhereTheNeedleIsAndScoresTheSum() {
+        Game.choose(6, 26);
+        Game.loadAndCount(41);
+        int[] needle = { 74, 74, 74, 60, 90, 110 };
+        int[] grade = { 2, 2, 2, 1, 1, 0 };
+        for (int gear = 0; gear < 6; gear++) {
+            while (RaceState.loopFlag > needle[gear]) {
+                Game.ticks(1);
+            }
+            Game.press(UP);
+            assertEquals(grade[gear], RaceState.hintIndex);
+        }
+        RaceState.lastEventTime = 0;
+        Game.ticks(1);
+        assertEquals(10, RaceState.bonusPoints);
+    }
+
+    @Test
     public void zigzagIsClearedThroughEveryGateInTime() {
         Game.choose(6, 29);
         Game.loadAndCount(52);
