@@ -27,7 +27,7 @@ final class Game {
         if (RaceState.instance == null) {
             live();
         }
-        for (int i = 0; i < 200 && RaceState.screenState != RaceState.SOUND_QUESTION
+        for (int i = 0; i < 200 && RaceState.running && RaceState.screenState != RaceState.SOUND_QUESTION
                 && RaceState.screenState != RaceState.MENU; i++) {
             Thread.sleep(50);
         }
