@@ -261,7 +261,8 @@ public final class RaceState extends Canvas implements Runnable {
             break;
         case 44:
         case 45:
-            if (screenState == 45) {
+        case 53:
+            if (screenState != 44) {
                 player.coastDown();
             } else {
                 raceTime++;
@@ -316,6 +317,8 @@ public final class RaceState extends Canvas implements Runnable {
             if (player.lapped) {
                 finishRace();
             }
+        } else {
+            player.coastDown();
         }
         for (int i = 0; i < racerCount; i++) {
             racers[i].update();
@@ -577,15 +580,18 @@ public final class RaceState extends Canvas implements Runnable {
             } else if (action == SOFT_RIGHT || select && menuCursor == 0) {
                 setState(resumeState);
             } else if (select) {
-                setState(menuCursor == 1 ? 63 : screenMode > 1 ? 66 : 64);
+                setState(menuCursor == 1 ? 63 : screenMode > 1 ? 66 : compactMode ? 65 : 64);
             }
             break;
         case 63:
         case 64:
+        case 65:
         case 66:
             if (action == SOFT_LEFT && screenState == 63) {
                 restartRace();
                 GameView.renderMap();
+            } else if (action == SOFT_LEFT && screenState == 65) {
+                enterHub();
             } else if (action == SOFT_LEFT) {
                 backToMenu();
             } else if (action == SOFT_RIGHT) {
@@ -697,7 +703,7 @@ public final class RaceState extends Canvas implements Runnable {
         case SHOP:
             if (action == UP || action == DOWN) {
                 GameView.selectedSetting = (GameView.selectedSetting + (action == UP ? 2 : 1)) % 3;
-            } else if (action == RIGHT || action == SOFT_RIGHT) {
+            } else if (action == RIGHT) {
                 int level = meters()[GameView.selectedSetting];
                 if (level < 20 && coinCount >= price(level)) {
                     coinCount -= price(level);
@@ -711,7 +717,7 @@ public final class RaceState extends Canvas implements Runnable {
                     stats[17] = level + 1 == 20 ? 1 : stats[17];
                     saveChampionship();
                 }
-            } else if (action == SOFT_LEFT) {
+            } else if (action == SOFT_LEFT || action == SOFT_RIGHT) {
                 enterHub();
             }
             updateShop();
@@ -1240,7 +1246,7 @@ public final class RaceState extends Canvas implements Runnable {
     public void showAlert(String title, String body, int returnState) {
         GameView.titleText = title;
         GameView.bodyText = body;
-        subScreen = returnState;
+        subScreen = screenState == ALERT ? subScreen : returnState;
         setState(ALERT);
     }
 
@@ -1248,9 +1254,9 @@ public final class RaceState extends Canvas implements Runnable {
         return new int[] { meterA + meterAValue, meterB + meterBValue, meterC + meterCValue };
     }
 
-    /** Price of the level after this one. */
+    /** Price of the level after this one: its number, as the shop shows it. */
     static int price(int level) {
-        return (level + 1) * 5;
+        return level + 1;
     }
 
     private static void updateShop() {

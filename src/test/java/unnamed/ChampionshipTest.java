@@ -33,6 +33,17 @@ public class ChampionshipTest {
     public void aRoundRunsFromTheRaceCardThroughThePodiumBackToTheHub() {
         newChampionship();
         Game.press(FIRE);
+        Game.press(RaceState.SOFT_LEFT);
+        Game.loadAndCount(RaceState.RACING);
+        Game.press(RaceState.SOFT_LEFT);
+        Game.press(DOWN);
+        Game.press(DOWN);
+        Game.press(FIRE);
+        assertEquals("quit the round", 65, RaceState.screenState);
+        Game.press(RaceState.SOFT_LEFT);
+        assertEquals(RaceState.HUB, RaceState.screenState);
+        assertEquals(0, RaceState.cupIndex);
+        Game.press(FIRE);
         assertEquals(RaceState.RACE_CARD, RaceState.screenState);
         Game.press(RaceState.SOFT_LEFT);
         Game.loadAndCount(RaceState.RACING);
@@ -46,6 +57,9 @@ public class ChampionshipTest {
             prizes += Kart.achievements[i] ? Kart.gearRatios[i] : 0;
         }
         assertEquals(prizes, RaceState.coinCount);
+        assertTrue(RaceState.player.speed > 0);
+        Game.ticks(40);
+        assertEquals("stopped at the place screen", 0, RaceState.player.speed);
         Game.press(RaceState.SOFT_LEFT);
         assertEquals(24, RaceState.screenState);
         Game.press(RaceState.SOFT_RIGHT);
@@ -70,12 +84,16 @@ public class ChampionshipTest {
         Game.press(DOWN);
         Game.press(FIRE);
         assertEquals(RaceState.SHOP, RaceState.screenState);
-        int level = RaceState.meterAValue;
-        RaceState.coinCount = RaceState.price(level) - 1;
+        int shown = RaceState.meterA + RaceState.meterAValue + 1;
+        RaceState.coinCount = shown - 1;
         Game.press(RIGHT);
         assertEquals(0, RaceState.meterA);
         assertTrue(!RaceState.upgradeAvailable);
-        RaceState.coinCount = RaceState.price(level);
+        RaceState.coinCount = shown;
+        Game.press(RaceState.SOFT_RIGHT);
+        assertEquals(RaceState.HUB, RaceState.screenState);
+        Game.press(DOWN);
+        Game.press(FIRE);
         Game.press(RIGHT);
         assertEquals(1, RaceState.meterA);
         assertEquals(0, RaceState.coinCount);
@@ -118,11 +136,17 @@ public class ChampionshipTest {
         Game.press(UP);
         assertEquals(38, RaceState.menu.selected().kind);
         Game.press(FIRE);
-        Game.ticks(1);
+        Game.ticks(3);
         assertEquals(RaceState.ALERT, RaceState.screenState);
+        Game.press(RaceState.SOFT_RIGHT);
+        assertEquals(RaceState.HUB, RaceState.screenState);
+        Game.press(FIRE);
+        Game.ticks(3);
         Game.press(RaceState.SOFT_LEFT);
         assertEquals(RaceState.MENU, RaceState.screenState);
         assertTrue(!RaceState.loadChampionship(false));
+        Game.choose(5, 0);
+        assertEquals(RaceState.GARAGE, RaceState.screenState);
     }
 
     @Test

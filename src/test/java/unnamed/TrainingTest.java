@@ -80,16 +80,30 @@ public class TrainingTest {
         assertEquals(0, RaceState.player.checkpointIndex);
         int left = RaceState.bestTime;
         assertEquals(left > 300 ? 15 : left > 150 ? 10 : 5, RaceState.timerLevel);
+        continueToTheScore();
+    }
+
+    /** CONTINUE once the bike has stopped, then OK back to the menu. */
+    static void continueToTheScore() {
+        Game.ticks(40);
+        Game.press(RaceState.SOFT_LEFT);
+        assertEquals(54, RaceState.screenState);
+        Game.press(RaceState.SOFT_LEFT);
+        assertEquals(RaceState.MENU, RaceState.screenState);
     }
 
     @Test
     public void zigzagFailsWhenTheTimeRunsOut() {
         Game.choose(6, 29);
         Game.loadAndCount(52);
-        Game.ticks(900);
+        Game.ride(60, true);
+        RaceState.bestTime = 1;
+        Game.ride(1, true);
         assertEquals(53, RaceState.screenState);
         assertTrue(!RaceState.stageCleared);
         assertEquals(0, RaceState.timerLevel);
+        assertTrue(RaceState.player.speed > 0);
+        continueToTheScore();
     }
 
     @Test
