@@ -105,6 +105,26 @@ public class RaceTest {
     }
 
     @Test
+    public void aBikeRiddenStraightOffTheRoadIsPutBackOnIt() {
+        setUp(0, 0, 1, 2);
+        Kart k = RaceState.player;
+        Game.hold(UP);
+        int ticks = 0;
+        for (; ticks < 200 && !k.recovering; ticks++) {
+            Game.ticks(1);
+        }
+        for (; ticks < 200 && k.recovering; ticks++) {
+            Game.ticks(1);
+        }
+        assertTrue("20 ticks on the grass, then 15 back on the piece it left", ticks < 120);
+        assertEquals(0, GameView.tileAt(k.x + GameView.cameraX, k.y + GameView.cameraY));
+        Game.press(RaceState.SOFT_LEFT);
+        assertEquals(62, RaceState.screenState);
+        Game.press(FIRE);
+        rideToTheEnd();
+    }
+
+    @Test
     public void eliminationDropsTheLastRiderEachLap() {
         setUp(2, 0, 1, 3);
         assertTrue(RaceState.eliminationMode && RaceState.showRanking);
