@@ -48,6 +48,8 @@ public final class RaceState extends Canvas implements Runnable {
     private static byte[] loadSteps;
     private static int stateAfterLoading;
     private static int pausedState = -1;
+    /** The tune that the pause stopped, played again on resume. */
+    private static int pausedMidi = -1;
     private static int framesInState;
 
     // race
@@ -495,6 +497,7 @@ public final class RaceState extends Canvas implements Runnable {
             if (action == FIRE || keyCode == KEY_NUM5) {
                 setState(pausedState);
                 pausedState = -1;
+                SoundManager.playMidi(pausedMidi, pausedMidi < 2 ? -1 : 1);
             }
             break;
         case MENU:
@@ -530,7 +533,7 @@ public final class RaceState extends Canvas implements Runnable {
             } else if (screenState == 13 && action == DOWN) {
                 ListScreen.scrollUp();
             } else if (screenState == 13 && select) {
-                seen[ListScreen.selectedIndex] = true;
+                seen[ListScreen.selectedIndex] |= completed[ListScreen.selectedIndex];
                 setState(16);
                 save();
             }
@@ -1220,6 +1223,9 @@ public final class RaceState extends Canvas implements Runnable {
     void addRecord(int points, int time) {
         refreshRanks();
         int last = rankData.length - 3;
+        if (rankData[last] != -2 && (points < rankData[last + 1] || points == rankData[last + 1] && time >= rankData[last + 2])) {
+            return;
+        }
         rankData[last] = -1;
         rankData[last + 1] = points;
         rankData[last + 2] = time;
@@ -1444,7 +1450,8 @@ public final class RaceState extends Canvas implements Runnable {
         if (screenState != PAUSED && screenState != LOADER && pausedState == -1) {
             pausedState = screenState;
             setState(PAUSED);
-            SoundManager.stopMidi(SoundManager.currentMidi);
+            int midi = SoundManager.currentMidi;
+            pausedMidi = SoundManager.stopMidi(midi) ? midi : -1;
         }
     }
 
