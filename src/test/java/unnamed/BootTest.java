@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,13 +77,21 @@ public class BootTest {
     }
 
     @Test
-    public void hiddenGamePausesUntilFiveOrFire() throws Exception {
+    public void hiddenGamePausesUntilFiveOrFireAndItsMusicComesBack() throws Exception {
         toMenu();
+        Game.choose(16, 0);
+        press(-5);
+        Player music = Game.players()[1];
+        assertTrue(Game.playing(music));
         RaceState.instance.hideNotify();
         assertEquals(RaceState.PAUSED, RaceState.screenState);
+        assertTrue(!Game.playing(music));
         press(-2);
         assertEquals(RaceState.PAUSED, RaceState.screenState);
         press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         assertEquals(RaceState.MENU, RaceState.screenState);
+        assertTrue(Game.playing(music));
+        press(-5);
+        press(RaceState.SOFT_RIGHT);
     }
 }

@@ -2,8 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.sound.midi.Sequencer;
 
 /** Test helper: the game started through its MIDlet on MicroEmulator's headless device. */
 final class Game {
@@ -81,6 +87,29 @@ final class Game {
         if (subKind != 0) {
             press(-5);
         }
+    }
+
+    /** The game's MIDI players: menu, options, win, lose and checkpoint. */
+    static Player[] players() throws Exception {
+        Field f = SoundManager.class.getDeclaredField("midiPlayers");
+        f.setAccessible(true);
+        return (Player[]) f.get(null);
+    }
+
+    /** Whether a player is started and the Java Sound sequencer that MicroEmulator plays it on runs. */
+    static boolean playing(Player p) throws Exception {
+        Field f = p.getClass().getDeclaredField("sequencer");
+        f.setAccessible(true);
+        Sequencer s = (Sequencer) f.get(p);
+        return p.getState() == Player.STARTED && s != null && s.isRunning();
+    }
+
+    /** A player that passes all to another one, but keeps in level[0] what is set on its volume control. */
+    static Player volumeSpy(final Player p, final int[] level) {
+        return (Player) Proxy.newProxyInstance(Game.class.getClassLoader(), new Class[] { Player.class },
+                (o, m, a) -> !m.getName().equals("getControl") ? m.invoke(p, a)
+                        : Proxy.newProxyInstance(Game.class.getClassLoader(), new Class[] { VolumeControl.class },
+                                (c, n, b) -> level[0] = (Integer) b[0]));
     }
 
     /** Runs the loader, then the countdown. */

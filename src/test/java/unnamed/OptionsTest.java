@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,18 +19,24 @@ public class OptionsTest {
     }
 
     @Test
-    public void optionsSwitchSoundAndSetBothVolumesInStepsOfTwenty() {
+    public void optionsSwitchSoundAndItsMusicAndSetBothVolumesInStepsOfTwenty() throws Exception {
         Game.choose(16, 0);
         assertEquals("OPTIONS", RaceState.texts[RaceState.menu.selected().textId()]);
+        Player[] players = Game.players();
+        Player music = players[1];
         boolean on = RaceState.soundEnabled;
         Game.press(FIRE);
         assertEquals(!on, RaceState.soundEnabled);
         assertEquals(!on, SoundManager.enabled);
         assertEquals(on ? 25 : 24, RaceState.menu.selected().kind);
+        assertEquals(!on, Game.playing(music));
         if (on) {
             Game.press(FIRE);
         }
         assertTrue(SoundManager.enabled);
+        assertTrue(Game.playing(music));
+        int[] level = { -1 };
+        players[1] = Game.volumeSpy(music, level);
         Game.press(DOWN);
         RaceState.volumes[0] = 100;
         RaceState.gaugeValue = 100;
@@ -38,6 +45,8 @@ public class OptionsTest {
         Game.press(LEFT);
         Game.press(LEFT);
         assertEquals(60, RaceState.volumes[0]);
+        assertEquals(60, level[0]);
+        players[1] = music;
         Game.press(DOWN);
         assertEquals(RaceState.volumes[1], RaceState.gaugeValue);
         Game.press(UP);
@@ -85,6 +94,8 @@ public class OptionsTest {
         }
         assertEquals(-1, r[r.length - 3]);
         assertEquals(8, r[r.length - 2]);
+        RaceState.instance.addRecord(0, 50);
+        assertEquals(8, r[r.length - 2]);
         Game.choose(15, 0);
         assertEquals(14, RaceState.screenState);
         for (int i = 0; i < 7; i++) {
@@ -97,6 +108,7 @@ public class OptionsTest {
     @Test
     public void achievementsCompleteFromTheirCountersAndOpenTheirDetail() {
         RaceState.stats = new int[18];
+        RaceState.seen = new boolean[18];
         RaceState.stats[0] = 9;
         RaceState.stats[11] = 1;
         RaceState.updateAchievements();
@@ -104,6 +116,10 @@ public class OptionsTest {
         assertTrue(RaceState.completed[11] && RaceState.available[12]);
         assertEquals(1, RaceState.unlockedCount);
         assertEquals(RaceState.bestTimes[11], RaceState.money);
+        Game.choose(14, 0);
+        Game.press(FIRE);
+        assertTrue(!RaceState.seen[0]);
+        Game.press(RaceState.SOFT_RIGHT);
         RaceState.stats[0] = 10;
         RaceState.updateAchievements();
         assertTrue(RaceState.completed[0] && RaceState.available[1]);
@@ -112,7 +128,6 @@ public class OptionsTest {
             sum += RaceState.bestTimes[i];
         }
         assertEquals(5000, sum);
-        Game.choose(14, 0);
         assertEquals(13, RaceState.screenState);
         Game.press(DOWN);
         assertEquals(1, ListScreen.selectedIndex);
