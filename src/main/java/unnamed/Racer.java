@@ -718,7 +718,12 @@ public final class Racer {
                 if(RaceState.eliminationMode && rank == RaceState.racerCount + 1)
                 {
                     RaceState.playerIds[rank - 1] = this.slot;
-                    for (int i = this.slot; i < RaceState.racerCount - 1; i++)
+                    int i = 0;
+                    while (RaceState.racers[i] != this)
+                    {
+                        i++;
+                    }
+                    for (; i < RaceState.racerCount - 1; i++)
                     {
                         RaceState.racers[i] = RaceState.racers[i + 1];
                     }
