@@ -327,9 +327,17 @@ public final class RaceState extends Canvas implements Runnable {
         setState(67);
         player.accelerating = player.braking = player.steerLeft = player.steerRight = player.handbrake = false;
         if (eliminationMode) {
+            // the standings are settled: the rivals ride on without dropping out
+            eliminationMode = false;
             playerIds[player.place - 1] = -1;
+            // the riders left take the free entries in place order
             for (int i = 0; i < racerCount; i++) {
-                playerIds[racers[i].getPlace() - 1] = racers[i].slot;
+                int at = 0;
+                for (int j = 0; j < racerCount; j++) {
+                    int gap = racers[j].getPlace() - racers[i].getPlace();
+                    at += gap < 0 || gap == 0 && j < i ? 1 : 0;
+                }
+                playerIds[at < player.place - 1 ? at : at + 1] = racers[i].slot;
             }
         }
         SoundManager.playMidi(player.place == 1 ? 2 : 3, 1);
@@ -341,7 +349,7 @@ public final class RaceState extends Canvas implements Runnable {
 
     /** Lets the riders still on track finish, so the results hold every time. */
     private void completeRankings() {
-        for (int guard = 0; guard < 20000 && !eliminationMode && !isFinal; guard++) {
+        for (int guard = 0; guard < 20000 && !showRanking && !isFinal; guard++) {
             boolean all = true;
             for (int i = 0; i < racerCount; i++) {
                 all &= racers[i].finished;

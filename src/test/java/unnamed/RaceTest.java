@@ -104,26 +104,43 @@ public class RaceTest {
         assertEquals(170, GameView.tileAt(x - 3000, y));
     }
 
+    /** The rivals' speeds are random: a race as drawn, then one whose first two rivals are slow. */
     @Test
     public void eliminationDropsTheLastRiderEachLap() {
-        setUp(2, 0, 1, 3);
-        assertTrue(RaceState.eliminationMode && RaceState.showRanking);
-        rideToTheEnd();
-        if (RaceState.player.place == 1) {
-            assertEquals("the player outlasted all but one", 1, RaceState.racerCount);
-        } else {
-            assertEquals("the player dropped out last", RaceState.racerCount + 1, RaceState.player.place);
+        for (int slow = 0; slow < 2; slow++) {
+            setUp(2, 0, 1, 3);
+            assertTrue(RaceState.eliminationMode && RaceState.showRanking);
+            for (int i = 0; i < slow * 2; i++) {
+                RaceState.racers[i].maxSpeed = 100 + i * 20;
+            }
+            int[] out = new int[4];
+            for (int i = 0; i < 6000 && RaceState.screenState == RaceState.RACING; i++) {
+                int count = RaceState.racerCount;
+                Game.ride(1, false);
+                for (int k = RaceState.racerCount + 1; k <= count; k++) {
+                    out[k] = RaceState.playerIds[k];
+                    for (int j = 0; j < RaceState.racerCount; j++) {
+                        assertTrue("the rider that dropped out left the race", RaceState.racers[j].slot != out[k]);
+                    }
+                }
+            }
+            assertEquals(67, RaceState.screenState);
+            Game.ticks(300);
+            int place = RaceState.player.place, left = RaceState.racerCount;
+            assertTrue("the player was last or won", place == left + 1 || place == 1 && left == 1);
+            int[] seen = new int[4];
+            for (int i = 0; i < 4; i++) {
+                seen[RaceState.playerIds[i] + 1]++;
+                assertTrue("drop-out order", i <= left || RaceState.playerIds[i] == out[i]);
+            }
+            assertEquals("each rider once", 1, seen[0] * seen[1] * seen[2] * seen[3]);
+            assertEquals(-1, RaceState.playerIds[place - 1]);
+            assertTrue(slow == 0 || RaceState.playerIds[3] == 0 && RaceState.playerIds[2] == 1);
+            Game.press(RaceState.SOFT_LEFT);
+            Game.ticks(1);
+            assertEquals(RaceState.RESULTS, RaceState.screenState);
+            Game.press(RaceState.SOFT_LEFT);
         }
-        int[] seen = new int[5];
-        for (int i = 0; i < RaceState.playerIds.length; i++) {
-            seen[RaceState.playerIds[i] + 1]++;
-        }
-        assertEquals(1, seen[0]);
-        assertEquals(1, seen[1] * seen[2] * seen[3]);
-        assertEquals(-1, RaceState.playerIds[RaceState.player.place - 1]);
-        Game.press(RaceState.SOFT_LEFT);
-        Game.ticks(1);
-        assertEquals(RaceState.RESULTS, RaceState.screenState);
     }
 
     @Test
