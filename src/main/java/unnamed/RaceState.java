@@ -332,11 +332,12 @@ public final class RaceState extends Canvas implements Runnable {
         setState(67);
         player.accelerating = player.braking = player.steerLeft = player.steerRight = player.handbrake = false;
         if (eliminationMode) {
-            // the standings are settled: the rivals ride on without dropping out
+            // the standings are settled: the rivals ride on to a stop without dropping out
             eliminationMode = false;
             playerIds[player.place - 1] = -1;
             // the riders left take the free entries in place order
             for (int i = 0; i < racerCount; i++) {
+                racers[i].finished = true;
                 int at = 0;
                 for (int j = 0; j < racerCount; j++) {
                     int gap = racers[j].getPlace() - racers[i].getPlace();

@@ -145,7 +145,7 @@ public class RaceTest {
                 }
             }
             assertEquals(67, RaceState.screenState);
-            Game.ticks(300);
+            Game.ticks(3000);
             int place = RaceState.player.place, left = RaceState.racerCount;
             assertTrue("the player was last or won", place == left + 1 || place == 1 && left == 1);
             int[] seen = new int[4];
