@@ -133,7 +133,11 @@ final class Game {
         for (int i = 0; i < count; i++) {
             short[] w = GameView.waypoints;
             short[] c = GameView.segments;
-            int next = (k.waypointIndex + 2) % w.length;
+            int next = (k.waypointIndex + 2) % w.length, after = (next + 2) % w.length;
+            if (MathUtil.distance(k.x + GameView.cameraX, k.y + GameView.cameraY, w[after], w[after + 1])
+                    < MathUtil.distance(w[next], w[next + 1], w[after], w[after + 1])) {
+                next = after; // put back on the road past the next waypoint: no turning back to it
+            }
             int x = gates ? (c[k.checkpointIndex] + c[k.checkpointIndex + 2]) / 2 : w[next];
             int y = gates ? c[k.checkpointIndex + 1] + 40 : w[next + 1];
             int want = MathUtil.angleBetween(k.x + GameView.cameraX, k.y + GameView.cameraY, x, y);
