@@ -104,7 +104,6 @@ public class RaceTest {
         assertEquals(170, GameView.tileAt(x - 3000, y));
     }
 
-    /** The rivals' speeds are random: a race as drawn, then one whose first two rivals are slow. */
     @Test
     public void aBikeRiddenStraightOffTheRoadIsPutBackOnIt() {
         setUp(0, 0, 1, 2);
@@ -125,6 +124,7 @@ public class RaceTest {
         rideToTheEnd();
     }
 
+    /** The rivals' speeds are random: a race as drawn, then one whose first two rivals are slow. */
     @Test
     public void eliminationDropsTheLastRiderEachLap() {
         for (int slow = 0; slow < 2; slow++) {
