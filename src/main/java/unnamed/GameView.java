@@ -2482,7 +2482,7 @@ public final class GameView {
                                         .append("  ").toString().toCharArray()), rowY,
                         textColorDark);
                 font.drawString(g,
-                        new StringBuffer().append(length - entry - 1).append("").toString().toCharArray(),
+                        new StringBuffer().append(game.playerIds.length - entry - 1).append("").toString().toCharArray(),
                         120, rowY, textColorLight);
                 rowY += fonts[0].lineHeight * 2;
             }
