@@ -309,7 +309,7 @@ public final class RaceState extends Canvas implements Runnable {
         }
         if (player.passedCheckpoint) {
             player.passedCheckpoint = false;
-            if (isFinal) {
+            if (isFinal && timeRemaining > 0) { // none once the clock is out: the race ends at the line
                 timeRemaining += 60;
             }
             SoundManager.playMidi(4, 1);

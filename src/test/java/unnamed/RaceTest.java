@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -163,19 +167,62 @@ public class RaceTest {
         }
     }
 
+    /** Six riders: the LAPS column reads 5 down to 0 on both pages of the results. */
+    @Test
+    public void eliminationResultsCountLapsOverTheWholeTable() {
+        setUp(2, 0, 1, 5);
+        rideToTheEnd();
+        Game.press(RaceState.SOFT_LEFT);
+        assertEquals(6, RaceState.playerIds.length);
+        int[] first = lapsColumn(), second;
+        Game.press(DOWN);
+        Game.press(DOWN);
+        assertEquals(2, GameView.listOffset);
+        second = lapsColumn();
+        int row = first.length / 4; // the pixels of one row
+        assertTrue("5 4 is not 3 2", !Arrays.equals(Arrays.copyOfRange(first, 0, row * 2),
+                Arrays.copyOfRange(first, row * 2, row * 4)));
+        for (int i = 0; i < row * 2; i++) {
+            assertEquals("the third and fourth riders on both pages", first[row * 2 + i], second[i]);
+        }
+        Game.press(RaceState.SOFT_LEFT);
+    }
+
+    /** The pixels of the results' LAPS column, four rows, from a paint of the screen. */
+    static int[] lapsColumn() {
+        Image image = Image.createImage(128, 149);
+        RaceState.instance.paint(image.getGraphics());
+        int rh = GameView.fonts[0].lineHeight * 2, top = 24 + 14 * 3 + 1; // below the header's line
+        int[] pixels = new int[32 * rh * 4];
+        image.getRGB(pixels, 0, 32, 96, top, 32, rh * 4);
+        return pixels;
+    }
+
     @Test
     public void timeAttackGivesTimeAtTheLineAndCountsLaps() {
-        setUp(1, 0, 1, 1);
-        assertEquals(0, RaceState.racerCount);
-        int before = RaceState.timeRemaining;
-        Game.ticks(10);
-        assertEquals(before - 10, RaceState.timeRemaining);
-        rideToTheEnd();
-        assertTrue(RaceState.player.lapCount > 1);
-        assertTrue(RaceState.timeRemaining <= 0);
-        Game.press(RaceState.SOFT_LEFT);
-        Game.ticks(1);
-        assertEquals(RaceState.RESULTS, RaceState.screenState);
+        for (int circuit = 0; circuit < 3; circuit++) {
+            setUp(1, circuit, 1, 1);
+            assertEquals(0, RaceState.racerCount);
+            int before = RaceState.timeRemaining;
+            Game.ticks(10);
+            assertEquals(before - 10, RaceState.timeRemaining);
+            int outInLap = 0;
+            for (int i = 0; i < 6000 && RaceState.screenState == RaceState.RACING; i++) {
+                Game.ride(1, false);
+                if (outInLap == 0 && RaceState.timeRemaining == 0) {
+                    outInLap = RaceState.player.lapCount;
+                }
+                assertTrue("no time once the clock is out", outInLap == 0 || RaceState.timeRemaining == 0);
+            }
+            assertEquals(67, RaceState.screenState);
+            assertTrue(outInLap > 1);
+            assertEquals("ends at the next line", outInLap + 1, RaceState.player.lapCount);
+            Game.press(RaceState.SOFT_LEFT);
+            Game.ticks(1);
+            assertEquals(RaceState.RESULTS, RaceState.screenState);
+            Game.press(RaceState.SOFT_LEFT);
+            assertEquals(RaceState.MENU, RaceState.screenState);
+        }
     }
 
     @Test
