@@ -712,7 +712,7 @@ public final class Racer {
         {
             if(this.sector + 1 > GameView.segments.length / 5)
             {
-                sectorTimes[this.lap][0] = RaceState.frameCount;
+                sectorTimes[Math.min(this.lap, 10)][0] = RaceState.frameCount; // an elimination waits past lap 10 for a stopped player
                 sector = 1;
                 lap++;
                 if(RaceState.eliminationMode && rank == RaceState.racerCount + 1)
@@ -732,7 +732,7 @@ public final class Racer {
             }
             else
             {
-                sectorTimes[this.lap - 1][this.sector] = RaceState.frameCount;
+                sectorTimes[Math.min(this.lap - 1, 10)][this.sector] = RaceState.frameCount;
                 sector++;
             }
             if(this.segmentIndex + 4 == GameView.segments.length - 1)

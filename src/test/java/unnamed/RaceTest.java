@@ -167,6 +167,21 @@ public class RaceTest {
         }
     }
 
+    /** A player who stops is last: nobody drops out and the rivals lap on until the player rides the lap. */
+    @Test
+    public void eliminationWaitsForAPlayerWhoStops() {
+        setUp(2, 0, 1, 3);
+        for (int i = 0; i < 8000 && RaceState.racers[0].lap <= 11; i++) {
+            Game.ticks(1);
+        }
+        assertTrue(RaceState.racers[0].lap > 11);
+        assertEquals(RaceState.RACING, RaceState.screenState);
+        assertEquals(3, RaceState.racerCount);
+        rideToTheEnd();
+        assertEquals(4, RaceState.player.place);
+        assertEquals(-1, RaceState.playerIds[3]);
+    }
+
     /** Six riders: the LAPS column reads 5 down to 0 on both pages of the results. */
     @Test
     public void eliminationResultsCountLapsOverTheWholeTable() {
