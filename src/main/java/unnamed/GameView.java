@@ -946,7 +946,8 @@ public final class GameView {
 
             if (game.player.waypointTimer != 0) {
                 getFont().drawString(g, game.texts[196].toCharArray(), 64, 37, 3);
-            } else if (game.player.lastCheckTick != 0 && game.player.lastCheckTick + 40L > game.frameCount) {
+            } else if (game.player.lastCheckTick != 0 && game.player.lastCheckTick + 40L > game.frameCount
+                    && (!game.isFinal || game.timeRemaining > 0)) { // no extra time once the clock is out
                 if (game.isFinal) {
                     getFont().drawString(g, game.texts[82].toCharArray(), 64, 74, 3);
                 } else {
