@@ -69,8 +69,13 @@ public final class BitmapFont {
             }
             frame = 0;
             baos.close();
-            data.close();
         } catch (Exception e) {
+            throw new RuntimeException("Can't read the font: " + e);
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -392,7 +397,7 @@ public final class BitmapFont {
         } else {
             y += lineHeight;
         }
-        drawLineRange(g, text, slines, x, y, w, anchor, shift, count);
+        drawLineRange(g, text, slines, x, y, w, anchor, shift, num);
         return slines;
     }
 

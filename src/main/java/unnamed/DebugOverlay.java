@@ -33,7 +33,7 @@ public final class DebugOverlay {
 		total = Runtime.getRuntime().totalMemory();
 		free = Runtime.getRuntime().freeMemory();
 
-		if ((total - free) < last && (total - free) > peak)
+		if ((total - free) > peak)
 			peak = total - free;
 		last = total - free;
 

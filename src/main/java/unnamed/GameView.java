@@ -2623,7 +2623,7 @@ public final class GameView {
         if (ticks < 0) {
             return "00.00";
         } else {
-            int tenths = ticks % 20 * 3 / 10;
+            int tenths = ticks % 20 / 2;
             int seconds = ticks / 20 % 60;
             String secondText;
             String tenthText;
@@ -2643,7 +2643,7 @@ public final class GameView {
         if (ticks < 0) {
             return "00.00";
         } else {
-            int tenths = ticks % 20 * 3 / 10;
+            int tenths = ticks % 20 / 2;
             int seconds = ticks / 20 % 60;
             int minutes = ticks / 20 / 60;
             String minuteText;

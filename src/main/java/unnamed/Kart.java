@@ -374,7 +374,7 @@ public final class Kart {
         } else {
             if (this.speedTier != 0 && speed <= speedThresholds[this.speedTier]) {
                 if (this.speedTier <= 1 || speed >= speedThresholds[this.speedTier] / 2) {
-                    if (!this.handbrake && speed > 9 * this.maxSpeed / 10) {
+                    if (!this.handbrake && speed > 9 * speedThresholds[this.speedTier] / 10) {
                         if (RaceState.frameCount % 2 == 0) speed += 1;
                     } else if ((this.handbrake || speed <= 8 * speedThresholds[this.speedTier] / 10) && !this.handbrake) {
                         speed += this.baseAccel;
@@ -912,7 +912,7 @@ public final class Kart {
             min += GameView.recordStride;
         } else {
             min = RaceState.searchIndex(GameView.objectPositions, GameView.yIndex, GameView.recordStride, n2);
-            for (min -= GameView.recordStride; min > 0 && GameView.objectPositions[min + GameView.yIndex] <= n2 && GameView.tileFlagsC[GameView.objectPositions[min]] + GameView.objectPositions[min + GameView.yIndex] >= n2; min -= GameView.recordStride) {
+            for (min -= GameView.recordStride; min > 0 && GameView.objectPositions[min + GameView.yIndex] <= n2 && GameView.tileFlagsD[GameView.objectPositions[min]] + GameView.objectPositions[min + GameView.yIndex] >= n2; min -= GameView.recordStride) {
             }
             min += GameView.recordStride;
         }

@@ -140,7 +140,7 @@ public final class ListScreen {
             }
         }
         if (targetScrollY + 32 * selectedIndex < 30 + 8) {
-            targetScrollY += (30 + 8) - scrollY - 32 * selectedIndex;
+            targetScrollY += (30 + 8) - targetScrollY - 32 * selectedIndex;
         } else if (targetScrollY + 32 * selectedIndex > 30 + 8) {
             targetScrollY -= (targetScrollY + 32 * selectedIndex) - 14 - 24;
         }

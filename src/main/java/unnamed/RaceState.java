@@ -176,6 +176,9 @@ public final class RaceState extends Canvas implements Runnable {
                     line.append((char) c);
                 }
             }
+            if (line.length() > 0) {
+                lines.addElement(line.toString());
+            }
             in.close();
         } catch (Exception e) {
             System.out.println("Can't read texts.txt");
@@ -212,7 +215,7 @@ public final class RaceState extends Canvas implements Runnable {
     }
 
     /** One step of the game, 20 a second. */
-    void tick() {
+    synchronized void tick() {
         currentTime += 50;
         framesInState++;
         switch (screenState) {
@@ -473,7 +476,7 @@ public final class RaceState extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         KeyState.keyCode = keyCode;
         int action = 0;
         try {
@@ -1419,12 +1422,15 @@ public final class RaceState extends Canvas implements Runnable {
     /** Keeps data as the one record of a record store. */
     private static void writeRecord(String name, byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-        } else {
-            store.setRecord(1, data, 0, data.length);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     private static void writeInts(DataOutputStream out, int[] values) throws IOException {

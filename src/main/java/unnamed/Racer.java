@@ -153,9 +153,9 @@ public final class Racer {
         int y2 = (posY - (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) - (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
         int x3 = (posX + (((myLen * (int)TrigTable.cos(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.cos(carAngle)) >> 10);
         int y3 = (posY - (((myLen * (int)TrigTable.sin(heading)) >> 10) / 2)) + (((myWid / 2) * (int)TrigTable.sin(carAngle)) >> 10);
-        for (int other = slot + 1; other < RaceState.racerCount; other++)
+        for (int other = 0; other < RaceState.racerCount; other++)
         {
-            if(this.slot ==other)
+            if(RaceState.racers[other].slot <= this.slot) // each pair once, by slot: an elimination moves the racers down the array
             {
                 continue;
             }
@@ -168,14 +168,14 @@ public final class Racer {
             {
                 otherAngle += 360;
             }
-            int x0_o = RaceState.racers[other].posX - (myLen >> 10)/2 - (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
-            int y0_o = RaceState.racers[other].posY + (myLen >> 10)/2 - (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
-            int x1_o = RaceState.racers[other].posX - (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
-            int y1_o = RaceState.racers[other].posY + (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
-            int x2_o = RaceState.racers[other].posX + (myLen >> 10)/2 - (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
-            int y2_o = RaceState.racers[other].posY - (myLen >> 10)/2 - (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
-            int x3_o = RaceState.racers[other].posX + (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
-            int y3_o = RaceState.racers[other].posY - (myLen >> 10)/2 + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            int x0_o = RaceState.racers[other].posX - (((myLen * (int)TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
+            int y0_o = RaceState.racers[other].posY + (((myLen * (int)TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            int x1_o = RaceState.racers[other].posX - (((myLen * (int)TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
+            int y1_o = RaceState.racers[other].posY + (((myLen * (int)TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            int x2_o = RaceState.racers[other].posX + (((myLen * (int)TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
+            int y2_o = RaceState.racers[other].posY - (((myLen * (int)TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            int x3_o = RaceState.racers[other].posX + (((myLen * (int)TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
+            int y3_o = RaceState.racers[other].posY - (((myLen * (int)TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
             // Test every edge of this car against every edge of the other car
             if((!MathUtil.segmentsIntersect(x0<<10,y0<<10,x1<<10,y1<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
                 &&(!MathUtil.segmentsIntersect(x0<<10,y0<<10,x1<<10,y1<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
@@ -680,8 +680,8 @@ public final class Racer {
                 waypointIndex = -2;
             }
             if(passing && waitingToPass
-               && (GameView.outerLine[waypointIndex + 2] - posX > 200
-                   || GameView.outerLine[waypointIndex + 3] - posY > 200))
+               && (Math.abs(GameView.outerLine[waypointIndex + 2] - posX) > 200
+                   || Math.abs(GameView.outerLine[waypointIndex + 3] - posY) > 200))
             {
                 passing = false;
                 waitingToPass = false;
@@ -838,7 +838,7 @@ public final class Racer {
         int b3 = rightBottom_y - m_3 * rightBottom_x;
         for (int i = 0; i < RaceState.racerCount; i++)
         {
-            if(i == slot || RaceState.racers[i].finished)
+            if(RaceState.racers[i] == this || RaceState.racers[i].finished)
             {
                 continue;
             }

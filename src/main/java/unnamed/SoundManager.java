@@ -16,6 +16,7 @@ public final class SoundManager {
     public SoundManager() {
         System.out.println("*** Sound() ***");
         midiPlayers = new Player[5];
+        wavPlayers = new Player[4];
         for (int i = 0; i < 5; i++) {
             loadSound(i, 5);
         }

@@ -105,7 +105,7 @@ public final class SpriteSheet {
         for (int k = 1; k < keys.length; k += 2) {
             total += keys[k];
         }
-        if (loop) {
+        if (loop && total > 0) {
             time %= total;
         } else if (time >= total) {
             time = total - 1;

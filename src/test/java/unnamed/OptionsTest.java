@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
@@ -47,6 +51,7 @@ public class OptionsTest {
         assertEquals(60, RaceState.volumes[0]);
         assertEquals(60, level[0]);
         players[1] = music;
+        SoundManager.loadSound(0, 6); // no effect is shipped: an effect loads or fails without an exception
         Game.press(DOWN);
         assertEquals(RaceState.volumes[1], RaceState.gaugeValue);
         Game.press(UP);
@@ -74,6 +79,17 @@ public class OptionsTest {
         Game.ticks(1);
         Game.press(RaceState.SOFT_RIGHT);
         assertEquals(RaceState.MENU, RaceState.screenState);
+    }
+
+    /** A font file cut short is refused, not taken as a font without glyphs. */
+    @Test
+    public void aCutFontFileIsRefused() {
+        byte[] data = ByteTransform.readResource("/fontSmall.ssf");
+        try {
+            new BitmapFont(new DataInputStream(new ByteArrayInputStream(data, 0, 20)), null);
+            fail("a font without its glyphs");
+        } catch (RuntimeException e) {
+        }
     }
 
     @Test

@@ -52,6 +52,7 @@ public class RaceTest {
             assertEquals("each rider once", 4, seen[0] + seen[1] + seen[2] + seen[3]);
             Game.ticks(1);
             assertEquals(RaceState.rankings[RaceState.player.place - 1][0], -1);
+            assertEquals("00:01.9", GameView.formatTimeMs(39)); // 20 ticks a second
             Game.press(RaceState.SOFT_LEFT);
             assertEquals(RaceState.MENU, RaceState.screenState);
         }
@@ -106,6 +107,22 @@ public class RaceTest {
         assertEquals(GameView.tileTable[type][0], GameView.tileAt(x, y));
         assertEquals(170, GameView.tileAt(x + 3000, y));
         assertEquals(170, GameView.tileAt(x - 3000, y));
+    }
+
+    /** Two riders side by side, the second one a little ahead: their boxes overlap, so they are pushed apart. */
+    @Test
+    public void ridersThatOverlapArePushedApart() {
+        setUp(0, 0, 1, 2);
+        while (RaceState.frameCount % 5 != 2) {
+            Game.ticks(1);
+        }
+        Racer a = RaceState.racers[0], b = RaceState.racers[1];
+        a.speed = b.speed = a.heading = b.heading = 0;
+        b.posX = a.posX + (GameView.bgTileHeight - 10) / 2 + 1;
+        b.posY = a.posY + 1;
+        long before = MathUtil.distance(a.posX, a.posY, b.posX, b.posY);
+        Game.ticks(1);
+        assertTrue(MathUtil.distance(a.posX, a.posY, b.posX, b.posY) > before + 100);
     }
 
     @Test
