@@ -528,7 +528,7 @@ public final class GameView {
         return fonts[0];
     }
 
-    public static void drawGameplay(Graphics g) {
+    public static void drawAccelerationTest(Graphics g) {
         drawFrame(g);
         if (game.screenState == 40 && game.active) {
             drawClippedArea(g);
@@ -637,7 +637,7 @@ public final class GameView {
         }
     }
 
-    public static void drawEndScreens(Graphics g) {
+    public static void drawBrakingTest(Graphics g) {
         drawFrame(g);
         drawHud(g);
         if (game.screenState == 43 && game.active) {
@@ -726,7 +726,7 @@ public final class GameView {
         }
     }
 
-    public static void drawTimerScreens(Graphics g) {
+    public static void drawZigzagTest(Graphics g) {
         drawFrame(g);
         drawHud(g);
         if (game.screenState == 51 && game.active) {
@@ -775,7 +775,7 @@ public final class GameView {
         }
     }
 
-    public static void drawRaceScene(Graphics g) {
+    public static void drawMiniCircuit(Graphics g) {
         drawFrame(g);
         drawHud(g);
         if (game.screenState == 55 && game.active) {
@@ -817,7 +817,7 @@ public final class GameView {
         }
     }
 
-    public static void drawRaceScene2(Graphics g) {
+    public static void drawRace(Graphics g) {
         clipScreen(g);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 128, 149);
@@ -1266,7 +1266,7 @@ public final class GameView {
 
     }
 
-    public static void drawLoading(Graphics g) {
+    public static void drawSoundQuestion(Graphics g) {
         drawTitledScreen(g, game.texts[0]);
     }
 
@@ -1303,7 +1303,7 @@ public final class GameView {
         g.fillRect(0, 0, 128, 149);
     }
 
-    public static void drawTitle(Graphics g) {
+    public static void drawAlert(Graphics g) {
         drawPanel(g, panelX, panelY, panelWidthFull, panelHeightFull);
         if (!titleText.equals("")) {
             if (game.subScreen != 40 && game.subScreen != 43 && game.subScreen != 55
@@ -1348,13 +1348,13 @@ public final class GameView {
         }
     }
 
-    public static void drawScreen(Graphics g) {
+    public static void drawRaceMenu(Graphics g) {
         if (game.screenMode != 0 && game.screenMode != 1) {
-            if (game.screenMode == 2) drawGameplay(g);
-            else if (game.screenMode == 3) drawEndScreens(g);
-            else if (game.screenMode == 5) drawTimerScreens(g);
-            else if (game.screenMode == 6) drawRaceScene(g);
-        } else drawRaceScene2(g);
+            if (game.screenMode == 2) drawAccelerationTest(g);
+            else if (game.screenMode == 3) drawBrakingTest(g);
+            else if (game.screenMode == 5) drawZigzagTest(g);
+            else if (game.screenMode == 6) drawMiniCircuit(g);
+        } else drawRace(g);
 
         drawMenuList(g);
     }
@@ -1404,14 +1404,14 @@ public final class GameView {
 
     }
 
-    public static void drawMenuScreens(Graphics g) {
+    public static void drawRaceConfirm(Graphics g) {
         if (game.screenMode != 0 && game.screenMode != 1) {
-            if (game.screenMode == 2) drawGameplay(g);
-            else if (game.screenMode == 3) drawEndScreens(g);
-            else if (game.screenMode == 5) drawTimerScreens(g);
-            else if (game.screenMode == 6) drawRaceScene(g);
+            if (game.screenMode == 2) drawAccelerationTest(g);
+            else if (game.screenMode == 3) drawBrakingTest(g);
+            else if (game.screenMode == 5) drawZigzagTest(g);
+            else if (game.screenMode == 6) drawMiniCircuit(g);
         } else {
-            drawRaceScene2(g);
+            drawRace(g);
         }
         drawDialog(g);
     }
@@ -1445,7 +1445,7 @@ public final class GameView {
         g.fillRect(x + 1, y + 1, width - 2, height - 2);
     }
 
-    public static void drawMessage(Graphics g) {
+    public static void drawExitQuestion(Graphics g) {
         drawTitledScreen(g, game.texts[7]);
     }
 
@@ -1458,7 +1458,7 @@ public final class GameView {
         drawSoftKeys(g, game.texts[28], "");
     }
 
-    public static void drawResultsHeader(Graphics g) {
+    public static void drawHelpAbout(Graphics g) {
         drawBackdrop(g);
         if (game.screenState == 11) {
 
@@ -1474,7 +1474,7 @@ public final class GameView {
         drawSoftKeys(g, "", game.texts[13]);
     }
 
-    public static void drawTimeBoard(Graphics g) {
+    public static void drawAchievements(Graphics g) {
         drawBackdrop(g);
         drawList(g, 16, largeFontHeight + 20);
         ListScreen.paint(g);
@@ -1550,7 +1550,7 @@ public final class GameView {
         drawSoftKeys(g, game.texts[34], "");
     }
 
-    public static void drawStats(Graphics g) {
+    public static void drawRaceCard(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 149);
         int rowY = 37 + (mapHeight + 2 * fontHeightC);
@@ -1597,7 +1597,7 @@ public final class GameView {
             drawSoftKeys(g, "", game.texts[13]);
     }
 
-    public static void drawPodium(Graphics g) {
+    public static void drawChampionshipTable(Graphics g) {
         clipScreen(g);
         g.setColor(3433409);
         g.fillRect(0, 0, 128, 149);
@@ -1703,7 +1703,7 @@ public final class GameView {
         drawListArrows(g);
     }
 
-    public static void drawSettings(Graphics g) {
+    public static void drawShop(Graphics g) {
         drawBackdrop(g);
         fonts[0].drawString(g, game.texts[39].toCharArray(), 64, fonts[0].lineHeight * 2, anchorCenter);
         fonts[2].drawString(g, game.texts[66].toCharArray(), 21, 18 + fontHeightB, textColorDark);
@@ -1785,7 +1785,7 @@ public final class GameView {
 
     }
 
-    public static void drawSplashImage(Graphics g) {
+    public static void drawChampion(Graphics g) {
         g.drawImage(images[3], 0, 0, textColorDark);
         fonts[0].drawPagedLines(
                 g,
@@ -1867,7 +1867,7 @@ public final class GameView {
 
     }
 
-    public static void drawScrollBackground(Graphics g) {
+    public static void scrollRight(Graphics g) {
         ++scrollOffsetX;
         int column = bufferOffsetX;
 
@@ -2092,12 +2092,12 @@ public final class GameView {
         return y1 + height1 > y2 && y1 < y2 + height2 && x1 < x2 + width2 && x1 + width1 > x2;
     }
 
-    public static void drawScrollArrowsLeft(Graphics g) {
+    public static void drawMainMenu(Graphics g) {
         drawBackdrop(g);
         drawList(g, 16, largeFontHeight + 20);
     }
 
-    public static void drawScoreList(Graphics g) {
+    public static void drawChampionshipHub(Graphics g) {
         drawBackdrop(g);
         fonts[0].drawString(
                 g,
@@ -2430,12 +2430,12 @@ public final class GameView {
         drawSoftKeys(g, game.texts[1], game.texts[2]);
     }
 
-    public static void drawLogo(Graphics g) {
+    public static void drawCover(Graphics g) {
         clipScreen(g);
         g.drawImage(images[1], 64, 74, 3);
     }
 
-    public static void drawPlayerSelect(Graphics g) {
+    public static void drawResults(Graphics g) {
         clipScreen(g);
         drawBackdrop(g);
         fonts[0].drawString(g, game.texts[12].toCharArray(), 64, fonts[0].lineHeight * 2, anchorCenter);
@@ -2527,7 +2527,7 @@ public final class GameView {
         drawSoftKeys(g, game.texts[34], "");
     }
 
-    public static void drawMenuA(Graphics g) {
+    public static void drawRaceSetup(Graphics g) {
         clipScreen(g);
         drawBackdrop(g);
         drawSidePanelA(g);
@@ -2548,7 +2548,7 @@ public final class GameView {
         drawSoftKeys(g, game.texts[34], game.texts[13]);
     }
 
-    public static void drawMenuB(Graphics g) {
+    public static void drawRaceOptions(Graphics g) {
         clipScreen(g);
         drawBackdrop(g);
         drawSidePanelA(g);
@@ -2575,7 +2575,7 @@ public final class GameView {
         drawSoftKeys(g, game.texts[34], game.texts[13]);
     }
 
-    public static void drawMenuC(Graphics g) {
+    public static void drawRiderSetup(Graphics g) {
         clipScreen(g);
         drawBackdrop(g);
         drawSidePanelA(g);

@@ -203,7 +203,7 @@ public final class Kart {
         }
         if (GameView.scrollX >= GameView.tileSize) {
             for (; GameView.scrollX >= GameView.tileSize; GameView.scrollX -= GameView.tileSize) {
-                GameView.drawScrollBackground(g);
+                GameView.scrollRight(g);
             }
         }
     }
@@ -977,7 +977,7 @@ public final class Kart {
                     GameView.scrollLeft(graphics);
                     GameView.scrollX += GameView.tileSize;
                 } else if (GameView.scrollX >= GameView.tileSize) {
-                    GameView.drawScrollBackground(graphics);
+                    GameView.scrollRight(graphics);
                     GameView.scrollX -= GameView.tileSize;
                 }
                 if (Math.abs(this.heading - RaceState.racers[position].heading) >= 50 && (this.heading >= 25 || RaceState.racers[position].heading <= 335) && (this.heading <= 335 || RaceState.racers[position].heading >= 25)) {

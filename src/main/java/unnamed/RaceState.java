@@ -377,19 +377,19 @@ public final class RaceState extends Canvas implements Runnable {
             GameView.drawProgressBar(g);
             break;
         case SOUND_QUESTION:
-            GameView.drawLoading(g);
+            GameView.drawSoundQuestion(g);
             break;
         case SPLASH:
             GameView.drawSplashScreen(g);
             break;
         case COVER:
-            GameView.drawLogo(g);
+            GameView.drawCover(g);
             break;
         case EXIT_QUESTION:
-            GameView.drawMessage(g);
+            GameView.drawExitQuestion(g);
             break;
         case MENU:
-            GameView.drawScrollArrowsLeft(g);
+            GameView.drawMainMenu(g);
             break;
         case PAUSED:
             GameView.drawPaused(g);
@@ -399,35 +399,35 @@ public final class RaceState extends Canvas implements Runnable {
             break;
         case HELP:
         case ABOUT:
-            GameView.drawResultsHeader(g);
+            GameView.drawHelpAbout(g);
             break;
         case 13:
         case 16:
-            GameView.drawTimeBoard(g);
+            GameView.drawAchievements(g);
             break;
         case 14:
             GameView.drawRanking(g);
             break;
         case 30:
-            GameView.drawMenuA(g);
+            GameView.drawRaceSetup(g);
             break;
         case 31:
-            GameView.drawMenuB(g);
+            GameView.drawRaceOptions(g);
             break;
         case 32:
-            GameView.drawMenuC(g);
+            GameView.drawRiderSetup(g);
             break;
         case 62:
-            GameView.drawScreen(g);
+            GameView.drawRaceMenu(g);
             break;
         case 63:
         case 64:
         case 65:
         case 66:
-            GameView.drawMenuScreens(g);
+            GameView.drawRaceConfirm(g);
             break;
         case RESULTS:
-            GameView.drawPlayerSelect(g);
+            GameView.drawResults(g);
             break;
         case INTRO:
             GameView.drawIntro(g);
@@ -436,39 +436,39 @@ public final class RaceState extends Canvas implements Runnable {
             GameView.drawGarage(g);
             break;
         case HUB:
-            GameView.drawScoreList(g);
+            GameView.drawChampionshipHub(g);
             break;
         case RACE_CARD:
-            GameView.drawStats(g);
+            GameView.drawRaceCard(g);
             break;
         case SHOP:
-            GameView.drawSettings(g);
+            GameView.drawShop(g);
             break;
         case CHAMPION:
-            GameView.drawSplashImage(g);
+            GameView.drawChampion(g);
             break;
         case 24:
         case 25:
         case 26:
-            GameView.drawPodium(g);
+            GameView.drawChampionshipTable(g);
             break;
         case ALERT:
             if (subScreen == HUB) {
-                GameView.drawScoreList(g);
+                GameView.drawChampionshipHub(g);
             }
-            GameView.drawTitle(g);
+            GameView.drawAlert(g);
             break;
         default:
             if (screenMode == 2) {
-                GameView.drawGameplay(g);
+                GameView.drawAccelerationTest(g);
             } else if (screenMode == 3) {
-                GameView.drawEndScreens(g);
+                GameView.drawBrakingTest(g);
             } else if (screenMode == 5) {
-                GameView.drawTimerScreens(g);
+                GameView.drawZigzagTest(g);
             } else if (screenMode == 6) {
-                GameView.drawRaceScene(g);
+                GameView.drawMiniCircuit(g);
             } else {
-                GameView.drawRaceScene2(g);
+                GameView.drawRace(g);
             }
         }
         if (debug) {
