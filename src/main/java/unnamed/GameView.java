@@ -812,7 +812,7 @@ public final class GameView {
         g.fillRect(0, 0, 128, 149);
         drawMapBuffer(g);
         drawObjects(g);
-        if ((game.screenState == 56 || game.screenState == 52) && game.player.waypointTimer != 0) {
+        if ((game.screenState == 56 || game.screenState == 52) && game.player.wrongWaySince != 0) {
             getFont().drawString(g, game.texts[196].toCharArray(), 64, 37, 3);
         }
     }
@@ -944,7 +944,7 @@ public final class GameView {
                 return;
             }
 
-            if (game.player.waypointTimer != 0) {
+            if (game.player.wrongWaySince != 0) {
                 getFont().drawString(g, game.texts[196].toCharArray(), 64, 37, 3);
             } else if (game.player.lastCheckTick != 0 && game.player.lastCheckTick + 40L > game.frameCount
                     && (!game.isFinal || game.timeRemaining > 0)) { // no extra time once the clock is out
@@ -1020,7 +1020,7 @@ public final class GameView {
                     firstIndex = index;
                 }
 
-                total += Kart.gearRatios[index];
+                total += Kart.prizeCoins[index];
                 ++count;
             }
         }
@@ -1048,91 +1048,91 @@ public final class GameView {
         case 0:
             lines[0] = game.texts[150];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[0]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[0]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 1:
             lines[0] = game.texts[151];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[1]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[1]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 2:
             lines[0] = game.texts[155];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[2]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[2]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 3:
             lines[0] = game.texts[154];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[3]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[3]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 4:
             lines[0] = game.texts[159];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[4]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[4]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 5:
             lines[0] = game.texts[156];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[5]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[5]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 6:
             lines[0] = game.texts[157];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[6]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[6]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 7:
             lines[0] = game.texts[158];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[7]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[7]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 8:
             lines[0] = game.texts[152];
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[8]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[8]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 9:
             lines[0] = ByteTransform.replaceToken(game.texts[153], "$x$", "2");
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[9]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[9]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 10:
             lines[0] = ByteTransform.replaceToken(game.texts[153], "$x$", "3");
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[10]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[10]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 11:
             lines[0] = ByteTransform.replaceToken(game.texts[153], "$x$", "4");
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[11]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[11]).append(" ").append(game.texts[64])
                     .toString();
             break;
 
         case 12:
             lines[0] = ByteTransform.replaceToken(game.texts[153], "$x$", "5");
 
-            lines[1] = new StringBuffer().append(Kart.gearRatios[12]).append(" ").append(game.texts[64])
+            lines[1] = new StringBuffer().append(Kart.prizeCoins[12]).append(" ").append(game.texts[64])
                     .toString();
         }
 
@@ -2014,7 +2014,7 @@ public final class GameView {
         }
 
         for (int slot = visibleObjects.length - recordStride; slot >= 0; slot -= recordStride) {
-            if (visibleObjects[slot + yIndex] != -1 && !Kart.isBelowZero(visibleObjects[slot])) {
+            if (visibleObjects[slot + yIndex] != -1 && !Kart.drawnAmongRacers(visibleObjects[slot])) {
                 drawSprite(g, visibleObjects[slot + zeroIndex], visibleObjects[slot + xIndex] - cameraX,
                         visibleObjects[slot + yIndex] - cameraY);
             }
@@ -2022,7 +2022,7 @@ public final class GameView {
 
         // Racers are drawn in between the objects so that depth order holds.
         for (int slot = visibleObjects.length - recordStride; slot >= 0; slot -= recordStride) {
-            if (visibleObjects[slot + yIndex] != -1 && Kart.isBelowZero(visibleObjects[slot])) {
+            if (visibleObjects[slot + yIndex] != -1 && Kart.drawnAmongRacers(visibleObjects[slot])) {
                 if (!game.player.recovering && !playerDrawn && game.player.y + cameraY < visibleObjects[slot + yIndex]) {
                     game.player.render(g);
                     playerDrawn = true;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Kart {
     public static final int[] speedThresholds = { 0, 130, 180, 230, 270, 290, 300 };
-    public static final short[] gearRatios = { 4, 10, 10, 6, 4, 10, 6, 4, 4, 8, 12, 16, 24 };
+    public static final short[] prizeCoins = { 4, 10, 10, 6, 4, 10, 6, 4, 4, 8, 12, 16, 24 };
     public static boolean[] achievements = new boolean[13], achievementsShown = new boolean[13];
     public static int achievementIndex;
     private static long spinStartTime;
@@ -12,7 +12,7 @@ public final class Kart {
     public int checkpointIndex = 0;
     public int checkpointCount = 0;
     public short place, prevPlace;
-    public int waypointTimer = 0;
+    public int wrongWaySince = 0;
     public boolean onCurb = false;
     public boolean hazardActive = false;
     public int timer = 0;
@@ -32,7 +32,7 @@ public final class Kart {
     public int steerOffset;
     public int driftState, intensity;
     public int lapCount = 1;
-    public boolean lapped = false;
+    public boolean finished = false;
     public int lastCheckTick = 0;
     public int waypointIndex = 0;
     public boolean steerLeft, steerRight;
@@ -47,8 +47,8 @@ public final class Kart {
     public long[][] ghostTrail = new long[10][3];
     public long[][] skidMarks = new long[5][3];
 
-    public int framesSincePlace;
-    private int[] pathIndices;
+    public int blinkPhase;
+    private int[] cornerPieces;
     public int startX, startY;
     public int x, y;
     public int lateralOffset = 0;
@@ -57,7 +57,7 @@ public final class Kart {
 
     private boolean spunThisLap = false;
 
-    private int idx;
+    private int startPlace;
 
     public Kart(int x, int y, int heading, GameView track, RaceState game) {
         this.x = this.startX = x;
@@ -65,7 +65,7 @@ public final class Kart {
         this.heading = heading;
         this.track = track;
         this.game = game;
-        this.idx = RaceState.racerCount + 1;
+        this.startPlace = RaceState.racerCount + 1;
         this.waypointIndex = GameView.waypoints.length - 2;
     }
 
@@ -75,7 +75,7 @@ public final class Kart {
             achievementsShown[i] = false;
         }
         spunThisLap = false;
-        idx = RaceState.racerCount + 1;
+        startPlace = RaceState.racerCount + 1;
     }
 
     private void applyPhysics() {
@@ -419,9 +419,9 @@ public final class Kart {
                     int bAngle;
 
                     if (i == 0) {
-                        bAngle = MathUtil.angleBetween((long) GameView.waypoints[GameView.waypoints.length - 2], (long) GameView.waypoints[GameView.waypoints.length - 1], (long) GameView.waypoints[i], (long) GameView.waypoints[i + 1]);
+                        bAngle = MathUtil.angleBetween(GameView.waypoints[GameView.waypoints.length - 2], GameView.waypoints[GameView.waypoints.length - 1], GameView.waypoints[i], GameView.waypoints[i + 1]);
                     } else {
-                        bAngle = MathUtil.angleBetween((long) GameView.waypoints[i - 2], (long) GameView.waypoints[i - 1], (long) GameView.waypoints[i], (long) GameView.waypoints[i + 1]);
+                        bAngle = MathUtil.angleBetween(GameView.waypoints[i - 2], GameView.waypoints[i - 1], GameView.waypoints[i], GameView.waypoints[i + 1]);
                     }
 
                     if (bAngle < 0) bAngle += 360;
@@ -437,15 +437,15 @@ public final class Kart {
                     if (MathUtil.segmentsIntersect(array[0] << 10, array[1] << 10, array[2] << 10, array[3] << 10, segPoints[0] << 10, segPoints[1] << 10, segPoints[2] << 10, segPoints[3] << 10, null) && i != this.waypointIndex) {
                         if (i > this.waypointIndex) {
                             if (this.waypointIndex == 0 && i == GameView.waypoints.length - 2) {
-                                this.waypointTimer = RaceState.frameCount;
+                                this.wrongWaySince = RaceState.frameCount;
                             } else {
-                                this.waypointTimer = 0;
+                                this.wrongWaySince = 0;
                             }
                         } else if (i < this.waypointIndex) {
                             if (this.waypointIndex == GameView.waypoints.length - 2 && i == 0) {
-                                this.waypointTimer = 0;
+                                this.wrongWaySince = 0;
                             } else {
-                                this.waypointTimer = RaceState.frameCount;
+                                this.wrongWaySince = RaceState.frameCount;
                             }
                         }
                         this.waypointIndex = i;
@@ -481,11 +481,11 @@ public final class Kart {
         }
 
         if (RaceState.screenMode == 5 && this.y + GameView.cameraY > 4300) {
-            this.pathIndices = this.buildSegmentIndices();
+            this.cornerPieces = this.findCornerPieces();
             this.beginRecovery();
         }
 
-        this.lapped = false;
+        this.finished = false;
         int[] array = new int[4];
         array[0] = this.x + GameView.cameraX - GameView.tileSize - (25 * TrigTable.cos(360 - this.heading) >> 10) << 10;
         array[1] = this.y + GameView.cameraY - GameView.tileSize - (25 * TrigTable.sin(360 - this.heading) >> 10) << 10;
@@ -502,7 +502,7 @@ public final class Kart {
                 this.passedCheckpoint = true;
                 this.lastCheckTick = RaceState.frameCount;
                 if ((RaceState.maxLaps != 0 && RaceState.player.lapCount > RaceState.maxLaps) || (RaceState.eliminationMode && (RaceState.player.place == RaceState.racerCount + 1 || RaceState.player.place == 1 && RaceState.racerCount == 1)) || RaceState.isFinal && RaceState.timeRemaining <= 0) {
-                    this.lapped = true;
+                    this.finished = true;
                     int index;
                     RaceState.rankings[index = RaceState.rankSlot(this.place - 1)][0] = -1;
                     RaceState.rankings[index][1] = RaceState.frameCount;
@@ -532,8 +532,8 @@ public final class Kart {
                 achievementsShown[i] = bl;
             }
         }
-        if (this.place < this.idx) {
-            switch (this.idx - this.place) {
+        if (this.place < this.startPlace) {
+            switch (this.startPlace - this.place) {
                 case 2:
                     if (!achievements[0]) {
                         achievements[0] = bl;
@@ -739,7 +739,7 @@ public final class Kart {
         if (this.onCurb && !this.hazardActive && !this.spinningOut) {
             this.timer = RaceState.frameCount + 20;
             this.hazardActive = true;
-            this.pathIndices = this.buildSegmentIndices();
+            this.cornerPieces = this.findCornerPieces();
             this.ghostTrail = new long[10][3];
         } else if (this.onCurb && this.hazardActive) {
             if (this.timer <= RaceState.frameCount) {
@@ -759,18 +759,18 @@ public final class Kart {
     }
 
     private void beginRecovery() {
-        this.placeAtCheckpoint();
+        this.placeOnPiece();
         this.recovering = true;
         this.timer = RaceState.frameCount + 15;
         this.hazardActive = false;
     }
 
-    private void placeAtCheckpoint() {
+    private void placeOnPiece() {
         short j = GameView.noValue;
         short k = GameView.noValue;
         short l = GameView.noValue;
         int[] array;
-        int m = (array = this.pathIndices).length - 1;
+        int m = (array = this.cornerPieces).length - 1;
         while (m >= 0) {
             if (array[m] != GameView.noValue) {
                 j = GameView.objectPositions[array[m]];
@@ -811,20 +811,16 @@ public final class Kart {
             GameView.scrollOffsetY = (short) (GameView.cameraY / GameView.tileSize);
             GameView.scrollX = (short) (GameView.cameraX % GameView.tileSize);
             GameView.scrollY = (short) (GameView.cameraY % GameView.tileSize);
-            this.heading = this.findNearestSegment();
+            this.heading = this.headingToNextWaypoint();
             this.slide = 0;
             steerLeft = steerRight = false;
             this.driftState = 0;
-            this.waypointTimer = 0;
+            this.wrongWaySince = 0;
             GameView.renderMap();
         }
     }
 
-    public final long getProgressScore() {
-        final int checkpointArrayW = 0;
-        final int checkpointArrayH = 0;
-        final int checkpointMidW = 0;
-        final int dY = 0;
+    public final long checkpointDistance() {
         final int[] frontPoint = this.getFrontPoint();
         return MathUtil.distance(frontPoint[0], frontPoint[1], (GameView.segments[this.checkpointIndex] + GameView.segments[this.checkpointIndex + 2]) / 2, (GameView.segments[this.checkpointIndex + 1] + GameView.segments[this.checkpointIndex + 3]) / 2);
     }
@@ -837,7 +833,7 @@ public final class Kart {
             } else if (this.lapCount == RaceState.racers[i].lap) {
                 if (this.checkpointCount < RaceState.racers[i].sector) {
                     ++place;
-                } else if (this.checkpointCount == RaceState.racers[i].sector && this.getProgressScore() > RaceState.racers[i].getTargetAngle()) {
+                } else if (this.checkpointCount == RaceState.racers[i].sector && this.checkpointDistance() > RaceState.racers[i].checkpointDistance()) {
                     ++place;
                 }
             }
@@ -869,18 +865,16 @@ public final class Kart {
         return point;
     }
 
-    private int findNearestSegment() {
-        final int n = 0;
-        final int n2 = 0;
+    private int headingToNextWaypoint() {
         int nearest = -1;
         final int[] frontPoint;
-        final int n3 = (frontPoint = this.getFrontPoint())[0];
-        final int n4 = frontPoint[1];
-        long n5 = -1L;
+        final int frontX = (frontPoint = this.getFrontPoint())[0];
+        final int frontY = frontPoint[1];
+        long bestDistance = -1L;
         for (int i = 0; i < GameView.waypoints.length; i += 2) {
-            final long n6;
-            if ((n6 = MathUtil.distance(n3, n4, GameView.waypoints[i], GameView.waypoints[i + 1])) < n5 || i == 0) {
-                n5 = n6;
+            final long distance;
+            if ((distance = MathUtil.distance(frontX, frontY, GameView.waypoints[i], GameView.waypoints[i + 1])) < bestDistance || i == 0) {
+                bestDistance = distance;
                 nearest = i;
             }
         }
@@ -890,33 +884,33 @@ public final class Kart {
         } else {
             i = nearest + 2;
         }
-        return MathUtil.angleBetween((long) GameView.waypoints[nearest], (long) GameView.waypoints[nearest + 1], (long) GameView.waypoints[i], (long) GameView.waypoints[i + 1]);
+        return MathUtil.angleBetween(GameView.waypoints[nearest], GameView.waypoints[nearest + 1], GameView.waypoints[i], GameView.waypoints[i + 1]);
     }
 
-    private int[] buildSegmentIndices() {
+    private int[] findCornerPieces() {
         final int[] array = new int[4];
         final int[][] corners = this.getCornerPoints();
         for (int i = 0; i < 4; ++i) {
-            array[i] = findSegmentIndex(corners[i][0] + GameView.cameraX, corners[i][1] + GameView.cameraY);
+            array[i] = pieceAt(corners[i][0] + GameView.cameraX, corners[i][1] + GameView.cameraY);
         }
 
         return array;
     }
 
-    private static int findSegmentIndex(final int n, final int n2) {
-        int min;
+    private static int pieceAt(final int x, final int y) {
+        int record;
         if (GameView.scrollAxis == 1) {
-            min = RaceState.searchIndex(GameView.objectPositions, GameView.xIndex, GameView.recordStride, n);
-            for (min -= GameView.recordStride; min > 0 && GameView.objectPositions[min + GameView.xIndex] <= n && GameView.tileFlagsC[GameView.objectPositions[min]] + GameView.objectPositions[min + GameView.xIndex] >= n; min -= GameView.recordStride) {
+            record = RaceState.searchIndex(GameView.objectPositions, GameView.xIndex, GameView.recordStride, x);
+            for (record -= GameView.recordStride; record > 0 && GameView.objectPositions[record + GameView.xIndex] <= x && GameView.tileFlagsC[GameView.objectPositions[record]] + GameView.objectPositions[record + GameView.xIndex] >= x; record -= GameView.recordStride) {
             }
-            min += GameView.recordStride;
+            record += GameView.recordStride;
         } else {
-            min = RaceState.searchIndex(GameView.objectPositions, GameView.yIndex, GameView.recordStride, n2);
-            for (min -= GameView.recordStride; min > 0 && GameView.objectPositions[min + GameView.yIndex] <= n2 && GameView.tileFlagsD[GameView.objectPositions[min]] + GameView.objectPositions[min + GameView.yIndex] >= n2; min -= GameView.recordStride) {
+            record = RaceState.searchIndex(GameView.objectPositions, GameView.yIndex, GameView.recordStride, y);
+            for (record -= GameView.recordStride; record > 0 && GameView.objectPositions[record + GameView.yIndex] <= y && GameView.tileFlagsD[GameView.objectPositions[record]] + GameView.objectPositions[record + GameView.yIndex] >= y; record -= GameView.recordStride) {
             }
-            min += GameView.recordStride;
+            record += GameView.recordStride;
         }
-        return RaceState.findIndex(GameView.objectPositions, min, n, n2);
+        return RaceState.findIndex(GameView.objectPositions, record, x, y);
     }
 
     private void checkCollisionsWithOthers() {
@@ -953,7 +947,7 @@ public final class Kart {
                     || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, ox1 << 10, oy1 << 10, ox3 << 10, oy3 << 10, null)
                     || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox3 << 10, oy3 << 10, null)
                     || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)) {
-                final int a = MathUtil.angleBetween((long) (this.x + GameView.cameraX), (long) (this.y + GameView.cameraY), (long) RaceState.racers[position].posX, (long) RaceState.racers[position].posY);
+                final int a = MathUtil.angleBetween(this.x + GameView.cameraX, this.y + GameView.cameraY, RaceState.racers[position].posX, RaceState.racers[position].posY);
                 final Racer racer = RaceState.racers[position];
                 racer.posX = (int) (racer.posX + (TrigTable.cos(a) * 10L >> 10));
                 final Racer racer2 = RaceState.racers[position];
@@ -1023,7 +1017,7 @@ public final class Kart {
         this.slide = 0;
         this.spinningOut = true;
         if (!this.onCurb) {
-            this.pathIndices = this.buildSegmentIndices();
+            this.cornerPieces = this.findCornerPieces();
         }
         if (RaceState.compactMode && !this.spunThisLap) {
             this.spunThisLap = true;
@@ -1031,7 +1025,7 @@ public final class Kart {
         spinStartTime = RaceState.currentTime;
     }
 
-    public static boolean isBelowZero(int n) {
+    public static boolean drawnAmongRacers(int n) {
         boolean bl = true;
         if (n != -1 && n < 0) {
             bl = true;
@@ -1086,11 +1080,11 @@ public final class Kart {
                 GameView.sprites[0].drawAnimated(graphics, spriteDirection, RaceState.currentTime - spinStartTime, x, y, false);
             } else {
                 this.spinningOut = false;
-                if ((RaceState.screenMode == 5 && !RaceState.stageCleared) || (RaceState.screenMode != 5 && !this.lapped)) {
+                if ((RaceState.screenMode == 5 && !RaceState.stageCleared) || (RaceState.screenMode != 5 && !this.finished)) {
                     this.beginRecovery();
                 }
             }
-        } else if (!this.recovering || (this.recovering && framesSincePlace > 5)) {
+        } else if (!this.recovering || (this.recovering && blinkPhase > 5)) {
 
             for (int i = 0; i < this.ghostTrail.length; ++i) {
                 if (RaceState.currentTime - this.ghostTrail[i][2] < 420L) {
@@ -1131,6 +1125,6 @@ public final class Kart {
             }
         }
 
-        this.framesSincePlace = (this.framesSincePlace + 1) % 10;
+        this.blinkPhase = (this.blinkPhase + 1) % 10;
     }
 }

@@ -319,7 +319,7 @@ public final class RaceState extends Canvas implements Runnable {
         }
         if (screenState == RACING) {
             player.update();
-            if (player.lapped) {
+            if (player.finished) {
                 finishRace();
             }
         } else {
@@ -351,7 +351,7 @@ public final class RaceState extends Canvas implements Runnable {
         }
         SoundManager.playMidi(player.place == 1 ? 2 : 3, 1);
         for (int i = 0; compactMode && i < Kart.achievements.length; i++) {
-            coinCount += Kart.achievements[i] ? Kart.gearRatios[i] : 0;
+            coinCount += Kart.achievements[i] ? Kart.prizeCoins[i] : 0;
         }
         addRecord(isFinal ? player.lapCount - 1 : pointsOf(player.place - 1), frameCount);
     }

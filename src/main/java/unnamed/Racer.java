@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Racer {
 
-    public int skidTimer;
-    public static int sharedHeading;
+    public int brakeTimer;
+    public static int gridHeading;
     public int waypointIndex;
     private int segmentIndex;
     public int lap;
@@ -34,7 +34,7 @@ public final class Racer {
     public int[] nearbyIndices;
     public int nearbyCount;
     public boolean avoiding;
-    public long[][] trailPoints;
+    public long[][] skidMarks;
     public boolean turningRight;
     public boolean turningLeft;
     public boolean moved;
@@ -43,7 +43,7 @@ public final class Racer {
     public short rank;
     public int aimHeading;
 
-    public Racer(int startX, int startY, int heading, GameView trackData, RaceState raceState, int slot, int spriteVariant) {        this.skidTimer = 4;
+    public Racer(int startX, int startY, int heading, GameView trackData, RaceState raceState, int slot, int spriteVariant) {        this.brakeTimer = 4;
         this.waypointIndex = 0;
         this.segmentIndex = 0;
         this.lap = 1;
@@ -56,12 +56,12 @@ public final class Racer {
         this.brakeForce = 20;
         this.turnStep = 6;
         this.maxTurnRate = 18;
-        this.trailPoints = new long[5][3];
+        this.skidMarks = new long[5][3];
         this.posX = startX;
         this.posY = startY;
         this.targetHeading = heading;
         this.heading = heading;
-        sharedHeading = heading;
+        gridHeading = heading;
         this.trackData = trackData;
         this.raceState = raceState;
         this.slot = slot;
@@ -96,7 +96,7 @@ public final class Racer {
                 }
                 else
                 {
-                    if(sector == RaceState.player.checkpointCount && getTargetAngle() > RaceState.player.getProgressScore())
+                    if(sector == RaceState.player.checkpointCount && checkpointDistance() > RaceState.player.checkpointDistance())
                     {
                         place = 2;
                     }
@@ -119,7 +119,7 @@ public final class Racer {
                     }
                     else
                     {
-                        if(sector == RaceState.racers[i].sector && getTargetAngle() > RaceState.racers[i].getTargetAngle())
+                        if(sector == RaceState.racers[i].sector && checkpointDistance() > RaceState.racers[i].checkpointDistance())
                         {
                             place++;
                         }
@@ -220,9 +220,9 @@ public final class Racer {
         if(RaceState.maxLaps != 0 && lap > RaceState.maxLaps && !finished)
         {
             finished = true;
-            int plc = RaceState.rankSlot(rank - 1);
-            RaceState.rankings[plc][0] = slot;
-            RaceState.rankings[plc][1] = RaceState.frameCount;
+            int rankRow = RaceState.rankSlot(rank - 1);
+            RaceState.rankings[rankRow][0] = slot;
+            RaceState.rankings[rankRow][1] = RaceState.frameCount;
         }
         moved = true;
         avoiding = false;
@@ -390,7 +390,7 @@ public final class Racer {
         turningLeft = false;
         if(finished)
         {
-            heading = targetHeading = sharedHeading;
+            heading = targetHeading = gridHeading;
         }
         if(targetHeading != heading)
         {
@@ -597,11 +597,11 @@ public final class Racer {
         }
         if (finished)
         {
-            skidTimer--;
-            if (skidTimer == 0)
+            brakeTimer--;
+            if (brakeTimer == 0)
             {
                 speed -= brakeForce / 2;
-                skidTimer = 4;
+                brakeTimer = 4;
             }
             if (speed <= 20)
             {
@@ -1019,20 +1019,20 @@ public final class Racer {
         if(RaceState.skidMarksEnabled)
         {
             short i = 0;
-            for(; i < trailPoints.length; i++)
+            for(; i < skidMarks.length; i++)
             {
-                if(RaceState.currentTime - trailPoints[i][2] < 420L)
+                if(RaceState.currentTime - skidMarks[i][2] < 420L)
                 {
-                    GameView.sprites[0].drawAnimated(g, 5, RaceState.currentTime - trailPoints[i][2], (int)(trailPoints[i][0] - (long)GameView.cameraX), (int)(trailPoints[i][1] - (long)GameView.cameraY), false);
+                    GameView.sprites[0].drawAnimated(g, 5, RaceState.currentTime - skidMarks[i][2], (int)(skidMarks[i][0] - (long)GameView.cameraX), (int)(skidMarks[i][1] - (long)GameView.cameraY), false);
                 }
             }
 
             if(RaceState.frameCount % 2 == 1 && speed > 40)
             {
-                int playerCenter[] = getCenter();
-                trailPoints[RaceState.frameCount % 5][0] = playerCenter[0];
-                trailPoints[RaceState.frameCount % 5][1] = playerCenter[1];
-                trailPoints[RaceState.frameCount % 5][2] = RaceState.currentTime;
+                int center[] = getCenter();
+                skidMarks[RaceState.frameCount % 5][0] = center[0];
+                skidMarks[RaceState.frameCount % 5][1] = center[1];
+                skidMarks[RaceState.frameCount % 5][2] = RaceState.currentTime;
             }
         }
     }
@@ -1065,7 +1065,7 @@ public final class Racer {
         return center;
     }
 
-    public final long getTargetAngle()
+    public final long checkpointDistance()
     {
         int minX = 0;
         int minY = 0;

@@ -54,7 +54,7 @@ public class ChampionshipTest {
         }
         int prizes = 0;
         for (int i = 0; i < Kart.achievements.length; i++) {
-            prizes += Kart.achievements[i] ? Kart.gearRatios[i] : 0;
+            prizes += Kart.achievements[i] ? Kart.prizeCoins[i] : 0;
         }
         assertEquals(prizes, RaceState.coinCount);
         assertTrue(RaceState.player.speed > 0);
