@@ -86,7 +86,7 @@ public final class GameView {
     public static int fontHeightC;
     public static int moneyWidth;
     public static int moneyHeight;
-    public static int largeFontHeight;
+    public static int logoHeight;
     public static int arrowHeight;
     public static int arrowWidth;
     public static int listScroll;
@@ -258,7 +258,7 @@ public final class GameView {
             case 6:
                 images[resourceIndex] = loader.loadImage("logo.png");
 
-                largeFontHeight = images[resourceIndex].getHeight();
+                logoHeight = images[resourceIndex].getHeight();
                 break;
 
             case 8:
@@ -426,7 +426,7 @@ public final class GameView {
                 break;
 
             case 0:
-                listAreaHeight = 149 - largeFontHeight - lineSpacing * 5 - arrowHeight * 2;
+                listAreaHeight = 149 - logoHeight - lineSpacing * 5 - arrowHeight * 2;
                 maxVisibleRows = listAreaHeight / (sprites[6].originY(0) - fonts[0].gap);
                 break;
 
@@ -901,7 +901,7 @@ public final class GameView {
                 && game.screenState != 47 && game.screenState != 51 && game.screenState != 55) {
             if (game.screenState == 67) {
                 if (game.compactMode && game.player.speed != 0) {
-                    drawGoalResult(g);
+                    drawPrizes(g);
                     return;
                 }
 
@@ -993,7 +993,7 @@ public final class GameView {
                 }
             } else if (game.compactMode && game.player.lastCheckTick != 0
                     && game.player.lastCheckTick + 80L > game.frameCount) {
-                drawGoalResult(g);
+                drawPrizes(g);
             }
         } else {
             BitmapFont font = fonts[0];
@@ -1009,7 +1009,7 @@ public final class GameView {
 
     }
 
-    private static void drawGoalResult(Graphics g) {
+    private static void drawPrizes(Graphics g) {
         int firstIndex = -1;
         int count = 0;
         int total = 0;
@@ -1476,7 +1476,7 @@ public final class GameView {
 
     public static void drawAchievements(Graphics g) {
         drawBackdrop(g);
-        drawList(g, 16, largeFontHeight + 20);
+        drawList(g, 16, logoHeight + 20);
         ListScreen.paint(g);
     }
 
@@ -1525,7 +1525,7 @@ public final class GameView {
                     g,
                     new StringBuffer().append(game.rankData[entry + 1]).append("").toString().toCharArray(),
                     122 - fonts[2].textWidth("88:88.8".toCharArray()) - 7, rowY, textColorLight);
-            font.drawString(g, formatTimeMs(game.rankData[entry + 2]).toCharArray(), 122, rowY,
+            font.drawString(g, formatTicks(game.rankData[entry + 2]).toCharArray(), 122, rowY,
                     textColorLight);
             rowY += fonts[0].lineHeight * 2;
         }
@@ -1567,14 +1567,14 @@ public final class GameView {
                 .append(game.cupTracks[game.cupIndex][game.trackIndex]).toString().toCharArray(), 64, rowY,
                 anchorCenter);
         rowY += 2 * fontHeightC;
-        String lockText;
-        if (game.cupTracks[game.cupIndex][game.trackLocked] == 0) {
-            lockText = game.texts[46];
+        String weatherText;
+        if (game.cupTracks[game.cupIndex][game.trackWeather] == 0) {
+            weatherText = game.texts[46];
         } else {
-            lockText = game.texts[47];
+            weatherText = game.texts[47];
         }
 
-        fonts[2].drawString(g, new StringBuffer().append(game.texts[45]).append(": ").append(lockText).toString()
+        fonts[2].drawString(g, new StringBuffer().append(game.texts[45]).append(": ").append(weatherText).toString()
                 .toCharArray(), 64, rowY, anchorCenter);
         drawSoftKeys(g, game.texts[34], "");
     }
@@ -1636,7 +1636,7 @@ public final class GameView {
                 font.drawString(g, game.playerName(game.rankings[entry][0]).toCharArray(), 6
                         + fonts[2].textWidth(new StringBuffer().append(game.texts[163]).append(
                                 "  ").toString().toCharArray()), rowY, textColorDark);
-                font.drawString(g, formatTimeMs(game.rankings[entry][1]).toCharArray(), 120,
+                font.drawString(g, formatTicks(game.rankings[entry][1]).toCharArray(), 120,
                         rowY, textColorLight);
                 rowY += fonts[0].lineHeight * 2;
             }
@@ -2094,7 +2094,7 @@ public final class GameView {
 
     public static void drawMainMenu(Graphics g) {
         drawBackdrop(g);
-        drawList(g, 16, largeFontHeight + 20);
+        drawList(g, 16, logoHeight + 20);
     }
 
     public static void drawChampionshipHub(Graphics g) {
@@ -2319,7 +2319,7 @@ public final class GameView {
             }
         }
 
-        drawScrollArrowsRight2(g);
+        drawMenuArrows(g);
     }
 
     private static void drawArrow(Graphics g, int direction, int x, int y) {
@@ -2342,9 +2342,9 @@ public final class GameView {
 
     }
 
-    private static void drawScrollArrowsRight2(Graphics g) {
+    private static void drawMenuArrows(Graphics g) {
         if (listScroll > 0) {
-            drawArrow(g, 0, 2, largeFontHeight + lineSpacing * 3);
+            drawArrow(g, 0, 2, logoHeight + lineSpacing * 3);
         }
 
         if (listScroll + visibleItems - 1 < game.menu.size() - 1) {
@@ -2355,7 +2355,7 @@ public final class GameView {
 
     private static void drawPageArrows(Graphics g) {
         if (rankOffset > 0) {
-            drawArrow(g, 0, 2, largeFontHeight + lineSpacing * 2 + 11);
+            drawArrow(g, 0, 2, logoHeight + lineSpacing * 2 + 11);
         }
 
         if (rankOffset < game.rankData.length - pageItemCount * 3) {
@@ -2366,7 +2366,7 @@ public final class GameView {
 
     private static void drawListArrows(Graphics g) {
         if (pageStart > 0) {
-            drawArrow(g, 0, 2, largeFontHeight + 41);
+            drawArrow(g, 0, 2, logoHeight + 41);
         }
 
         if (game.screenState == 26) {
@@ -2381,7 +2381,7 @@ public final class GameView {
 
     private static void drawListArrowsRight(Graphics g) {
         if (listOffset > 0) {
-            drawArrow(g, 0, 2, largeFontHeight + 41);
+            drawArrow(g, 0, 2, logoHeight + 41);
         }
 
         if (game.showRanking) {
@@ -2514,7 +2514,7 @@ public final class GameView {
                                     + fonts[2].textWidth(new StringBuffer().append(game.texts[163])
                                             .append("  ").toString().toCharArray()), rowY, textColorDark);
                     font.drawString(g,
-                            formatTimeMs(game.rankings[entry][1])
+                            formatTicks(game.rankings[entry][1])
                                     .toCharArray(), 120, rowY, textColorLight);
                     rowY += fonts[0].lineHeight * 2;
                 }
@@ -2639,7 +2639,7 @@ public final class GameView {
         }
     }
 
-    public static String formatTimeMs(int ticks) {
+    public static String formatTicks(int ticks) {
         if (ticks < 0) {
             return "00.00";
         } else {

@@ -87,7 +87,7 @@ public final class RaceState extends Canvas implements Runnable {
     /** Championship points of the player (0) and of the rivals (1 + slot), and those of the last round. */
     static int[] cupPoints = new int[6], gained = new int[6];
     static Menu mainMenu, hubMenu;
-    public static int cupIndex, trackNumber = 0, trackIndex = 1, trackLocked = 2;
+    public static int cupIndex, trackNumber = 0, trackIndex = 1, trackWeather = 2;
     public static int[] cupPicks = new int[2];
     public static int cupSlot;
     public static boolean active, confirmed, footerOnly, showHint, showSoftKey, upgradeAvailable;
@@ -1068,7 +1068,7 @@ public final class RaceState extends Canvas implements Runnable {
         maxLaps = compactMode ? cupTracks[cupIndex][trackIndex] : type == 0 ? cupSelections[2] + 1 : 0;
         racerCount = startRacers = isFinal ? 0 : Math.min(compactMode ? 5 : cupSelections[3] + 1, grid.length / 3 - 1);
         difficulty = compactMode ? cupPicks[0] : cupSelections[5];
-        showStars = compactMode ? cupTracks[cupIndex][trackLocked] == 1 : cupSelections[4] == 1;
+        showStars = compactMode ? cupTracks[cupIndex][trackWeather] == 1 : cupSelections[4] == 1;
         if (showStars) {
             GameView.initStars();
         }

@@ -52,7 +52,7 @@ public class RaceTest {
             assertEquals("each rider once", 4, seen[0] + seen[1] + seen[2] + seen[3]);
             Game.ticks(1);
             assertEquals(RaceState.rankings[RaceState.player.place - 1][0], -1);
-            assertEquals("00:01.9", GameView.formatTimeMs(39)); // 20 ticks a second
+            assertEquals("00:01.9", GameView.formatTicks(39)); // 20 ticks a second
             Game.press(RaceState.SOFT_LEFT);
             assertEquals(RaceState.MENU, RaceState.screenState);
         }
