@@ -445,7 +445,7 @@ public final class GameView {
                 System.out.println("------------>CARGANDO MAPA "
                         + game.cupTracks[game.cupIndex][game.trackNumber]);
 
-                if (game.compactMode) {
+                if (game.inChampionship) {
                     game.loadLevel("mapa" + game.cupTracks[game.cupIndex][game.trackNumber] + ".lev");
                 } else {
                     game.loadLevel("mapa" + game.cupSelections[game.focusCol] + ".lev");
@@ -582,9 +582,9 @@ public final class GameView {
             g.setColor(0);
             g.drawRect(96, game.panelTop, 11, game.barsHeight);
             g.setColor(0);
-            g.drawRect(96, game.loopFlag - 3, 1, 6);
-            g.drawRect(106, game.loopFlag - 3, 1, 6);
-            g.fillRect(96, game.loopFlag, 11, 1);
+            g.drawRect(96, game.needleY - 3, 1, 6);
+            g.drawRect(106, game.needleY - 3, 1, 6);
+            g.fillRect(96, game.needleY, 11, 1);
             if (game.showHint) {
                 switch (game.hintIndex) {
                 case 0:
@@ -610,11 +610,11 @@ public final class GameView {
                 }
             }
         } else if (game.screenState == 42) {
-            if (game.compactMode) {
-                getFont().drawString(g, new StringBuffer().append(game.texts[65]).append(" : ").append(game.bonusPoints)
+            if (game.inChampionship) {
+                getFont().drawString(g, new StringBuffer().append(game.texts[65]).append(" : ").append(game.accelerationScore)
                         .toString().toCharArray(), 64, 74, 3);
             } else {
-                switch (game.bonusPoints) {
+                switch (game.accelerationScore) {
                 case 0:
                     getFont().drawPagedLines(g, game.texts[33].toCharArray(), 2, 74, 124, lineSpacing * 3, 3, 0, 3);
                     break;
@@ -709,14 +709,14 @@ public final class GameView {
 
             drawSoftKeys(g, game.texts[28], "");
         } else if (game.screenState == 46) {
-            if (game.compactMode) {
+            if (game.inChampionship) {
                 getFont().drawString(
                         g,
-                        new StringBuffer().append(game.texts[65]).append(" : ").append(game.speedLevel).toString()
+                        new StringBuffer().append(game.texts[65]).append(" : ").append(game.brakingScore).toString()
                                 .toCharArray(), 64, 74, 3);
-            } else if (game.speedLevel > 10) {
+            } else if (game.brakingScore > 10) {
                 getFont().drawPagedLines(g, game.texts[31].toCharArray(), 2, 74, 124, lineSpacing * 3, 3, 0, 3);
-            } else if (game.speedLevel > 5) {
+            } else if (game.brakingScore > 5) {
                 getFont().drawPagedLines(g, game.texts[32].toCharArray(), 2, 74, 124, lineSpacing * 3, 3, 0, 3);
             } else {
                 getFont().drawPagedLines(g, game.texts[33].toCharArray(), 2, 74, 124, lineSpacing * 3, 3, 0, 3);
@@ -749,13 +749,13 @@ public final class GameView {
 
             drawSoftKeys(g, game.texts[28], "");
         } else if (game.screenState == 54) {
-            if (game.compactMode) {
+            if (game.inChampionship) {
                 getFont().drawString(
                         g,
-                        new StringBuffer().append(game.texts[65]).append(" : ").append(game.timerLevel).toString()
+                        new StringBuffer().append(game.texts[65]).append(" : ").append(game.zigzagScore).toString()
                                 .toCharArray(), 64, 74, 3);
             } else {
-                switch (game.timerLevel) {
+                switch (game.zigzagScore) {
                 case 0:
                 case 5:
                     getFont().drawPagedLines(g, game.texts[33].toCharArray(), 2, 74, 124, lineSpacing * 3, 3, 0, 3);
@@ -790,10 +790,10 @@ public final class GameView {
                                  124, 149, 40);
             }
         } else if (game.screenState == 57) {
-            if (game.compactMode) {
+            if (game.inChampionship) {
                 getFont().drawString(
                         g,
-                        new StringBuffer().append(game.texts[65]).append(" : ").append(game.coinsLeft).toString()
+                        new StringBuffer().append(game.texts[65]).append(" : ").append(game.miniCircuitScore).toString()
                                 .toCharArray(), 64, 74, 3);
             } else {
                 getFont().drawPagedLines(
@@ -832,7 +832,7 @@ public final class GameView {
             g.fillRoundRect(20 + indicatorOffsetX, 129, 5, 5, 5, 5);
         }
 
-        if (game.showStars) {
+        if (game.raining) {
             drawStarfield(g);
         }
         if (game.screenState != 67 && game.screenState != 60) {
@@ -900,13 +900,13 @@ public final class GameView {
         if (game.screenState != 60 && game.screenState != 40 && game.screenState != 43
                 && game.screenState != 47 && game.screenState != 51 && game.screenState != 55) {
             if (game.screenState == 67) {
-                if (game.compactMode && game.player.speed != 0) {
+                if (game.inChampionship && game.player.speed != 0) {
                     drawPrizes(g);
                     return;
                 }
 
                 clipScreen(g);
-                if (game.isFinal) {
+                if (game.timeAttack) {
                     getFont().drawPagedLines(
                             g,
                             new StringBuffer().append(game.texts[83]).append(" ").append(game.player.lapCount - 1)
@@ -947,8 +947,8 @@ public final class GameView {
             if (game.player.wrongWaySince != 0) {
                 getFont().drawString(g, game.texts[196].toCharArray(), 64, 37, 3);
             } else if (game.player.lastCheckTick != 0 && game.player.lastCheckTick + 40L > game.frameCount
-                    && (!game.isFinal || game.timeRemaining > 0)) { // no extra time once the clock is out
-                if (game.isFinal) {
+                    && (!game.timeAttack || game.timeRemaining > 0)) { // no extra time once the clock is out
+                if (game.timeAttack) {
                     getFont().drawString(g, game.texts[82].toCharArray(), 64, 74, 3);
                 } else {
                     if (game.player.lastCheckTick + 1 >= game.frameCount || menuEntries == null) {
@@ -991,7 +991,7 @@ public final class GameView {
                         fontText.drawString(g, menuEntries[2].toCharArray(), 112, entryY, textColorLight);
                     }
                 }
-            } else if (game.compactMode && game.player.lastCheckTick != 0
+            } else if (game.inChampionship && game.player.lastCheckTick != 0
                     && game.player.lastCheckTick + 80L > game.frameCount) {
                 drawPrizes(g);
             }
@@ -1184,7 +1184,7 @@ public final class GameView {
                     && game.screenState != 56 && game.screenState != 57 && game.screenState != 55
                     && (game.screenMode != 5 && game.screenMode != 6 || game.screenState != 61
                             && game.screenState != 62 && game.screenState != 63 && game.screenState != 64 && game.screenState != 66)) {
-                if (game.isFinal) {
+                if (game.timeAttack) {
                     font.drawString(g, formatTime(game.timeRemaining)
                             .toCharArray(), 64, fontHeight,
                             anchorTopLeft);
@@ -1194,7 +1194,7 @@ public final class GameView {
                             anchorTopLeft);
                 }
             } else {
-                font.drawString(g, formatTime(game.bestTime)
+                font.drawString(g, formatTime(game.eventTimeLeft)
                         .toCharArray(), 64,
                         fontHeight, anchorTopLeft);
             }
@@ -1564,7 +1564,7 @@ public final class GameView {
                 64, rowY, anchorCenter);
         rowY += 2 * fontHeightC;
         fonts[2].drawString(g, new StringBuffer().append(game.texts[43]).append(": ")
-                .append(game.cupTracks[game.cupIndex][game.trackIndex]).toString().toCharArray(), 64, rowY,
+                .append(game.cupTracks[game.cupIndex][game.trackLaps]).toString().toCharArray(), 64, rowY,
                 anchorCenter);
         rowY += 2 * fontHeightC;
         String weatherText;
@@ -2397,7 +2397,7 @@ public final class GameView {
     private static void drawBackdrop(Graphics g) {
         g.drawImage(images[3], 0, 0, textColorDark);
         if (game.screenState != 30 && game.screenState != 31 && game.screenState != 71
-                && game.screenState != 32 && !game.compactMode && game.screenState != 14
+                && game.screenState != 32 && !game.inChampionship && game.screenState != 14
                 && game.screenState != 3 && game.screenState != 1) {
             g.drawImage(images[6], 64, 0, anchorTopLeft);
         }
@@ -2457,7 +2457,7 @@ public final class GameView {
                 6
                         + fonts[2].textWidth(new StringBuffer().append(game.texts[163]).append("  ")
                                 .toString().toCharArray()), 24 + headerRowHeight * 3 - 10, 36);
-        if (!game.showRanking && !game.isFinal) {
+        if (!game.showRanking && !game.timeAttack) {
             fonts[2].drawString(g, game.texts[63].toCharArray(), 120, 24 + headerRowHeight
                     * 3 - 10, 40);
         } else {
@@ -2491,7 +2491,7 @@ public final class GameView {
 
             drawListArrowsRight(g);
         } else {
-            if (game.isFinal) {
+            if (game.timeAttack) {
                 fontMenuTitle.drawString(g, "1.".toCharArray(), 8, rowY, textColorDark);
                 fontText.drawString(g, game.playerName(-1).toCharArray(), 17, rowY, textColorDark);
                 fontText.drawString(

@@ -496,19 +496,19 @@ public final class Kart {
             if (this.checkpointCount > GameView.segments.length / 5) {
                 this.checkpointCount = 1;
                 ++this.lapCount;
-                if (RaceState.compactMode) {
+                if (RaceState.inChampionship) {
                     this.checkObtainedAchievements(true);
                 }
                 this.passedCheckpoint = true;
                 this.lastCheckTick = RaceState.frameCount;
-                if ((RaceState.maxLaps != 0 && RaceState.player.lapCount > RaceState.maxLaps) || (RaceState.eliminationMode && (RaceState.player.place == RaceState.racerCount + 1 || RaceState.player.place == 1 && RaceState.racerCount == 1)) || RaceState.isFinal && RaceState.timeRemaining <= 0) {
+                if ((RaceState.maxLaps != 0 && RaceState.player.lapCount > RaceState.maxLaps) || (RaceState.eliminationMode && (RaceState.player.place == RaceState.racerCount + 1 || RaceState.player.place == 1 && RaceState.racerCount == 1)) || RaceState.timeAttack && RaceState.timeRemaining <= 0) {
                     this.finished = true;
                     int index;
                     RaceState.rankings[index = RaceState.rankSlot(this.place - 1)][0] = -1;
                     RaceState.rankings[index][1] = RaceState.frameCount;
                 }
             } else if (GameView.segments[this.checkpointIndex + 4] == 1 && (this.checkpointCount != 1 || this.lapCount != 1)) {
-                if (RaceState.compactMode) {
+                if (RaceState.inChampionship) {
                     this.checkObtainedAchievements(false);
                 }
                 this.passedCheckpoint = true;
@@ -1019,7 +1019,7 @@ public final class Kart {
         if (!this.onCurb) {
             this.cornerPieces = this.findCornerPieces();
         }
-        if (RaceState.compactMode && !this.spunThisLap) {
+        if (RaceState.inChampionship && !this.spunThisLap) {
             this.spunThisLap = true;
         }
         spinStartTime = RaceState.currentTime;

@@ -75,13 +75,13 @@ public final class ListScreen {
         }
         drawY += 10;
         textBuffer.setLength(0);
-        textBuffer.append(RaceState.bestTimes[i]);
+        textBuffer.append(RaceState.achievementRewards[i]);
         textBuffer.append(" ");
         textBuffer.append(RaceState.texts[57]);
         GameView.fonts[0].drawString(g, textBuffer.toString().toCharArray(), drawX, drawY, 1 | 16);
         drawY += 10;
         textBuffer.setLength(0);
-        textBuffer.append(RaceState.bestTimes[i]);
+        textBuffer.append(RaceState.achievementRewards[i]);
         textBuffer.append(" ");
         textBuffer.append(RaceState.texts[57]);
         if (RaceState.completed[i]) {
@@ -118,7 +118,7 @@ public final class ListScreen {
         GameView.fonts[2].drawString(g, textBuffer.toString().toCharArray(), 128 - drawX, drawY, 16 | 8);
         drawY += 14;
         textBuffer.setLength(0);
-        textBuffer.append(RaceState.money);
+        textBuffer.append(RaceState.achievementScore);
         textBuffer.append("/5000");
         GameView.fonts[2].drawString(g, RaceState.texts[112].toCharArray(), drawX, drawY, 16 | 4);
         GameView.fonts[2].drawString(g, textBuffer.toString().toCharArray(), 128 - drawX, drawY, 16 | 8);

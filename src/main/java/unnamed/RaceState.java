@@ -60,10 +60,10 @@ public final class RaceState extends Canvas implements Runnable {
     public static int[] playerIds = new int[1];
     public static int maxLaps;
     public static int difficulty;
-    public static boolean eliminationMode, skidMarksEnabled, isFinal, showRanking, showStars, stageCleared;
+    public static boolean eliminationMode, skidMarksEnabled, timeAttack, showRanking, raining, stageCleared;
     public static int timeRemaining;
     public static int[] stats = new int[18];
-    public static boolean compactMode;
+    public static boolean inChampionship;
     public static Object trackBuffer;
     private static short[] grid;
     private static int resumeState;
@@ -87,13 +87,13 @@ public final class RaceState extends Canvas implements Runnable {
     /** Championship points of the player (0) and of the rivals (1 + slot), and those of the last round. */
     static int[] cupPoints = new int[6], gained = new int[6];
     static Menu mainMenu, hubMenu;
-    public static int cupIndex, trackNumber = 0, trackIndex = 1, trackWeather = 2;
+    public static int cupIndex, trackNumber = 0, trackLaps = 1, trackWeather = 2;
     public static int[] cupPicks = new int[2];
     public static int cupSlot;
     public static boolean active, confirmed, footerOnly, showHint, showSoftKey, upgradeAvailable;
-    public static int panelTop, panelBottom, barOffset, barsHeight, stepSize, loopFlag, hintIndex;
+    public static int panelTop, panelBottom, barOffset, barsHeight, stepSize, needleY, hintIndex;
     public static long lastEventTime;
-    public static int bonusPoints, speedLevel, timerLevel, coinsLeft, coinCount, bestTime, raceTime;
+    public static int accelerationScore, brakingScore, zigzagScore, miniCircuitScore, coinCount, eventTimeLeft, raceTime;
     /** Upgrade levels bought (meterA top speed, B acceleration, C handling) on top of the bike's own. */
     public static int meterA, meterAValue = 4, meterB, meterBValue = 4, meterC, meterCValue = 4;
     /** Records, nine rows {rider, points, time}; rider -2 marks an empty row. */
@@ -104,11 +104,11 @@ public final class RaceState extends Canvas implements Runnable {
     public static String[] names = new String[18], descriptions = new String[18];
     public static boolean[] completed = new boolean[18], seen = new boolean[18], available = new boolean[18];
     /** Reward of each achievement; they add up to 5000. */
-    public static int[] bestTimes = { 50, 100, 150, 250, 400, 600, 200, 200, 200, 200, 500, 50, 100, 200, 300, 500,
+    public static int[] achievementRewards = { 50, 100, 150, 250, 400, 600, 200, 200, 200, 200, 500, 50, 100, 200, 300, 500,
             700, 300 };
     /** The value of stats[i] that completes achievement i. */
     private static final int[] goals = { 10, 25, 50, 100, 200, 400, 1, 1, 1, 1, 1, 1, 3, 5, 10, 20, 50, 1 };
-    public static int unlockedCount, money;
+    public static int unlockedCount, achievementScore;
 
     private final GameView view;
 
@@ -256,12 +256,12 @@ public final class RaceState extends Canvas implements Runnable {
         case 41:
             frameCount++;
             player.update();
-            loopFlag = Math.max(panelTop, loopFlag - 2);
+            needleY = Math.max(panelTop, needleY - 2);
             GameView.updateVisible();
             if (player.speedTier == 6 && System.currentTimeMillis() > lastEventTime + 2000) {
                 active = false;
-                bonusPoints = grades >= 11 ? 15 : grades >= 8 ? 10 : grades >= 4 ? 5 : 0;
-                endEvent(6, bonusPoints);
+                accelerationScore = grades >= 11 ? 15 : grades >= 8 ? 10 : grades >= 4 ? 5 : 0;
+                endEvent(6, accelerationScore);
             }
             break;
         case 44:
@@ -275,8 +275,8 @@ public final class RaceState extends Canvas implements Runnable {
                 player.driveAlongTrack();
                 if (player.checkpointIndex >= 55 || player.speed == 0 && player.checkpointIndex >= 5) {
                     int stop = player.checkpointIndex;
-                    speedLevel = player.speed != 0 ? 0 : stop == 45 ? 15 : stop == 40 || stop == 50 ? 10 : 5;
-                    endEvent(7, speedLevel);
+                    brakingScore = player.speed != 0 ? 0 : stop == 45 ? 15 : stop == 40 || stop == 50 ? 10 : 5;
+                    endEvent(7, brakingScore);
                 }
             }
             GameView.updateVisible();
@@ -287,10 +287,10 @@ public final class RaceState extends Canvas implements Runnable {
             player.update();
             GameView.updateVisible();
             stageCleared = screenState == 52 && player.checkpointCount >= GameView.segments.length / 5;
-            if (--bestTime <= 0 || stageCleared) {
-                timerLevel = !stageCleared ? 0 : bestTime > 300 ? 15 : bestTime > 150 ? 10 : 5;
-                coinsLeft = Math.min(15, (player.lapCount - 1) * 3);
-                endEvent(screenState == 52 ? 8 : 9, screenState == 52 ? timerLevel : coinsLeft);
+            if (--eventTimeLeft <= 0 || stageCleared) {
+                zigzagScore = !stageCleared ? 0 : eventTimeLeft > 300 ? 15 : eventTimeLeft > 150 ? 10 : 5;
+                miniCircuitScore = Math.min(15, (player.lapCount - 1) * 3);
+                endEvent(screenState == 52 ? 8 : 9, screenState == 52 ? zigzagScore : miniCircuitScore);
             }
             break;
         }
@@ -307,12 +307,12 @@ public final class RaceState extends Canvas implements Runnable {
 
     private void raceTick() {
         frameCount++;
-        if (isFinal && timeRemaining > 0) {
+        if (timeAttack && timeRemaining > 0) {
             timeRemaining--;
         }
         if (player.passedCheckpoint) {
             player.passedCheckpoint = false;
-            if (isFinal && timeRemaining > 0) { // none once the clock is out: the race ends at the line
+            if (timeAttack && timeRemaining > 0) { // none once the clock is out: the race ends at the line
                 timeRemaining += 60;
             }
             SoundManager.playMidi(4, 1);
@@ -350,15 +350,15 @@ public final class RaceState extends Canvas implements Runnable {
             }
         }
         SoundManager.playMidi(player.place == 1 ? 2 : 3, 1);
-        for (int i = 0; compactMode && i < Kart.achievements.length; i++) {
+        for (int i = 0; inChampionship && i < Kart.achievements.length; i++) {
             coinCount += Kart.achievements[i] ? Kart.prizeCoins[i] : 0;
         }
-        addRecord(isFinal ? player.lapCount - 1 : pointsOf(player.place - 1), frameCount);
+        addRecord(timeAttack ? player.lapCount - 1 : pointsOf(player.place - 1), frameCount);
     }
 
     /** Lets the riders still on track finish, so the results hold every time. */
     private void completeRankings() {
-        for (int guard = 0; guard < 20000 && !showRanking && !isFinal; guard++) {
+        for (int guard = 0; guard < 20000 && !showRanking && !timeAttack; guard++) {
             boolean all = true;
             for (int i = 0; i < racerCount; i++) {
                 all &= racers[i].finished;
@@ -560,15 +560,15 @@ public final class RaceState extends Canvas implements Runnable {
             break;
         case 41:
             if ((action == FIRE || action == UP) && player.speedTier < 6) {
-                int grade = loopFlag >= panelTop + 1 + stepSize * 3 + barOffset
-                        && loopFlag < panelTop + 1 + stepSize * 5 + barOffset ? 2
-                        : loopFlag >= panelTop + 1 + stepSize * 2 + barOffset
-                                && loopFlag < panelTop + 1 + stepSize * 6 + barOffset ? 1 : 0;
+                int grade = needleY >= panelTop + 1 + stepSize * 3 + barOffset
+                        && needleY < panelTop + 1 + stepSize * 5 + barOffset ? 2
+                        : needleY >= panelTop + 1 + stepSize * 2 + barOffset
+                                && needleY < panelTop + 1 + stepSize * 6 + barOffset ? 1 : 0;
                 hintIndex = grade;
                 grades += grade;
                 showHint = true;
                 lastEventTime = System.currentTimeMillis();
-                loopFlag = panelBottom;
+                needleY = panelBottom;
                 player.raiseTier();
                 break;
             }
@@ -595,7 +595,7 @@ public final class RaceState extends Canvas implements Runnable {
             } else if (action == SOFT_RIGHT || select && menuCursor == 0) {
                 setState(resumeState);
             } else if (select) {
-                setState(menuCursor == 1 ? 63 : screenMode > 1 ? 66 : compactMode ? 65 : 64);
+                setState(menuCursor == 1 ? 63 : screenMode > 1 ? 66 : inChampionship ? 65 : 64);
             }
             break;
         case 63:
@@ -630,9 +630,9 @@ public final class RaceState extends Canvas implements Runnable {
         case 67:
             if (action == SOFT_LEFT) {
                 completeRankings();
-                setState(compactMode ? 24 : RESULTS);
+                setState(inChampionship ? 24 : RESULTS);
                 GameView.listOffset = GameView.pageStart = 0;
-                for (int i = 0; compactMode && i < rankings.length; i++) {
+                for (int i = 0; inChampionship && i < rankings.length; i++) {
                     gained[rankings[i][0] + 1] = pointsOf(i);
                     cupPoints[rankings[i][0] + 1] += pointsOf(i);
                 }
@@ -709,7 +709,6 @@ public final class RaceState extends Canvas implements Runnable {
             break;
         case RACE_CARD:
             if (action == SOFT_LEFT) {
-                trackNumber = 0;
                 screenMode = cupPicks[1];
                 SoundManager.stopMidi(SoundManager.currentMidi);
                 startLoading(new byte[] { 0, 0, 1, 0, 4, 0, 8, 0, 2, 1, 0, 4, 1, 4, 2, 4 }, 60);
@@ -814,7 +813,7 @@ public final class RaceState extends Canvas implements Runnable {
     private static void backToMenu() {
         menu = mainMenu;
         screenMode = 0;
-        compactMode = false;
+        inChampionship = false;
         SoundManager.playMidi(0, -1);
         setState(MENU);
     }
@@ -849,7 +848,7 @@ public final class RaceState extends Canvas implements Runnable {
                 break;
             case 5:
                 setState(loadChampionship(false) ? INTRO : GARAGE);
-                showSoftKey = compactMode = true;
+                showSoftKey = inChampionship = true;
                 break;
             case 6:
             case 16:
@@ -1062,14 +1061,14 @@ public final class RaceState extends Canvas implements Runnable {
 
     /** Sizes the standings for the race set up on the option pages. */
     public void initLevel() {
-        int type = compactMode ? 0 : cupSelections[focusRow];
-        isFinal = type == 1;
+        int type = inChampionship ? 0 : cupSelections[focusRow];
+        timeAttack = type == 1;
         eliminationMode = showRanking = type == 2;
-        maxLaps = compactMode ? cupTracks[cupIndex][trackIndex] : type == 0 ? cupSelections[2] + 1 : 0;
-        racerCount = startRacers = isFinal ? 0 : Math.min(compactMode ? 5 : cupSelections[3] + 1, grid.length / 3 - 1);
-        difficulty = compactMode ? cupPicks[0] : cupSelections[5];
-        showStars = compactMode ? cupTracks[cupIndex][trackWeather] == 1 : cupSelections[4] == 1;
-        if (showStars) {
+        maxLaps = inChampionship ? cupTracks[cupIndex][trackLaps] : type == 0 ? cupSelections[2] + 1 : 0;
+        racerCount = startRacers = timeAttack ? 0 : Math.min(inChampionship ? 5 : cupSelections[3] + 1, grid.length / 3 - 1);
+        difficulty = inChampionship ? cupPicks[0] : cupSelections[5];
+        raining = inChampionship ? cupTracks[cupIndex][trackWeather] == 1 : cupSelections[4] == 1;
+        if (raining) {
             GameView.initStars();
         }
         skidMarksEnabled = true;
@@ -1091,7 +1090,7 @@ public final class RaceState extends Canvas implements Runnable {
         playerIds = new int[racerCount + 1];
         player = new Kart(64, 74, grid[2], view, this);
         player.setMode(screenMode < 2 ? screenMode : screenMode == 2 ? 1 : 0);
-        if (compactMode) {
+        if (inChampionship) {
             player.maxSpeed += (meterA + meterAValue) * 4;
             player.baseAccel += (meterB + meterBValue) / 4;
             player.slideStep += (meterC + meterCValue) / 7;
@@ -1102,16 +1101,16 @@ public final class RaceState extends Canvas implements Runnable {
             racers[i] = new Racer(grid[i * 3 + 3], grid[i * 3 + 4], grid[i * 3 + 5], view, this, i, i);
         }
         player.place = player.prevPlace = player.computePlace();
-        timeRemaining = isFinal ? 600 : 0;
+        timeRemaining = timeAttack ? 600 : 0;
         frameCount = raceTime = grades = 0;
-        bestTime = screenMode == 5 ? 900 : 1200;
+        eventTimeLeft = screenMode == 5 ? 900 : 1200;
         stageCleared = showHint = false;
         active = true;
         panelTop = 30;
         stepSize = 10;
         barOffset = 5;
         barsHeight = 80;
-        loopFlag = panelBottom = panelTop + barsHeight;
+        needleY = panelBottom = panelTop + barsHeight;
         GameView.updateVisible();
         if (screenState != RACE_LOADER) {
             setState(countdown());
@@ -1120,7 +1119,7 @@ public final class RaceState extends Canvas implements Runnable {
 
     /** Sets up a training event on the level just read: the player alone, no laps to run. */
     public void prepareTrack() {
-        isFinal = eliminationMode = showRanking = showStars = false;
+        timeAttack = eliminationMode = showRanking = raining = false;
         maxLaps = startRacers = 0;
         restartRace();
     }
@@ -1295,7 +1294,7 @@ public final class RaceState extends Canvas implements Runnable {
         menu = hubMenu;
         menu.index = 0;
         menu.selectedKind = -1;
-        compactMode = true;
+        inChampionship = true;
         screenMode = 0;
         SoundManager.playMidi(0, -1);
         setState(HUB);
@@ -1387,7 +1386,7 @@ public final class RaceState extends Canvas implements Runnable {
 
     /** Completes the achievements whose counters reached their goals. */
     static void updateAchievements() {
-        unlockedCount = money = 0;
+        unlockedCount = achievementScore = 0;
         for (int i = 0; i < 18; i++) {
             completed[i] = stats[i] >= goals[i];
             available[i] = completed[i] || !(i > 0 && i < 6 || i > 11 && i < 17) || completed[i - 1];
@@ -1395,7 +1394,7 @@ public final class RaceState extends Canvas implements Runnable {
             descriptions[i] = texts[132 + i];
             if (completed[i]) {
                 unlockedCount++;
-                money += bestTimes[i];
+                achievementScore += achievementRewards[i];
             }
         }
     }

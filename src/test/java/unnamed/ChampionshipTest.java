@@ -47,7 +47,7 @@ public class ChampionshipTest {
         assertEquals(RaceState.RACE_CARD, RaceState.screenState);
         Game.press(RaceState.SOFT_LEFT);
         Game.loadAndCount(RaceState.RACING);
-        assertTrue(RaceState.compactMode);
+        assertTrue(RaceState.inChampionship);
         assertEquals(1, RaceState.player.mode);
         for (int i = 0; i < 6000 && RaceState.screenState == RaceState.RACING; i++) {
             Game.ride(1);

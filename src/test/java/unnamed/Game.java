@@ -45,7 +45,7 @@ final class Game {
         screen = Image.createImage(128, 149).getGraphics();
         RaceState.setState(RaceState.MENU);
         RaceState.menu = RaceState.mainMenu = new Menu(root());
-        RaceState.compactMode = false;
+        RaceState.inChampionship = false;
     }
 
     private static MenuItem root() {

@@ -131,7 +131,7 @@ public class OptionsTest {
         assertTrue(!RaceState.completed[0] && !RaceState.available[1]);
         assertTrue(RaceState.completed[11] && RaceState.available[12]);
         assertEquals(1, RaceState.unlockedCount);
-        assertEquals(RaceState.bestTimes[11], RaceState.money);
+        assertEquals(RaceState.achievementRewards[11], RaceState.achievementScore);
         Game.choose(14, 0);
         Game.press(FIRE);
         assertTrue(!RaceState.seen[0]);
@@ -141,7 +141,7 @@ public class OptionsTest {
         assertTrue(RaceState.completed[0] && RaceState.available[1]);
         int sum = 0;
         for (int i = 0; i < 18; i++) {
-            sum += RaceState.bestTimes[i];
+            sum += RaceState.achievementRewards[i];
         }
         assertEquals(5000, sum);
         assertEquals(13, RaceState.screenState);

@@ -28,7 +28,7 @@ public class TrainingTest {
         int stop = RaceState.player.checkpointIndex;
         assertEquals(45, RaceState.screenState);
         assertEquals(0, RaceState.player.speed);
-        assertEquals(stop == 45 ? 15 : stop == 40 || stop == 50 ? 10 : 5, RaceState.speedLevel);
+        assertEquals(stop == 45 ? 15 : stop == 40 || stop == 50 ? 10 : 5, RaceState.brakingScore);
         Game.press(RaceState.SOFT_LEFT);
         assertEquals(46, RaceState.screenState);
     }
@@ -38,7 +38,7 @@ public class TrainingTest {
         Game.choose(6, 26);
         Game.loadAndCount(41);
         for (int gear = 0; gear < 6; gear++) {
-            while (RaceState.loopFlag > 75) {
+            while (RaceState.needleY > 75) {
                 Game.ticks(1);
             }
             Game.press(FIRE);
@@ -47,7 +47,7 @@ public class TrainingTest {
         RaceState.lastEventTime = 0;
         Game.ticks(1);
         assertEquals(42, RaceState.screenState);
-        assertEquals(15, RaceState.bonusPoints);
+        assertEquals(15, RaceState.accelerationScore);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class TrainingTest {
         int[] needle = { 74, 74, 74, 60, 90, 110 };
         int[] grade = { 2, 2, 2, 1, 1, 0 };
         for (int gear = 0; gear < 6; gear++) {
-            while (RaceState.loopFlag > needle[gear]) {
+            while (RaceState.needleY > needle[gear]) {
                 Game.ticks(1);
             }
             Game.press(UP);
@@ -65,7 +65,7 @@ public class TrainingTest {
         }
         RaceState.lastEventTime = 0;
         Game.ticks(1);
-        assertEquals(10, RaceState.bonusPoints);
+        assertEquals(10, RaceState.accelerationScore);
     }
 
     @Test
@@ -78,8 +78,8 @@ public class TrainingTest {
         assertEquals(53, RaceState.screenState);
         assertTrue(RaceState.stageCleared);
         assertEquals(0, RaceState.player.checkpointIndex);
-        int left = RaceState.bestTime;
-        assertEquals(left > 300 ? 15 : left > 150 ? 10 : 5, RaceState.timerLevel);
+        int left = RaceState.eventTimeLeft;
+        assertEquals(left > 300 ? 15 : left > 150 ? 10 : 5, RaceState.zigzagScore);
         continueToTheScore();
     }
 
@@ -97,11 +97,11 @@ public class TrainingTest {
         Game.choose(6, 29);
         Game.loadAndCount(52);
         Game.ride(60, true);
-        RaceState.bestTime = 1;
+        RaceState.eventTimeLeft = 1;
         Game.ride(1, true);
         assertEquals(53, RaceState.screenState);
         assertTrue(!RaceState.stageCleared);
-        assertEquals(0, RaceState.timerLevel);
+        assertEquals(0, RaceState.zigzagScore);
         assertTrue(RaceState.player.speed > 0);
         continueToTheScore();
     }
@@ -113,7 +113,7 @@ public class TrainingTest {
         Game.ride(1200, false);
         assertEquals(57, RaceState.screenState);
         assertTrue(RaceState.player.lapCount > 3);
-        assertEquals(Math.min(15, (RaceState.player.lapCount - 1) * 3), RaceState.coinsLeft);
+        assertEquals(Math.min(15, (RaceState.player.lapCount - 1) * 3), RaceState.miniCircuitScore);
         assertEquals(1, RaceState.stats[9]);
     }
 }
