@@ -307,18 +307,18 @@ public final class BitmapFont {
     public final int drawScrollableText(Graphics g, char[] text, int x, int y, int w, int h, int anchor, int shift, int bw, int bp) {
         w -= bw;
         int space = 3;
-        short[][] lines_per_page = wrapText(text, w);
-        int num = Math.min(h / (lineHeight + gap), lines_per_page.length);
+        short[][] lines = wrapText(text, w);
+        int num = Math.min(h / (lineHeight + gap), lines.length);
 
-        shift = Math.min(shift, lines_per_page.length - num);
+        shift = Math.min(shift, lines.length - num);
         drawPagedLines(g, text, x, y, w, h, anchor,
                 shift, num);
         w += space;
         y += 2;
 
-        if (bw > 0 && num < lines_per_page.length) {
-            int len = num * h / lines_per_page.length;
-            int offset = y + shift * h / lines_per_page.length;
+        if (bw > 0 && num < lines.length) {
+            int len = num * h / lines.length;
+            int offset = y + shift * h / lines.length;
 
             g.setClip(x + w + 1, y, bw + 1, h + 1);
             g.setColor(bp);

@@ -21,12 +21,12 @@ public final class DebugOverlay {
 	private static long free = 0;
 	private static long peak = 0;
 	private static long last = 0;
-	private static long frame_mT = 0;
+	private static long fpsSum = 0;
 	private static long fps = 0;
-	private static long fps10 = 0;
+	private static long fpsTenths = 0;
 	private static long lastFrameTime = 0;
 	private static long currentFrameTime = System.currentTimeMillis();
-	private static long actCount = 0;
+	private static long framesCounted = 0;
 	private static StringBuffer text = new StringBuffer();
 
 	public static void drawOverlay(Graphics g, int w, int h) {
@@ -39,9 +39,9 @@ public final class DebugOverlay {
 
 		currentFrameTime = System.currentTimeMillis();
 		if (currentFrameTime - lastFrameTime > 0)
-			frame_mT += 10000 / (currentFrameTime - lastFrameTime);
+			fpsSum += 10000 / (currentFrameTime - lastFrameTime);
 		lastFrameTime = currentFrameTime;
-		actCount++;
+		framesCounted++;
 
 		g.setFont(actFrameFont);
 		g.setColor(0x000000);
@@ -57,18 +57,18 @@ public final class DebugOverlay {
 		text.append(total >> 10);
 		text.append("KB.");
 		g.drawString(text.toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
-		if (actCount == 10) {
-			frame_mT /= actCount;
-			fps = frame_mT / 10;
-			fps10 = frame_mT % 10;
-			frame_mT = 0;
-			actCount = 0;
+		if (framesCounted == 10) {
+			fpsSum /= framesCounted;
+			fps = fpsSum / 10;
+			fpsTenths = fpsSum % 10;
+			fpsSum = 0;
+			framesCounted = 0;
 		}
 
 		text.setLength(0);
 		text.append(fps);
 		text.append(".");
-		text.append(fps10);
+		text.append(fpsTenths);
 		text.append("fps");
 		g.drawString(text.toString(), 128, 0, Graphics.TOP | Graphics.RIGHT);
 

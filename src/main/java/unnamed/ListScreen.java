@@ -126,8 +126,6 @@ public final class ListScreen {
     }
 
     private static void paintItems(Graphics g) {
-        int i = 0;
-        int i2 = 0;
         int amount = targetScrollY - scrollY;
         if (amount != 0) {
             int step = Math.max(1, Math.abs(amount / 3));
@@ -152,9 +150,9 @@ public final class ListScreen {
         }
         drawX = originX;
         drawY = scrollY;
-        for (int i3 = 0; i3 < 18; i3++) {
+        for (int item = 0; item < 18; item++) {
             g.setClip(drawX, 30, 120 - 10, 30 + 21);
-            if (i3 == selectedIndex) {
+            if (item == selectedIndex) {
                 g.setColor(highlightColors[RaceState.frameCount % 6]);
                 g.fillRect(drawX, drawY, 100, 21);
             }
@@ -164,19 +162,19 @@ public final class ListScreen {
                 g.drawLine(drawX, drawY + 22, drawX + 128 - 40, drawY + 22);
             }
             if (30 <= drawY && drawY <= 79) {
-                if (RaceState.available[i3]) {
-                    int cut = RaceState.names[i3].indexOf(32);
+                if (RaceState.available[item]) {
+                    int cut = RaceState.names[item].indexOf(32);
                     if (cut != -1) {
-                        String name = new StringBuffer().append(RaceState.names[i3].substring(0, cut)).append(" . . .").toString();
+                        String name = new StringBuffer().append(RaceState.names[item].substring(0, cut)).append(" . . .").toString();
                         GameView.fontMenuTitle.drawTruncated(g, name.toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
                     } else {
-                        GameView.fontMenuTitle.drawTruncated(g, RaceState.names[i3].toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
+                        GameView.fontMenuTitle.drawTruncated(g, RaceState.names[item].toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
                     }
                 } else {
                     GameView.fontText.drawTruncated(g, RaceState.texts[113].toCharArray(), drawX + 2, drawY + 2, 16 | 4, 128 + 10 + 12);
                 }
             }
-            if (30 <= drawY + 5 && drawY + 5 <= 79 && RaceState.completed[i3] && !RaceState.seen[i3]) {
+            if (30 <= drawY + 5 && drawY + 5 <= 79 && RaceState.completed[item] && !RaceState.seen[item]) {
                 GameView.sprites[14].drawAnimated(g, 0, System.currentTimeMillis(), drawX + 110 - 20, drawY + GameView.moneyHeight, true);
             }
             drawY += 32;
