@@ -949,16 +949,15 @@ public final class Kart {
                     || MathUtil.segmentsIntersect(corners[2][0] + GameView.cameraX << 10, corners[2][1] + GameView.cameraY << 10, corners[0][0] + GameView.cameraX << 10, corners[0][1] + GameView.cameraY << 10, ox2 << 10, oy2 << 10, ox0 << 10, oy0 << 10, null)) {
                 final int a = MathUtil.angleBetween(this.x + GameView.cameraX, this.y + GameView.cameraY, RaceState.racers[position].posX, RaceState.racers[position].posY);
                 final Racer racer = RaceState.racers[position];
-                racer.posX = (int) (racer.posX + (TrigTable.cos(a) * 10L >> 10));
-                final Racer racer2 = RaceState.racers[position];
-                racer2.posY = (int) (racer2.posY - (TrigTable.sin(a) * 10L >> 10));
+                racer.posX += TrigTable.cos(a) * 10 >> shift;
+                racer.posY -= TrigTable.sin(a) * 10 >> shift;
                 // push this kart the opposite way
-                final int pushX = (int) (TrigTable.cos(180 + a) * 10L);
-                final int pushY = (int) (-TrigTable.sin(180 + a) * 10L);
-                GameView.cameraX = (short) ((GameView.cameraX << 10) + pushX >> 10);
-                GameView.scrollX = (short) ((GameView.scrollX << 10) + pushX >> 10);
-                GameView.cameraY = (short) ((GameView.cameraY << 10) + pushY >> 10);
-                GameView.scrollY = (short) ((GameView.scrollY << 10) + pushY >> 10);
+                final int pushX = TrigTable.cos(180 + a) * 10;
+                final int pushY = -TrigTable.sin(180 + a) * 10;
+                GameView.cameraX = (short) ((GameView.cameraX << shift) + pushX >> shift);
+                GameView.scrollX = (short) ((GameView.scrollX << shift) + pushX >> shift);
+                GameView.cameraY = (short) ((GameView.cameraY << shift) + pushY >> shift);
+                GameView.scrollY = (short) ((GameView.scrollY << shift) + pushY >> shift);
                 final Graphics graphics = GameView.scrollBuffer.getGraphics();
                 if (GameView.scrollY < 0) {
                     GameView.scrollUp(graphics);

@@ -535,7 +535,7 @@ public final class RaceState extends Canvas implements Runnable {
                 } else if (screenState == ABOUT) {
                     GameView.textScrollB = Math.max(0, GameView.textScrollB + step);
                 } else {
-                    GameView.rankOffset = Math.max(0, Math.min(rankData.length - 9, GameView.rankOffset + step * 3));
+                    GameView.rankOffset = Math.max(0, Math.min(rankData.length - GameView.pageItemCount * 3, GameView.rankOffset + step * 3));
                 }
             }
             break;
@@ -938,10 +938,10 @@ public final class RaceState extends Canvas implements Runnable {
         screenMode = mode;
         SoundManager.stopMidi(SoundManager.currentMidi);
         byte level = (byte) (mode < 5 ? mode + 1 : mode);
-        startLoading(new byte[] { 0, 0, 4, 0, 8, 0, 2, 1, level, 4, 2, 4 }, countdown());
+        startLoading(new byte[] { 0, 0, 4, 0, 8, 0, 2, 1, level, 4, 2, 4 }, countdownState());
     }
 
-    private static int countdown() {
+    private static int countdownState() {
         return screenMode == 2 ? 40 : screenMode == 3 ? 43 : screenMode == 5 ? 51 : screenMode == 6 ? 55 : 60;
     }
 
@@ -1049,14 +1049,14 @@ public final class RaceState extends Canvas implements Runnable {
     /** Records of three shorts after a sentinel record, sorted on the scroll axis, largest first. */
     private short[] readRecords() {
         int count = next() + 1;
-        short[] a = new short[count * 3];
+        short[] a = new short[count * GameView.recordStride];
         a[0] = -1;
-        a[1] = a[2] = 32767;
-        for (int i = 3; i < a.length; i++) {
+        a[1] = a[2] = Short.MAX_VALUE;
+        for (int i = GameView.recordStride; i < a.length; i++) {
             a[i] = (short) next();
         }
         short key = GameView.scrollAxis == 1 ? GameView.xIndex : GameView.yIndex;
-        return compactStride(a, key, GameView.recordStride, key, a.length - 3 + key);
+        return compactStride(a, key, GameView.recordStride, key, a.length - GameView.recordStride + key);
     }
 
     /** Sizes the standings for the race set up on the option pages. */
@@ -1113,7 +1113,7 @@ public final class RaceState extends Canvas implements Runnable {
         needleY = panelBottom = panelTop + barsHeight;
         GameView.updateVisible();
         if (screenState != RACE_LOADER) {
-            setState(countdown());
+            setState(countdownState());
         }
     }
 
