@@ -946,7 +946,7 @@ public final class GameView {
 
             if (game.player.wrongWaySince != 0) {
                 getFont().drawString(g, game.texts[196].toCharArray(), 64, 37, 3);
-            } else if (game.player.lastCheckTick != 0 && game.player.lastCheckTick + 40L > game.frameCount
+            } else if (game.player.lastCheckTick != 0 && game.player.lastCheckTick + 40 > game.frameCount
                     && (!game.timeAttack || game.timeRemaining > 0)) { // no extra time once the clock is out
                 if (game.timeAttack) {
                     getFont().drawString(g, game.texts[82].toCharArray(), 64, 74, 3);
@@ -992,7 +992,7 @@ public final class GameView {
                     }
                 }
             } else if (game.inChampionship && game.player.lastCheckTick != 0
-                    && game.player.lastCheckTick + 80L > game.frameCount) {
+                    && game.player.lastCheckTick + 80 > game.frameCount) {
                 drawPrizes(g);
             }
         } else {

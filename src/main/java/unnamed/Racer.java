@@ -168,14 +168,14 @@ public final class Racer {
             {
                 otherAngle += 360;
             }
-            int x0_o = RaceState.racers[other].posX - (((myLen * (int)TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
-            int y0_o = RaceState.racers[other].posY + (((myLen * (int)TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
-            int x1_o = RaceState.racers[other].posX - (((myLen * (int)TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
-            int y1_o = RaceState.racers[other].posY + (((myLen * (int)TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
-            int x2_o = RaceState.racers[other].posX + (((myLen * (int)TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
-            int y2_o = RaceState.racers[other].posY - (((myLen * (int)TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
-            int x3_o = RaceState.racers[other].posX + (((myLen * (int)TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * (int)TrigTable.cos(otherAngle))>>10);
-            int y3_o = RaceState.racers[other].posY - (((myLen * (int)TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * (int)TrigTable.sin(otherAngle))>>10);
+            int x0_o = RaceState.racers[other].posX - (((myLen * TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * TrigTable.cos(otherAngle))>>10);
+            int y0_o = RaceState.racers[other].posY + (((myLen * TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * TrigTable.sin(otherAngle))>>10);
+            int x1_o = RaceState.racers[other].posX - (((myLen * TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * TrigTable.cos(otherAngle))>>10);
+            int y1_o = RaceState.racers[other].posY + (((myLen * TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * TrigTable.sin(otherAngle))>>10);
+            int x2_o = RaceState.racers[other].posX + (((myLen * TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * TrigTable.cos(otherAngle))>>10);
+            int y2_o = RaceState.racers[other].posY - (((myLen * TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) - (((myWid / 2) * TrigTable.sin(otherAngle))>>10);
+            int x3_o = RaceState.racers[other].posX + (((myLen * TrigTable.cos(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * TrigTable.cos(otherAngle))>>10);
+            int y3_o = RaceState.racers[other].posY - (((myLen * TrigTable.sin(RaceState.racers[other].heading)) >> 10) / 2) + (((myWid / 2) * TrigTable.sin(otherAngle))>>10);
             // Test every edge of this car against every edge of the other car
             if((!MathUtil.segmentsIntersect(x0<<10,y0<<10,x1<<10,y1<<10,x0_o<<10,y0_o<<10,x1_o<<10,y1_o<<10, null))
                 &&(!MathUtil.segmentsIntersect(x0<<10,y0<<10,x1<<10,y1<<10,x1_o<<10,y1_o<<10,x3_o<<10,y3_o<<10, null))
@@ -652,10 +652,10 @@ public final class Racer {
                 (posY - ((50 * (int)TrigTable.sin(360 - heading)) >> 10)) << 10,
                 (posX) << 10,
                 (posY - 0) << 10,
-                (GameView.innerLine[waypointIndex + 2] - ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
-                (GameView.innerLine[waypointIndex + 3] - ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10,
-                (GameView.innerLine[waypointIndex + 2] + ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
-                (GameView.innerLine[waypointIndex + 3] + ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10, null))
+                (GameView.innerLine[waypointIndex + 2] - ((100 * TrigTable.sin(aimHeading)) >> 10)) << 10,
+                (GameView.innerLine[waypointIndex + 3] - ((100 * TrigTable.cos(aimHeading)) >> 10)) << 10,
+                (GameView.innerLine[waypointIndex + 2] + ((100 * TrigTable.sin(aimHeading)) >> 10)) << 10,
+                (GameView.innerLine[waypointIndex + 3] + ((100 * TrigTable.cos(aimHeading)) >> 10)) << 10, null))
             {
                 waypointIndex += 2;
                 if(waypointIndex == GameView.innerLine.length - 2)
@@ -669,10 +669,10 @@ public final class Racer {
             (posY - ((50 * (int)TrigTable.sin(360 - heading)) >> 10)) << 10,
             (posX - 0) << 10,
             (posY - 0) << 10,
-            (GameView.outerLine[waypointIndex + 2] - ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
-            (GameView.outerLine[waypointIndex + 3] - ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10,
-            (GameView.outerLine[waypointIndex + 2] + ((100 * (int)TrigTable.sin(aimHeading)) >> 10)) << 10,
-            (GameView.outerLine[waypointIndex + 3] + ((100 * (int)TrigTable.cos(aimHeading)) >> 10)) << 10, null))
+            (GameView.outerLine[waypointIndex + 2] - ((100 * TrigTable.sin(aimHeading)) >> 10)) << 10,
+            (GameView.outerLine[waypointIndex + 3] - ((100 * TrigTable.cos(aimHeading)) >> 10)) << 10,
+            (GameView.outerLine[waypointIndex + 2] + ((100 * TrigTable.sin(aimHeading)) >> 10)) << 10,
+            (GameView.outerLine[waypointIndex + 3] + ((100 * TrigTable.cos(aimHeading)) >> 10)) << 10, null))
         {
             waypointIndex += 2;
             if(waypointIndex == GameView.outerLine.length - 2)
@@ -1023,7 +1023,7 @@ public final class Racer {
             {
                 if(RaceState.currentTime - skidMarks[i][2] < 420L)
                 {
-                    GameView.sprites[0].drawAnimated(g, 5, RaceState.currentTime - skidMarks[i][2], (int)(skidMarks[i][0] - (long)GameView.cameraX), (int)(skidMarks[i][1] - (long)GameView.cameraY), false);
+                    GameView.sprites[0].drawAnimated(g, 5, RaceState.currentTime - skidMarks[i][2], (int)(skidMarks[i][0] - GameView.cameraX), (int)(skidMarks[i][1] - GameView.cameraY), false);
                 }
             }
 
