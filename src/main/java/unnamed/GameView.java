@@ -2421,7 +2421,7 @@ public final class GameView {
         clipScreen(g);
         g.setColor(0xFFFFFF);
         g.drawRoundRect(23, 118, 78, progressBarHeight + 3, 10, 10);
-        g.fillRoundRect(24, 120, game.loadedBytes * 76 / game.totalBytes + 1, progressBarHeight, 5, 5);
+        g.fillRoundRect(24, 120, game.stepsLoaded * 76 / game.stepCount + 1, progressBarHeight, 5, 5);
     }
 
     private static void drawTitledScreen(Graphics g, String text) {

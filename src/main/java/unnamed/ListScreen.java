@@ -45,7 +45,7 @@ public final class ListScreen {
                 paintDetail(g, selectedIndex);
                 return;
             case 17:
-                GameView.fonts[0].drawString(g, RaceState.texts[28].toCharArray(), 1 * 1 + 1, 147, 64 | 4);
+                GameView.fonts[0].drawString(g, RaceState.texts[28].toCharArray(), 2, 147, 64 | 4);
                 return;
             default:
                 return;

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * the screen of the current state through GameView.
  */
 public final class RaceState extends Canvas implements Runnable {
-    // screen states that GameView does not name
+    // screen states
     static final int LOADER = 0, SOUND_QUESTION = 1, SPLASH = 2, EXIT_QUESTION = 3, COVER = 4, MENU = 5,
             PAUSED = 7, ERROR = 8, ALERT = 9, RACE_LOADER = 10, HELP = 11, ABOUT = 12, RACING = 59,
             RESULTS = 71, GARAGE = 18, RACE_CARD = 19, HUB = 20, SHOP = 21, CHAMPION = 22, INTRO = 23;
@@ -43,8 +43,8 @@ public final class RaceState extends Canvas implements Runnable {
     private static MenuItem soundItem;
     public static boolean soundEnabled;
 
-    public static int loadedBytes;
-    public static int totalBytes = 1;
+    public static int stepsLoaded;
+    public static int stepCount = 1;
     private static byte[] loadSteps;
     private static int stateAfterLoading;
     private static int pausedState = -1;
@@ -189,8 +189,8 @@ public final class RaceState extends Canvas implements Runnable {
 
     private static void startLoading(byte[] steps, int next) {
         loadSteps = steps;
-        loadedBytes = 0;
-        totalBytes = steps.length / 2;
+        stepsLoaded = 0;
+        stepCount = steps.length / 2;
         stateAfterLoading = next;
         setState(next == SPLASH ? LOADER : RACE_LOADER);
     }
@@ -221,9 +221,9 @@ public final class RaceState extends Canvas implements Runnable {
         switch (screenState) {
         case LOADER:
         case RACE_LOADER:
-            if (loadedBytes < totalBytes) {
-                GameView.loadResource(loadSteps[loadedBytes * 2], loadSteps[loadedBytes * 2 + 1]);
-                loadedBytes++;
+            if (stepsLoaded < stepCount) {
+                GameView.loadResource(loadSteps[stepsLoaded * 2], loadSteps[stepsLoaded * 2 + 1]);
+                stepsLoaded++;
             } else {
                 setState(stateAfterLoading);
             }

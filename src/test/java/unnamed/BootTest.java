@@ -33,7 +33,7 @@ public class BootTest {
 
     @Test
     public void loaderSplashAndSoundQuestionLeadToTheMainMenu() throws Exception {
-        assertEquals(RaceState.totalBytes, RaceState.loadedBytes);
+        assertEquals(RaceState.stepCount, RaceState.stepsLoaded);
         waitFor(RaceState.SOUND_QUESTION);
         press(RaceState.SOFT_RIGHT);
         assertEquals(RaceState.MENU, RaceState.screenState);
